@@ -1,0 +1,84 @@
+package app.settings.toggle;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import app.setting.SettingView;
+import app.ui.callback.ObjectCallback;
+
+import dk.dravavia.fttool.R;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public class SwitchSettingFragment extends Fragment implements SettingView {
+    public String name;
+    public boolean readOnly;
+    public boolean checked = false;
+    public Switch switchView;
+    public ObjectCallback listener;
+
+    public SwitchSettingFragment() {
+        // Required empty public constructor
+    }
+
+
+    @Override
+    public void bindWidget(ObjectCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void setText2(String text) {
+        this.name = text;
+    }
+
+
+    @Override
+    public void setDefault(Object value) {
+        // Throws on a null or non-Boolean value. Before onCreateView only the field is kept; once
+        // the switch exists, this also fires the change listener if the state differs.
+        this.checked = (boolean) value;
+        if(this.switchView != null) {
+            this.switchView.setChecked(this.checked);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_switch, container, false);
+        ((TextView) view.findViewById(R.id.settingNameTv)).setText(name);
+        switchView = view.findViewById(R.id.settingSwitch);
+        switchView.setEnabled(!readOnly);
+        // Applied before the listener is attached, so the initial state is not reported back as a
+        // user change.
+        switchView.setChecked(checked);
+        switchView.setOnCheckedChangeListener((var, val) -> {
+            if(listener != null) {
+                listener.onResult(val);
+            }
+        });
+
+
+        return view;
+    }
+
+    @Override
+    public void setValue(Object value) {
+        // Stores only; an existing switch keeps showing the old state until the view is built
+        // again.
+        this.checked = (boolean) value;
+    }
+
+    @Override
+    public void setChecked(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+}

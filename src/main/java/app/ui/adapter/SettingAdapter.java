@@ -1,0 +1,113 @@
+package app.ui.adapter;
+
+import a.s.t;
+
+import android.os.SystemClock;
+import android.text.Html;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.a.a.a.a_2;
+
+import app.setting.Setting;
+import app.ui.callback.SettingCallback;
+import app.ui.holder.GroupSettingHolder;
+
+import dk.dravavia.fttool.R;
+
+import java.util.List;
+
+/**
+ * Each row shows "label: value". A setting also found in pending shows "current >> pending" with
+ * the pending value in bold on a highlighted background.
+ */
+public class SettingAdapter extends RecyclerView.Adapter {
+
+    public final List<Setting> settings;
+    public final List<Setting> pending;
+    public SettingCallback listener;
+
+    public SettingAdapter(List<Setting> settings, List<Setting> pending) {
+        this.settings = settings;
+        this.pending = pending;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.setting_item, parent, false);
+
+        return new GroupSettingHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
+        final GroupSettingHolder holder = (GroupSettingHolder) viewHolder;
+        String name = this.settings.get(position).label + ":\n" + formatValue(this.settings.get(position));
+        holder.nameText.setText(name);
+
+        // Matching uses Setting.equals, not identity.
+        if (this.pending != null && this.pending.contains(this.settings.get(position))) {
+
+            SystemClock.sleep(20);
+            // The last occurrence wins, so the most recently queued value is shown when one
+            // setting is queued more than once.
+            int index = this.pending.lastIndexOf(this.settings.get(position));
+            if (index >= 0) {
+                StringBuilder sb = a_2.a("");
+                sb.append(formatValue(this.pending.get(index)));
+                // <BR> is used because Html.fromHtml does not keep plain line breaks.
+                Spanned pendingAnnot = Html.fromHtml(this.settings.get(position).label + ":<BR>"
+                        + formatValue(this.settings.get(position)) + "  >>  <B>" + sb.toString());
+                holder.nameText.setText(pendingAnnot);
+                holder.itemView.setBackgroundColor(a.g.e.a_2.a(
+                        holder.itemView.getContext(),  R.color.colorPendingValue));
+            }
+        } else {
+            // Holders are recycled, so the background is reset; otherwise a reused row keeps the
+            // pending colour.
+            holder.itemView.setBackgroundColor(0);
+        }
+
+        holder.itemView.setOnClickListener(v -> listener.onSetting(this.settings.get(position)));
+    }
+
+    public final String formatValue(Setting setting) {
+        String val;
+        // format the value according to the ordinal of the setting type
+        switch (setting.getType().ordinal()) {
+            case 2:
+                val = String.valueOf(t.a(setting.value1));
+                break;
+            case 3:
+                val = String.valueOf(t.c(setting.value1));
+                break;
+            case 4:
+                val = String.valueOf(t.b(setting.value1));
+                break;
+            case 6:
+                val = String.valueOf(((Byte)setting.value1).byteValue());
+                break;
+            case 7:
+                val = String.valueOf(((Short)setting.value1).shortValue());
+                break;
+            case 8:
+                val = String.valueOf(setting.value1);
+                break;
+            default:
+                val = setting.value1.toString();
+        }
+
+        return val;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.settings == null ? 0 : this.settings.size();
+    }
+
+}

@@ -1,0 +1,216 @@
+package app.ui.numeric;
+
+import a.s.t;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import app.setting.MeasureUnit;
+import app.setting.ValueType;
+
+import app.ui.callback.ObjectCallback;
+
+import dk.dravavia.fttool.R;
+
+/**
+ * Shows one numeric setting as a slider whose position is a step index counted from minValue, not
+ * the value itself. Set units, valueType, range and step before the view is created, because
+ * onCreateView reads them.
+ */
+public class NumericSliderFragment extends Fragment implements NumericSliderView, SeekBar.OnSeekBarChangeListener {
+    public ObjectCallback dto;
+    public int minValue, maxValue, currentValue, stepSize;
+    public MeasureUnit units;
+    public SeekBar slider;
+    public String settingName;
+    public boolean disabled;
+    public TextView currentValueView;
+    public ValueType valueType;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragmet_numeric_slider, container, false);
+
+        TextView settingName = view.findViewById(R.id.settingNameTv);
+        settingName.setText(this.settingName);
+        TextView unitsTv = view.findViewById(R.id.unitsTv);
+        unitsTv.setText(units.toString());
+
+        currentValueView = view.findViewById(R.id.currentValueTv);
+        currentValueView.setText(formatValue(currentValue));
+
+        slider = view.findViewById(R.id.settingSeekBar);
+        slider.setEnabled(!disabled);
+
+        if((valueType == ValueType.UINT))
+        {
+            slider.setMax((int)((t.b(maxValue) - t.b(minValue)) / stepSize));
+            slider.setProgress((int)((t.b(currentValue) - t.b(minValue)) / stepSize));
+        }
+        else
+        {
+            // stepSize must be nonzero, or this integer division throws ArithmeticException.
+            slider.setMax((int)Math.abs((Math.abs(maxValue) - Math.abs(minValue)) / stepSize));
+            slider.setProgress((int)Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
+        }
+
+        slider.setOnSeekBarChangeListener(this);
+        return view;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar sb, int progress, boolean byUser) {
+        // Maps the step index back to a value. For example, minValue 10, stepSize 5 and progress 3
+        // give 25.
+        currentValue = minValue + progress * stepSize;
+        currentValueView.setText(formatValue(currentValue));
+        // setProgress from setDefault also lands here, with byUser false, so the text updates but
+        // dto is not told.
+        if (dto != null && byUser) {
+            Number val;
+            // Narrows to the type's width and keeps the bit pattern for unsigned types, so UINT8
+            // 200 is sent as byte -56.
+            switch (valueType){
+                case SINT8:
+                case UINT8:
+                    val = (byte)currentValue;
+                    break;
+                case SINT16:
+                case UINT16:
+                    val = (short)currentValue;
+                    break;
+                case SINT32:
+                case UINT:
+                default:
+                    val = currentValue;
+            }
+            dto.onResult(val);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar sb) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar sb) {
+    }
+
+    /**
+     * Only stores the value without moving an existing slider; onCreateView applies it later.
+     */
+    @Override
+    public void setValue(Object value) {
+        currentValue = toInt(value);
+    }
+
+    @Override
+    public void setText2(String value) {
+        settingName = value;
+    }
+
+    @Override
+    public void setDefault(Object value) {
+        // Moves the slider only once the view exists; before that, onCreateView picks up
+        // currentValue.
+        currentValue = toInt(value);
+        if (slider != null) {
+            if (valueType == ValueType.UINT) {
+                slider.setProgress((int) ((t.b(currentValue) - t.b(minValue)) / stepSize));
+            } else {
+                slider.setProgress((int) Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
+            }
+        }
+    }
+
+    /**
+     * Narrows to the type's width before printing, so SINT8 300 shows as 44. An unknown type shows
+     * an empty string.
+     */
+    public final String formatValue(int intValue) {
+        switch (valueType){
+            case SINT8:
+                return String.valueOf((byte)intValue);
+            case UINT8:
+                return String.valueOf(t.a(((byte)intValue)));
+            case SINT16:
+                return String.valueOf((short)intValue);
+            case UINT16:
+                return String.valueOf(t.c(((short)intValue)));
+            case SINT32:
+                return String.valueOf(intValue);
+            case UINT:
+                return String.valueOf(t.b(intValue));
+            default:
+                return "";
+        }
+    }
+
+    @Override
+    public void setMinValue(Object value) {
+        minValue = toInt(value);
+    }
+
+    @Override
+    public void setMaxValue(Object value) {
+        maxValue = toInt(value);
+    }
+
+    @Override
+    public void setStepSize(Object value) {
+        stepSize = toInt(value);
+    }
+
+    @Override
+    public void setValueType(ValueType type) {
+        valueType = type;
+    }
+
+    @Override
+    public void setUnits(MeasureUnit units) {
+        this.units = units;
+    }
+
+    @Override
+    public void bindWidget(ObjectCallback dto) {
+        this.dto = dto;
+    }
+
+    /**
+     * true disables the slider. It is read only in onCreateView, so later calls do not change an
+     * existing slider.
+     */
+    @Override
+    public void setChecked(boolean value) {
+        disabled = value;
+    }
+
+
+    /**
+     * Casts the boxed Object directly, so a boxed type that does not match valueType throws
+     * ClassCastException. An unknown type gives 0.
+     */
+    public final int toInt(Object value) {
+        switch (valueType) {
+            case SINT8:
+                return (byte) value;
+            case UINT8:
+                return t.a(value);
+            case SINT16:
+                return (short) value;
+            case UINT16:
+                return t.c(value);
+            case SINT32:
+            case UINT:
+                return (int) value;
+            default:
+                return 0;
+        }
+    }
+
+}

@@ -1,0 +1,333 @@
+package app.wlr;
+
+import android.os.SystemClock;
+
+import app.device.info.DeviceInfo;
+import app.nfc.NfcTagReader;
+import app.setting.Setting;
+import app.setting.ValueType;
+
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+
+import dk.dravavia.fttool.R;
+
+import java.util.List;
+
+import util.LogBuilder;
+
+/**
+ * Turns NfcTagReader outcomes into WlrView updates and analytics events. view must be set before
+ * any failure handler fires, because only setBlock tolerates a null view.
+ */
+public class WlrController {
+
+    public WlrView view;
+
+    public final NfcTagReader writeQueue;
+
+    public DeviceInfo block;
+
+    public int readStarted = 0;
+    public int readFailed = 0;
+
+    /**
+     * These counters only ever grow and are used only in analytics text. The failure counts are
+     * pre-incremented inside the log string, so the logged total includes the current failure.
+     */
+    public int writeStarted = 0, writeDone = 0, writeFailed = 0;
+
+    /**
+     * These one-shot flags are never reset here, so each hint or alert appears at most once per
+     * controller.
+     */
+    public boolean nfcWaitPending = true;
+    public boolean flagRetryShown = false, updateFailShown = false;
+
+    public List<Setting> pendingSettings;
+
+    public WlrController() {
+        super();
+
+        // Mapping of reader listeners to handlers: status to onReadResponseFail, result to
+        // onReadFail, error to onWriteFail, lost to onParseError, tag to setBlock, setting to
+        // processWriteResponse2.
+        writeQueue = new NfcTagReader();
+        writeQueue.statusListener = this::onReadResponseFail;
+        writeQueue.settingListener = this::processWriteResponse2;
+        writeQueue.resultListener = this::onReadFail;
+        writeQueue.errorListener = this::onWriteFail;
+        writeQueue.lostListener = this::onParseError;
+        writeQueue.tagListener = this::setBlock;
+    }
+
+    /**
+     * Despite its name, the argument picks the message: 0x2A means read failed, 0x2B means tag
+     * lost, and anything else is unknown.
+     */
+    public void onReadFail(int ignored) {
+        view.clearStatus();
+
+        int messageId;
+        Crashlytics.setString("State", "ReadFail");
+        Answers.getInstance().logCustom(new CustomEvent("ReadFail")
+                .putCustomAttribute("Info", "WLR2 "
+                        + "Readings Started: " + readStarted + ". "
+                        + "Done: " + "?. Failed: " + ++readFailed));
+
+        switch (ignored) {
+            case 0x2A: {
+                messageId = R.string.reading_failed;
+                Answers.getInstance().logCustom(new CustomEvent("ReadException")
+                .putCustomAttribute("ReadException", "READ_FAIL"));
+                break;
+            }
+
+            case 0x2B: {
+                messageId = R.string.tag_lost;
+                Answers.getInstance().logCustom(new CustomEvent("ReadException")
+                .putCustomAttribute("ReadException", "TAG_LOST"));
+                break;
+            }
+
+            default: {
+                messageId = R.string.unknown_error;
+                Answers.getInstance().logCustom(new CustomEvent("ReadException")
+                .putCustomAttribute("ReadException", "DEFAULT/UNKNOWN"));
+                break;
+            }
+        }
+
+        view.showMessage(messageId);
+    }
+
+    /**
+     * The block is stored even without a view, and only the UI refresh is skipped when view is
+     * null.
+     */
+    public final void setBlock(DeviceInfo block) {
+        this.block = block;
+        if (this.view != null) {
+            this.view.showBlock(block);
+            this.view.clearStatus();
+            this.view.refreshUi();
+        }
+    }
+
+    /**
+     * The argument selects the message: 0x2C means unsupported encoding, 0x2D means malformed
+     * data, and any other code is unknown.
+     */
+    public void onParseError(int ignored) {
+        int messageId;
+
+        view.clearStatus();
+
+        switch (ignored) {
+            case 0x2C:
+                messageId = R.string.unsupported_encoding;
+                Answers.getInstance().logCustom(new CustomEvent("ParseError")
+                        .putCustomAttribute("ParseError", "UNSUPPORTED_ENCODING"));
+                break;
+
+            case 0x2D:
+                messageId = R.string.malformed_data;
+                Answers.getInstance().logCustom(new CustomEvent("ParseError")
+                        .putCustomAttribute("ParseError", "MALFORMED_DATA"));
+                break;
+
+            default:
+                messageId = R.string.unknown_error;
+                Answers.getInstance().logCustom(new CustomEvent("ParseError")
+                        .putCustomAttribute("ParseError", "DEFAULT/UNKNOWN"));
+                break;
+        }
+
+        view.showMessage(messageId);
+    }
+
+    /**
+     * A 0x2B code shows the nfc_wait hint only on its first occurrence. After that hint, other
+     * codes no longer clear the status.
+     */
+    public void onWriteFail(int ignored) {
+        int messageId;
+
+        if (ignored == 0x2B) {
+            if (nfcWaitPending) {
+                view.clearStatus();
+                view.showHint(R.string.nfc_wait);
+                nfcWaitPending = false;
+            }
+        }
+        else if (nfcWaitPending) view.clearStatus();
+
+        Crashlytics.setString("State", "WriteFail");
+        Answers.getInstance().logCustom(new CustomEvent("WriteFail")
+                .putCustomAttribute("Info", "WLR2 "
+                        + "Writings Started: " + writeStarted + ". "
+                        + "Done: " + writeDone + ". Failed: " + ++writeFailed));
+
+        // For 0x28, pending settings get a one-time nfc_lost hint, and otherwise a one-time alert
+        // appears. In both cases the switch below still posts a message.
+        if (ignored == 0x28) {
+
+            Answers.getInstance().logCustom(new CustomEvent("WriteException")
+            .putCustomAttribute("WriteException","FLAG_UPDATE_FAIL"));
+
+            if (pendingSettings != null && !pendingSettings.isEmpty()) {
+                if (!flagRetryShown) {
+                    flagRetryShown = true;
+
+                    // Short pause between clearing the status and showing the hint
+                    view.clearStatus();
+                    // The sleep blocks whichever thread delivers this callback for 400 ms.
+                    SystemClock.sleep(400);
+
+                    view.showHint(R.string.nfc_lost);
+                }
+            }
+            else if (!updateFailShown) {
+                updateFailShown = true;
+                view.clearStatus();
+                view.showAlert(R.string.nfc_update_fail);
+            }
+        }
+
+        // The cases mix bases: 41 is 0x29, 43 is 0x2B and 0x28 is 40. The 0x28 case logs nothing
+        // here because its event was already logged above.
+        switch (ignored) {
+            case 41: {
+                messageId = R.string.writing_failed;
+                Answers.getInstance().logCustom(new CustomEvent("WriteException")
+                .putCustomAttribute("WriteException", "WRITE_FAIL"));
+                break;
+            }
+            case 0x28: {
+                messageId = R.string.updating_tag_flag_failed;
+                break;
+            }
+            case 43: {
+                messageId = R.string.tag_lost;
+                Answers.getInstance().logCustom(new CustomEvent("WriteException")
+                .putCustomAttribute("WriteException", "TAG_LOST"));
+                break;
+            }
+            default: {
+                messageId = R.string.unknown_error;
+                Answers.getInstance().logCustom(new CustomEvent("WriteException")
+                .putCustomAttribute("WriteException", "DEFAULT/UNKNOWN"));
+                break;
+            }
+        }
+
+        view.showMessage(messageId);
+    }
+
+    /**
+     * 0x10 means the block is not available, 0x15 means it is read-protected, and anything else
+     * shows unknown_error.
+     */
+    public void onReadResponseFail(int ignored) {
+        view.clearStatus();
+        int messageId;
+
+        switch (ignored) {
+            case 0x10: {
+                messageId = R.string.reading_failed;
+                Answers.getInstance().logCustom(new CustomEvent("ReadResponseFail")
+                .putCustomAttribute("ReadFailCause", "BLOCK_NOT_AVAILABLE"));
+                break;
+            }
+            case 0x15: {
+                messageId = R.string.setting_is_read_protected;
+                Answers.getInstance().logCustom(new CustomEvent("ReadResponseFail")
+                .putCustomAttribute("ReadFailCause","BLOCK_IS_READ_PROTECTED"));
+                break;
+            }
+            default: {
+                Answers.getInstance().logCustom(new CustomEvent("ReadResponseFail")
+                .putCustomAttribute("ReadFailCause","DEFAULT/UNKNOWN"));
+                messageId = R.string.unknown_error;
+                break;
+            }
+        }
+        view.showMessage(messageId);
+    }
+
+    /**
+     * ignored is the write status, where 0 means success. Any non-zero value logs its cause, shows
+     * a generic failure and returns before showSetting.
+     */
+    public final void processWriteResponse2(Setting setting, int ignored) {
+        byte length = 0;
+
+        if (setting.getType() == ValueType.STRING
+                || setting.getType() == ValueType.IPv4) {
+            length = (byte) ((String) setting.value1).length();
+        }
+
+        String value = setting.value1.toString();
+        ValueType type = setting.getType();
+
+        LogBuilder.create("CSI W4 processWriteResponse() -                  Addr: ").append(setting.key)
+                .append(" / Group: ").append(setting.group).append(" / Header: ").append(setting.label)
+                .append(" / Value:").append(value).append(" / Length:").append(length)
+                .append(" / Type:").append(type).toString();
+
+        if (ignored != 0) {
+            switch (ignored) {
+                case 0x13: {
+                    Answers.getInstance().logCustom(new CustomEvent("WriteResponseFail")
+                    .putCustomAttribute("WriteFailCause","BLOCK_NOT_SUCCESSFULLY_PROGRAMMED"));
+                    break;
+                }
+                case 0x12: {
+                    Answers.getInstance().logCustom(new CustomEvent("WriteResponseFail")
+                    .putCustomAttribute("WriteFailCause","BLOCK_IS_LOCKED"));
+                    break;
+                }
+                case 0x10: {
+                    Answers.getInstance().logCustom(new CustomEvent("WriteResponseFail")
+                    .putCustomAttribute("WriteFailCause","BLOCK_NOT_AVAILABLE"));
+                    break;
+                }
+                case 0x0F: {
+                    Answers.getInstance().logCustom(new CustomEvent("WriteResponseFail")
+                    .putCustomAttribute("WriteFailCause", "UNKNOWN"));
+                    break;
+                }
+                default: {
+                    Answers.getInstance().logCustom(new CustomEvent("WriteResponseFail")
+                    .putCustomAttribute("WriteFailCause","DEFAULT/UNKNOWN"));
+                    break;
+                }
+            }
+            view.showMessage(R.string.writing_setting_failed);
+            return;
+        }
+
+        view.showSetting(setting);
+
+        // pendingSettings must be non-null here, since there is no check as in onWriteFail. An
+        // empty list counts the write as done.
+        if (pendingSettings.isEmpty()) {
+            writeDone++;
+            Crashlytics.setString("State", "WriteDone");
+            Answers.getInstance()
+                    .logCustom(new CustomEvent("WriteDone").putCustomAttribute(
+                            "Info", "WLR2 Writings Started: "
+                                    + writeStarted + ". Done: " + writeDone + ". Failed: " + writeFailed));
+            if (this.block != null) {
+                // Copying to locals lets the posted task use the values from posting time,
+                // whatever happens to this.block later.
+                DeviceInfo block = this.block;
+                byte status = block.updateStatus;
+                // Narrowing to short wraps values above 32767, so 40000 becomes -25536.
+                short productId = (short) block.productId;
+                writeQueue.handler.post(() -> writeQueue.writeConfig(status, productId));
+            }
+        }
+    }
+}

@@ -1,0 +1,250 @@
+package dk.dravavia.nfctool.application;
+
+import a.b.k.e;
+import a.b.k.h;
+import a.p.j;
+import a.p.k;
+import a.p.o;
+import a.p.w.c_2;
+import a.p.w.d;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+
+import app.base.modules.lifecycle.ActivityLifecycleHelper;
+
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.android.material.navigation.NavigationView;
+
+import dk.dravavia.fttool.R;
+import dk.dravavia.nfctool.about.AboutActivity;
+import dk.dravavia.nfctool.wlr.WlrFragment;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+
+/**
+ * Hosts the navigation graph and the drawer, and routes NFC tech-discovered intents to the WLR
+ * settings screen.
+ */
+public class MainActivity extends e implements NavigationView.b_2  {
+
+    public final ActivityLifecycleHelper activityHelper = new ActivityLifecycleHelper();
+
+    public DrawerLayout drawerLayout;
+
+    public Intent pendingNfcIntent;
+
+    public NavigationView navigationView;
+
+    public static final String TAG = MainActivity.class.getSimpleName();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Crashlytics crashlyticsKit = new Crashlytics.Builder()
+                .core(new CrashlyticsCore.Builder().disabled(false).build())
+                .build();
+
+        Fabric.with(this, crashlyticsKit);
+        Crashlytics.setUserIdentifier("Default user id");
+        Crashlytics.setUserEmail("default_user_email@fabric.io");
+        Crashlytics.setUserName("Default Username");
+        Crashlytics.setString("State", "Idle");
+
+        setContentView(R.layout.activity_main);
+
+        findViewById(android.R.id.content);
+
+        // This is cleared before the launch intent is handled at the end of onCreate, which may
+        // set it again.
+        pendingNfcIntent = null;
+        // Nav view
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = (NavigationView)findViewById(R.id.navigation_drawer_view);
+
+        NavController navController = h.i.a(this, R.id.navigation_host_fragment);
+        // Set up ActionBar, with the start destination of the graph as top-level destination
+        j graph = navController.d;
+        // The graph must already be set on the host; otherwise startup fails here.
+        if (graph == null) {
+            throw new IllegalStateException("You must call setGraph() before calling getGraph()");
+        }
+        HashSet topLevelDestinations = new HashSet<>();
+        k navGraph;
+        // Steps through nested k graphs via navGraph.b(navGraph.k) until a non-k destination is
+        // reached. Its d becomes the only top-level destination.
+        for (; graph instanceof k; graph = navGraph.b(navGraph.k)) {
+            navGraph = (k) graph;
+        }
+        topLevelDestinations.add(graph.d);
+        c_2 appBarConfiguration = new c_2(topLevelDestinations, drawerLayout, null, null);
+        navController.a(new a.p.w.b_2(this, appBarConfiguration));
+        // Set up navigation menu
+        navigationView.setNavigationItemSelectedListener(new d(navController, navigationView));
+        WeakReference<NavigationView> reference = new WeakReference<>(navigationView);
+        navController.a(new a.p.w.e(reference, navController));
+
+        // Drawer item clicks are handled by a(MenuItem) in this class.
+        navigationView.setNavigationItemSelectedListener(this);
+
+        // The launch intent goes through the same path as later intents, so an NFC discovery that
+        // starts the app also opens WLR settings.
+        onNewIntent(getIntent());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    /**
+     * There are three cases. While WLR settings is shown, the intent is handed to that fragment. A
+     * tech-discovered intent navigates to WLR settings and is kept in pendingNfcIntent. Anything
+     * else replaces the activity's intent, so getIntent returns it.
+     */
+    @Override
+    public void onNewIntent(Intent intent){
+        super.onNewIntent(intent);
+
+        NavController navController = h.i.a(this, R.id.navigation_host_fragment);
+        if (navController.b().d == R.id.wlrsettings) {
+            // Hand the intent over to the open WLR screen
+            WlrFragment currentView = (WlrFragment) getCurrentFragment();
+            // With no current fragment, the intent is dropped.
+            if (currentView != null) {
+                currentView.pendingIntent = intent;
+            }
+        }
+        else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
+            o options = new o(false, R.id.navigation_graph, true, -1, -1, -1, -1);
+            navController.a(R.id.wlrsettings, null, options);
+            pendingNfcIntent = intent;
+        } else {
+            setIntent(intent);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+        switch (id) {
+
+            // Navigate to homescreen
+            case android.R.id.home:
+                NavController navController = h.i.a(this, R.id.navigation_host_fragment);
+                // On the home screen the button acts on the drawer instead. It calls a(gravity)
+                // when d reports true for the drawer, and otherwise calls b(view, true).
+                if (navController.b().d != R.id.homescreen) {
+                    navController.a(R.id.homescreen, null, null);
+                    drawerLayout.a(8388611);
+                }
+                else {
+                    View drawer = drawerLayout.b(8388611);
+                    if (drawer != null ? drawerLayout.d(drawer) : false) {
+                        drawerLayout.a(8388611);
+                        return true;
+                    } else {
+                        View drawerView = drawerLayout.b(8388611);
+                        if (drawerView == null) {
+                            // This is reached only if the layout has no drawer with this gravity.
+                            throw new IllegalArgumentException(new StringBuilder("No drawer view found with gravity ")
+                                    .append(DrawerLayout.d(8388611)).toString());
+                        }
+                        drawerLayout.b(drawerView, true);
+                        return true;
+                    }
+                }
+                // After navigating, the result comes from the superclass call at the end of the
+                // method.
+                break;
+
+            // Show about page
+            case R.id.menu_action_about:
+                startActivity(new Intent(this, AboutActivity.class));
+                return true;
+
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Returns null when the host fragment is absent. Otherwise the first entry of its list is
+     * taken as the shown screen.
+     */
+    public final Fragment getCurrentFragment() {
+        Fragment navHostFragment =
+                p().b(R.id.navigation_host_fragment);
+        if (navHostFragment == null) {
+            return null;
+        }
+        Fragment fragment = (Fragment) navHostFragment.s().h().get(0);
+        return fragment;
+    }
+
+    /**
+     * Every drawer item ends the same way: it is checked, the drawer receives a(8388611), and true
+     * is returned, including for ids not listed.
+     */
+    @Override
+    public  boolean a(MenuItem item) {
+        int id = item.getItemId();
+        switch (id) {
+            // Navigate to IDT test
+            case R.id.navigation_drawer_idt: {
+                NavController navController = h.i.a(this, R.id.navigation_host_fragment);
+                // Skips navigating when IDT testing is already current, so the same destination is
+                // not navigated to twice.
+                if (R.id.idttesting != navController.b().d) {
+                    navController.a(R.id.idttesting, null, null);
+                }
+                break;
+            }
+            case R.id.navigation_drawer_wlr2: {
+                // Uses the same options as the NFC path in onNewIntent, so both ways of opening
+                // WLR settings behave alike.
+                o options = new o(false, R.id.navigation_graph, true, -1, -1, -1, -1);
+                h.i.a(this, R.id.navigation_host_fragment).a(R.id.wlrsettings, null, options);
+            }
+        }
+
+
+        item.setChecked(true);
+
+        drawerLayout.a(8388611);
+
+        return true;
+    }
+
+}

@@ -1,0 +1,46 @@
+package dk.dravavia.nfctool.fttool;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import app.base.modules.home.FragmentHelper;
+
+import dk.dravavia.fttool.R;
+
+public class FtToolFragment extends Fragment {
+
+    public final FragmentHelper helper;
+
+    /**
+     * The main-looper Handler is built but not kept; only helper is stored.
+     */
+    public FtToolFragment() {
+        new Handler(Looper.getMainLooper());
+        helper = new FragmentHelper();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // attachToRoot is false, so the inflated view is returned for the fragment to attach.
+        View rootView = inflater.inflate(R.layout.fragment_home_screen, container, false);
+
+        return rootView;
+    }
+
+    @Override
+    public void H() {
+        F = true;
+    }
+
+    @Override
+    public void K() {
+        F = true;
+    }
+
+}

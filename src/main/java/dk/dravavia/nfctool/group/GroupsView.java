@@ -1,0 +1,22 @@
+package dk.dravavia.nfctool.group;
+
+import dk.dravavia.nfctool.core.View;
+import dk.dravavia.nfctool.util.callback.OnPasswordEntered;
+
+import java.util.List;
+
+/**
+ * Calls from GroupsPresenter to the screen that lists the groups.
+ */
+public interface GroupsView extends View {
+
+  void toggleExpandGroup(Group group);
+
+  void displayGroups(List<Group> groups);
+
+  void showPasswordDialog(OnPasswordEntered callback);
+
+  void displayErrorMessage(int messageId);
+
+  void clearCurrentValues();
+}

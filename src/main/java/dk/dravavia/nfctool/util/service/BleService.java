@@ -1,0 +1,475 @@
+package dk.dravavia.nfctool.util.service;
+
+import a.g.e.a_2;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import app.tool.core.ble.BleData;
+import app.tool.core.ble.DeviceType;
+import app.tool.core.ble.PushMode;
+import app.tool.core.ble.ScanRecordData;
+
+import dk.dravavia.fttool.R;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Foreground service that scans for BLE advertisers with manufacturer ID 1105. It broadcasts each
+ * new valid "W9-T" device once, with its IP and a geocoded location.
+ */
+public class BleService extends Service
+{
+	public final static String TAG = BleService.class.getSimpleName();
+
+	public BluetoothAdapter adapter;
+	public BluetoothLeScanner scanner;
+
+	public boolean scanning;
+
+	public List<ScanRecordData> devices;
+
+	public Double latitude;
+	public Double longitude;
+
+	public ScanCallback scanCallback = new ScanCallback()
+	{
+		@Override
+		public void onScanResult(int callbackType, ScanResult result)
+		{
+			ScanRecord record = result.getScanRecord();
+
+			final String deviceName;
+			if((deviceName = record.getDeviceName()) != null)
+			{
+				// The scan filter already requires ID 1105. This also requires the name, and it
+				// requires 1105 to be the lowest manufacturer ID in the record.
+				if(deviceName.equals("W9-T") && getFirstManufacturerId(BleService.this, record.getManufacturerSpecificData()) == 1105)
+				{
+					ScanRecordData data = new ScanRecordData(record.getBytes(), DeviceType.IDT_TEST, "W9-T");
+					if(data.valid)
+					{
+						boolean initBle = true;
+						// devices is non-null here. Scanning starts only when adapter was
+						// non-null, which is the same condition that creates the list.
+						if(devices.size() > 0)
+						{
+							// Invalid entries are purged before the duplicate check. Equality is
+							// decided by ScanRecordData.equals.
+							for(Iterator<ScanRecordData> iterator = devices.iterator(); iterator.hasNext(); )
+							{
+								final ScanRecordData next = iterator.next();
+								if(!next.valid)
+								{
+									iterator.remove();
+								}
+							}
+
+							if(devices.size() > 0)
+							{
+								for(int i = 0; i < devices.size(); i++)
+								{
+									//Check if object exists
+									final ScanRecordData localData = devices.get(i);
+									if(localData.equals(data))
+									{
+										initBle = false;
+									}
+								}
+							}
+						}
+
+						if(initBle)
+						{
+							// Added before broadcasting, so an equal advertisement seen later is
+							// not broadcast again during this service's lifetime.
+							devices.add(data);
+						}
+
+						if(initBle)
+						{
+							BleData.Builder builder = new BleData.Builder();
+							builder.address = data.address;
+							byte pos = data.deviceTypeCode;
+							// Unknown codes fall back to NONE and NO_PUSH instead of failing.
+							DeviceType deviceType = DeviceType.byCode.get(pos);
+							if(deviceType == null)
+							{
+								deviceType = DeviceType.NONE;
+							}
+							builder.deviceType = deviceType;
+							pos = data.pushModeCode;
+							PushMode pushMode = PushMode.byCode.get(pos);
+							if(pushMode == null)
+							{
+								pushMode = PushMode.NO_PUSH;
+							}
+							builder.pushMode = pushMode;
+							final StringBuilder stringBuilder = new StringBuilder();
+							stringBuilder.append(data.ip[3]);
+							stringBuilder.append('.');
+							stringBuilder.append(data.ip[2]);
+							stringBuilder.append('.');
+							stringBuilder.append(data.ip[1]);
+							stringBuilder.append('.');
+							stringBuilder.append(data.ip[0]);
+							builder.ip = stringBuilder.toString();
+
+							String address = "Unknown";
+							final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+							try
+							{
+								// Without either location permission, no location is read and the
+								// location stays "Unknown".
+								if(a_2.a(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+								   a_2.a(BleService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+								{
+									final Location location0 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+									final Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+
+									// GPS is preferred over network. With neither, 0.0/0.0 is
+									// still geocoded.
+									if(location0 != null)
+									{
+										latitude = location0.getLatitude();
+										longitude = location0.getLongitude();
+									}
+									else if(location1 != null)
+									{
+										latitude = location1.getLatitude();
+										longitude = location1.getLongitude();
+									}
+									else
+									{
+										latitude = 0.0d;
+										longitude = 0.0d;
+									}
+
+									final Geocoder geocoder = new Geocoder(BleService.this, Locale.getDefault());
+									// Geocoder lookup blocks the scan callback. Any failure is
+									// caught below and leaves "Unknown".
+									final List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
+									if(addresses != null && addresses.size() > 0)
+									{
+										final Address fetchedAddress = addresses.get(0);
+										address = fetchedAddress.getAddressLine(0);
+									}
+								}
+							}
+							catch(Exception e)
+							{
+								e.printStackTrace();
+							}
+							builder.location = address;
+							builder.info = data.info;
+							BleData bleData = new BleData(builder);
+							final Intent intent = new Intent();
+							// Receivers must use this extra key and action string.
+							intent.putExtra("ble_data", bleData);
+							intent.setAction("dk.dravavia.nfctool.ble_data");
+							sendBroadcast(intent);
+						}
+					}
+
+					Integer.toHexString(getFirstManufacturerId(BleService.this, record.getManufacturerSpecificData()));
+				}
+			}
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		final Bundle extras = intent.getExtras();
+
+		// Repeated start commands do not start a second scan.
+		if(!scanning)
+		{
+			if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+			{
+				scanning = false;
+			}
+			else
+			{
+				if(adapter != null)
+				{
+					scanner = adapter.getBluetoothLeScanner();
+					if(scanner != null)
+					{
+						scanning = true;
+						ArrayList<ScanFilter> filters = new ArrayList<>();
+						ScanFilter filter = new ScanFilter.Builder()
+								.setManufacturerData(1105, new byte[]{})
+								.build();
+						filters.add(filter);
+
+						List<ScanFilter> filter1 = filters;
+						final ScanSettings settings = new ScanSettings.Builder()
+								.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
+								.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+								.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+								.setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
+								.build();
+
+
+						scanner.startScan(filter1, settings, scanCallback);
+					}
+				}
+			}
+		}
+
+		// Without BLE support, an adapter or a scanner, the service stops itself right away.
+		if(!scanning)
+		{
+			stopSelf();
+		}
+
+		// The service is not recreated after its process is killed. Scanning resumes only on an
+		// explicit start.
+		return Service.START_NOT_STICKY;
+	}
+
+	/**
+	 * SparseArray keys are kept sorted, so this returns the lowest manufacturer ID, or 0 when
+	 * there is no data.
+	 */
+	public static int getFirstManufacturerId(BleService service, SparseArray<byte[]> manufacturerSpecificData)
+	{
+		if(manufacturerSpecificData != null && manufacturerSpecificData.size() > 0)
+		{
+			return manufacturerSpecificData.keyAt(0);
+		}
+		return 0x0000;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// stopScan is called only when this instance actually started a scan.
+		if(scanning && adapter != null)
+		{
+			if(scanner != null)
+			{
+				scanner.stopScan(scanCallback);
+			}
+		}
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		Context mBuilder = getApplicationContext();
+		Notification mNotification = new Notification();
+		ArrayList<a.g.d.e> mActions;
+
+		ArrayList<a.g.d.e> mInvisibleActions;
+		final Notification notification1 = mNotification;
+		mActions = new ArrayList<>();
+		mInvisibleActions = new ArrayList<>();
+		new ArrayList();
+
+		final Bundle extras = new Bundle();
+		mNotification.when = System.currentTimeMillis();
+		mNotification.audioStreamType = -1;
+		ArrayList<String> mPeople = new ArrayList<>();
+		mNotification.icon = R.drawable.ic_w9;
+		CharSequence mContentTitle = mBuilder.getString(R.string.notification_blescan_title);
+		// Title and text are capped at 5120 characters.
+		if(mContentTitle != null && mContentTitle.length() > 5120)
+		{
+			mContentTitle = mContentTitle.subSequence(0, 5120);
+		}
+		CharSequence mContentText = mBuilder.getString(R.string.notification_blescan_text);
+		if(mContentText != null && mContentText.length() > 5120)
+		{
+			mContentText = mContentText.subSequence(0, 5120);
+		}
+		// 0x2 is FLAG_ONGOING_EVENT, and it is read back below as setOngoing(true).
+		mNotification.flags |= 0x2;
+
+		final Notification.Builder mBuilder0;
+		if(Build.VERSION.SDK_INT >= 26)
+		{
+			// On API 26+ the notification must name a channel, here "ble_scan".
+			mBuilder0 = new Notification.Builder(mBuilder, "ble_scan");
+		}
+		else
+		{
+			mBuilder0 = new Notification.Builder(mBuilder);
+		}
+		Bundle mBundle2;
+		Bundle carExtensions;
+		Iterator<String> mExtender0 = mPeople.iterator();
+		mBuilder0.setWhen(notification1.when)
+				 .setSmallIcon(notification1.icon, notification1.iconLevel)
+				 .setContent(notification1.contentView)
+				 .setTicker(notification1.tickerText, null)
+				 .setVibrate(notification1.vibrate)
+				 .setLights(notification1.ledARGB, notification1.ledOnMS, notification1.ledOffMS)
+				 .setOngoing((notification1.flags & 0x2) != 0)
+				 .setOnlyAlertOnce((notification1.flags & 0x8) != 0)
+				 .setAutoCancel((notification1.flags & 0x10) != 0)
+				 .setDefaults(notification1.defaults)
+				 .setContentTitle(mContentTitle)
+				 .setContentText(mContentText)
+				 .setContentInfo(null)
+				 .setContentIntent(null)
+				 .setDeleteIntent(notification1.deleteIntent)
+				 .setFullScreenIntent(null, (notification1.flags & 0x80) != 0)
+				 .setLargeIcon((Bitmap) null)
+				 .setNumber(0)
+				 .setProgress(0, 0, false);
+		mBuilder0.setSubText(null)
+				 .setUsesChronometer(false)
+				 .setPriority(-2);
+		for(a.g.d.e mAction : mActions)
+		{
+			IconCompat icon = mAction.a;
+			Notification.Action.Builder mBuilder1 = new Notification.Action.Builder(icon != null ? icon.d() : null, null, null);
+			Bundle actionExtras = new Bundle();
+			actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+			if(Build.VERSION.SDK_INT >= 24)
+			{
+				mBuilder1.setAllowGeneratedReplies(false);
+			}
+			actionExtras.putInt("android.support.action.semanticAction", 0);
+			if(Build.VERSION.SDK_INT >= 28)
+			{
+				mBuilder1.setSemanticAction(0);
+			}
+			if(Build.VERSION.SDK_INT >= 29)
+			{
+				mBuilder1.setContextual(false);
+			}
+			actionExtras.putBoolean("android.support.action.showsUserInterface", false);
+			mBuilder1.addExtras(actionExtras);
+			mBuilder0.addAction(mBuilder1.build());
+		}
+		mBuilder0.setShowWhen(true);
+		mBuilder0.setLocalOnly(false)
+				 .setGroup(null)
+				 .setGroupSummary(false)
+				 .setSortKey(null);
+		mBuilder0.setCategory(null)
+				 .setColor(0)
+				 .setVisibility(0)
+				 .setPublicVersion(null)
+				 .setSound(notification1.sound, notification1.audioAttributes);
+		for(; mExtender0.hasNext(); )
+		{
+			mBuilder0.addPerson(mExtender0.next());
+		}
+		Bundle mExtras;
+		if(mInvisibleActions.size() > 0)
+		{
+			mExtras = new Bundle();
+			carExtensions = mExtras.getBundle("android.car.EXTENSIONS");
+			if(carExtensions == null)
+			{
+				carExtensions = new Bundle();
+			}
+			mBundle2 = new Bundle();
+			for(int i = 0; i < mInvisibleActions.size(); i++)
+			{
+				mBundle2.putBundle(Integer.toString(i), a.g.d.f.a(mInvisibleActions.get(i)));
+			}
+			carExtensions.putBundle("invisible_actions", mBundle2);
+			mExtras.putBundle("android.car.EXTENSIONS", carExtensions);
+			extras.putBundle("android.car.EXTENSIONS", carExtensions);
+		}
+		else
+		{
+			mExtras = null;
+		}
+		if(Build.VERSION.SDK_INT >= 24)
+		{
+			mBuilder0.setExtras(mExtras)
+					 .setRemoteInputHistory((CharSequence[]) null);
+		}
+		if(Build.VERSION.SDK_INT >= 26)
+		{
+			mBuilder0.setBadgeIconType(0)
+					 .setShortcutId(null)
+					 .setTimeoutAfter(0)
+					 .setGroupAlertBehavior(0);
+			// The channel id is non-empty, so on API 26+ sound, lights and vibration are always
+			// cleared and left to the channel.
+			if(!TextUtils.isEmpty("ble_scan"))
+			{
+				mBuilder0.setSound(null)
+						 .setDefaults(0)
+						 .setLights(0, 0, 0)
+						 .setVibrate(null);
+			}
+		}
+		if(Build.VERSION.SDK_INT >= 29)
+		{
+			mBuilder0.setAllowSystemGeneratedContextualActions(true);
+			mBuilder0.setBubbleMetadata(null);
+		}
+		if(Build.VERSION.SDK_INT >= 26)
+		{
+		}
+		else if(Build.VERSION.SDK_INT >= 24)
+		{
+		}
+		else
+		{
+			// Below API 24, extras are applied here at the end instead.
+			mBuilder0.setExtras(extras);
+		}
+		//Start foreground service
+		final int service = 2466;
+		// Promoted to foreground in onCreate, before onStartCommand starts scanning. The
+		// notification id must be nonzero.
+		startForeground(service, mBuilder0.build());
+
+		final BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		// Null on devices without Bluetooth. scanning then stays false and onStartCommand stops
+		// the service.
+		adapter = manager.getAdapter();
+		if(adapter != null)
+		{
+			adapter = manager.getAdapter();
+
+			scanning = false;
+
+			devices = new ArrayList<>();
+		}
+	}
+}
