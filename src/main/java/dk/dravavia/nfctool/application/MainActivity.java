@@ -1,22 +1,22 @@
 package dk.dravavia.nfctool.application;
 
-import a.b.k.e;
-import a.b.k.h;
-import a.p.j;
-import a.p.k;
-import a.p.o;
-import a.p.w.c_2;
-import a.p.w.d;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.NavGraph;
+import androidx.navigation.NavOptions;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
 
 import app.base.modules.lifecycle.ActivityLifecycleHelper;
 
@@ -37,7 +37,7 @@ import java.util.HashSet;
  * Hosts the navigation graph and the drawer, and routes NFC tech-discovered intents to the WLR
  * settings screen.
  */
-public class MainActivity extends e implements NavigationView.b_2  {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener  {
 
     public final ActivityLifecycleHelper activityHelper = new ActivityLifecycleHelper();
 
@@ -74,29 +74,29 @@ public class MainActivity extends e implements NavigationView.b_2  {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView)findViewById(R.id.navigation_drawer_view);
 
-        NavController navController = h.i.a(this, R.id.navigation_host_fragment);
+        NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
         // Set up ActionBar, with the start destination of the graph as top-level destination
-        j graph = navController.d;
+        NavDestination graph = navController.getGraph();
         // The graph must already be set on the host; otherwise startup fails here.
         if (graph == null) {
             throw new IllegalStateException("You must call setGraph() before calling getGraph()");
         }
         HashSet topLevelDestinations = new HashSet<>();
-        k navGraph;
-        // Steps through nested k graphs via navGraph.b(navGraph.k) until a non-k destination is
-        // reached. Its d becomes the only top-level destination.
-        for (; graph instanceof k; graph = navGraph.b(navGraph.k)) {
-            navGraph = (k) graph;
+        NavGraph navGraph;
+        // Steps through nested graphs to their start destinations until a destination that is no
+        // graph is reached. Its id becomes the only top-level destination.
+        for (; graph instanceof NavGraph; graph = navGraph.findNode(navGraph.getStartDestination())) {
+            navGraph = (NavGraph) graph;
         }
-        topLevelDestinations.add(graph.d);
-        c_2 appBarConfiguration = new c_2(topLevelDestinations, drawerLayout, null, null);
-        navController.a(new a.p.w.b_2(this, appBarConfiguration));
+        topLevelDestinations.add(graph.getId());
+        AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(topLevelDestinations)
+                .setDrawerLayout(drawerLayout).build();
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         // Set up navigation menu
-        navigationView.setNavigationItemSelectedListener(new d(navController, navigationView));
+        NavigationUI.setupWithNavController(navigationView, navController);
         WeakReference<NavigationView> reference = new WeakReference<>(navigationView);
-        navController.a(new a.p.w.e(reference, navController));
 
-        // Drawer item clicks are handled by a(MenuItem) in this class.
+        // Drawer item clicks are handled by onNavigationItemSelected in this class.
         navigationView.setNavigationItemSelectedListener(this);
 
         // The launch intent goes through the same path as later intents, so an NFC discovery that
@@ -118,8 +118,8 @@ public class MainActivity extends e implements NavigationView.b_2  {
     public void onNewIntent(Intent intent){
         super.onNewIntent(intent);
 
-        NavController navController = h.i.a(this, R.id.navigation_host_fragment);
-        if (navController.b().d == R.id.wlrsettings) {
+        NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
+        if (navController.getCurrentDestination().getId() == R.id.wlrsettings) {
             // Hand the intent over to the open WLR screen
             WlrFragment currentView = (WlrFragment) getCurrentFragment();
             // With no current fragment, the intent is dropped.
@@ -128,8 +128,8 @@ public class MainActivity extends e implements NavigationView.b_2  {
             }
         }
         else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
-            o options = new o(false, R.id.navigation_graph, true, -1, -1, -1, -1);
-            navController.a(R.id.wlrsettings, null, options);
+            NavOptions options = new NavOptions.Builder().setPopUpTo(R.id.navigation_graph, true).build();
+            navController.navigate(R.id.wlrsettings, null, options);
             pendingNfcIntent = intent;
         } else {
             setIntent(intent);
@@ -144,26 +144,21 @@ public class MainActivity extends e implements NavigationView.b_2  {
 
             // Navigate to homescreen
             case android.R.id.home:
-                NavController navController = h.i.a(this, R.id.navigation_host_fragment);
-                // On the home screen the button acts on the drawer instead. It calls a(gravity)
-                // when d reports true for the drawer, and otherwise calls b(view, true).
-                if (navController.b().d != R.id.homescreen) {
-                    navController.a(R.id.homescreen, null, null);
-                    drawerLayout.a(8388611);
+                NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
+                // On the home screen the button acts on the drawer instead: it closes an open
+                // drawer and otherwise opens it.
+                if (navController.getCurrentDestination().getId() != R.id.homescreen) {
+                    navController.navigate(R.id.homescreen, null, null);
+                    drawerLayout.closeDrawer(8388611);
                 }
                 else {
-                    View drawer = drawerLayout.b(8388611);
-                    if (drawer != null ? drawerLayout.d(drawer) : false) {
-                        drawerLayout.a(8388611);
+                    if (drawerLayout.isDrawerOpen(8388611)) {
+                        drawerLayout.closeDrawer(8388611);
                         return true;
                     } else {
-                        View drawerView = drawerLayout.b(8388611);
-                        if (drawerView == null) {
-                            // This is reached only if the layout has no drawer with this gravity.
-                            throw new IllegalArgumentException(new StringBuilder("No drawer view found with gravity ")
-                                    .append(DrawerLayout.d(8388611)).toString());
-                        }
-                        drawerLayout.b(drawerView, true);
+                        // Throws IllegalArgumentException if the layout has no drawer with this
+                        // gravity.
+                        drawerLayout.openDrawer(8388611, true);
                         return true;
                     }
                 }
@@ -205,44 +200,44 @@ public class MainActivity extends e implements NavigationView.b_2  {
      */
     public final Fragment getCurrentFragment() {
         Fragment navHostFragment =
-                p().b(R.id.navigation_host_fragment);
+                getSupportFragmentManager().findFragmentById(R.id.navigation_host_fragment);
         if (navHostFragment == null) {
             return null;
         }
-        Fragment fragment = (Fragment) navHostFragment.s().h().get(0);
+        Fragment fragment = (Fragment) navHostFragment.getChildFragmentManager().getFragments().get(0);
         return fragment;
     }
 
     /**
-     * Every drawer item ends the same way: it is checked, the drawer receives a(8388611), and true
-     * is returned, including for ids not listed.
+     * Every drawer item ends the same way: it is checked, the drawer is closed, and true is
+     * returned, including for ids not listed.
      */
     @Override
-    public  boolean a(MenuItem item) {
+    public  boolean onNavigationItemSelected(@NonNull MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             // Navigate to IDT test
             case R.id.navigation_drawer_idt: {
-                NavController navController = h.i.a(this, R.id.navigation_host_fragment);
+                NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
                 // Skips navigating when IDT testing is already current, so the same destination is
                 // not navigated to twice.
-                if (R.id.idttesting != navController.b().d) {
-                    navController.a(R.id.idttesting, null, null);
+                if (R.id.idttesting != navController.getCurrentDestination().getId()) {
+                    navController.navigate(R.id.idttesting, null, null);
                 }
                 break;
             }
             case R.id.navigation_drawer_wlr2: {
                 // Uses the same options as the NFC path in onNewIntent, so both ways of opening
                 // WLR settings behave alike.
-                o options = new o(false, R.id.navigation_graph, true, -1, -1, -1, -1);
-                h.i.a(this, R.id.navigation_host_fragment).a(R.id.wlrsettings, null, options);
+                NavOptions options = new NavOptions.Builder().setPopUpTo(R.id.navigation_graph, true).build();
+                Navigation.findNavController(this, R.id.navigation_host_fragment).navigate(R.id.wlrsettings, null, options);
             }
         }
 
 
         item.setChecked(true);
 
-        drawerLayout.a(8388611);
+        drawerLayout.closeDrawer(8388611);
 
         return true;
     }

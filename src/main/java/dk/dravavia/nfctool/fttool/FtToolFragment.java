@@ -26,7 +26,7 @@ public class FtToolFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the inflated view is returned for the fragment to attach.
         View rootView = inflater.inflate(R.layout.fragment_home_screen, container, false);
 
@@ -34,13 +34,13 @@ public class FtToolFragment extends Fragment {
     }
 
     @Override
-    public void H() {
-        F = true;
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void K() {
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
 }
