@@ -14,11 +14,15 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import app.setting.Setting;
 import app.ui.adapter.GroupAdapter;
 import app.ui.callback.StringCallback;
 import app.wlr.WlrTabsFragment;
@@ -31,11 +35,6 @@ import dk.dravavia.nfctool.wlr.WlrFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
-
-import a.b.k.d;
-import a.q.d.k;
-import a.q.d.l;
-import a.t.a.a.g;
 
 /**
  * Shows the presenter's groups. presenter.view is set once the views are built and cleared in H()
@@ -57,32 +56,32 @@ public class GroupsFragment extends Fragment implements GroupsView {
         // would be empty.
         final int oldSize = this.adapter.groups.size();
         this.adapter.groups.clear();
-        this.adapter.a_4.a(0, oldSize);
+        this.adapter.notifyItemRangeRemoved(0, oldSize);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Index 0 holds the up arrow and index 1 the down arrow. GroupAdapter receives this array
         // as is.
         this.arrowIcons = new Drawable[2];
         this.arrowIcons[0] =
-                g.a(this.y(), R.drawable.ic_arrow_up, this.q().getTheme());
+                VectorDrawableCompat.create(this.getResources(), R.drawable.ic_arrow_up, this.requireActivity().getTheme());
         this.arrowIcons[1] =
-                g.a(this.y(), R.drawable.ic_arrow_down, this.q().getTheme());
+                VectorDrawableCompat.create(this.getResources(), R.drawable.ic_arrow_down, this.requireActivity().getTheme());
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
-                  @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_groups, container, false);
         this.recyclerView = root.findViewById(R.id.deviceGroupRv);
-        this.layoutManager = new LinearLayoutManager(this.q());
+        this.layoutManager = new LinearLayoutManager(this.requireActivity());
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.recyclerView.a(new l(this.q(), 1));
-        this.recyclerView.setItemAnimator(new k());
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity(), 1));
+        this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setSaveEnabled(true);
 
         // Set only after the views exist. publishGroups does nothing while view is null.
@@ -91,15 +90,15 @@ public class GroupsFragment extends Fragment implements GroupsView {
     }
 
     @Override
-    public void a(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Republishes on every change, shown or hidden. Each publish builds a fresh adapter in
         // showGroups.
         this.presenter.publishGroups();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
         this.presenter.publishGroups();
     }
@@ -108,28 +107,25 @@ public class GroupsFragment extends Fragment implements GroupsView {
     public void showPasswordDialog(StringCallback callback) {
         // The dialog's only button hands the typed text to the callback. The callback decides
         // whether it matches.
-        final View passwordInput = View.inflate(this.q(), R.layout.password_input,
+        final View passwordInput = View.inflate(this.requireActivity(), R.layout.password_input,
                 null);
         final EditText passwordEt = passwordInput.findViewById(R.id.devicePasswordEt);
 
-        final d.a_2 dialog = new d.a_2(this.q());
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this.requireActivity());
 
-        dialog.a_4.f = dialog.a_4.a.getText(R.string.password_required);
-        dialog.a(R.string.password_message);
+        dialog.setTitle(R.string.password_required);
+        dialog.setMessage(R.string.password_message);
 
-        dialog.b(R.string.ok, (dialogInterface, i) -> {
+        dialog.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
             final String enteredPassword = passwordEt.getText().toString();
             callback.onMessage(enteredPassword);
         });
 
-        final d da = dialog.a();
+        final AlertDialog da = dialog.create();
 
         // The password field becomes the dialog's custom view after the dialog is built but before
         // it is shown.
-        AlertController controller = da.d_3;
-        controller.h = passwordInput;
-        controller.i = 0;
-        controller.n = false;
+        da.setView(passwordInput);
 
         Window window = da.getWindow();
         if (window != null) {
@@ -153,13 +149,13 @@ public class GroupsFragment extends Fragment implements GroupsView {
 
         adapter.selectedIndex = selected ? -1 : index;
 
-        adapter.a_4.b();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void showMessage(int resId) {
         // Duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(this.recyclerView, resId, 0).f();
+        Snackbar.make(this.recyclerView, resId, 0).show();
     }
 
     @Override
@@ -175,17 +171,17 @@ public class GroupsFragment extends Fragment implements GroupsView {
 
             this.adapter.listener = device -> {
                 if (wlrFragment != null) {
-                    final Intent settingIntent = new Intent(wlrFragment.q(),
+                    final Intent settingIntent = new Intent(wlrFragment.getActivity(),
                             SettingActivity.class);
                     settingIntent.putExtra("editSetting", device);
                     // Request code 10 tags the result of the setting editor.
-                    wlrFragment.a(settingIntent, 10);
+                    wlrFragment.startActivityForResult(settingIntent, 10);
                 }
             };
 
             this.adapter.clickListener = this.presenter::openGroup;
 
-            this.recyclerView.a(this.adapter, true);
+            this.recyclerView.swapAdapter(this.adapter, true);
 
             // Restore scroll position
             if (this.savedLayoutState != null) {
@@ -195,19 +191,48 @@ public class GroupsFragment extends Fragment implements GroupsView {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
 
         // Save scroll position
-        this.savedLayoutState = this.layoutManager.n();
+        this.savedLayoutState = this.layoutManager.onSaveInstanceState();
     }
 
     @Override
-    public void H() {
+    public void onDestroyView() {
         // Detached before the superclass call so that later presenter callbacks no longer reach
         // this fragment.
         this.presenter.view = null;
 
-        super.H();
+        super.onDestroyView();
+    }
+
+    /**
+     * Forgets the passwords at once; the rows go on the main thread, as they touch views.
+     */
+    public void clear() {
+        this.presenter.enteredPassword = null;
+        this.presenter.correctPassword = null;
+
+        if (this.adapter != null) {
+            this.mainHandler.post(this::clearGroups);
+        }
+    }
+
+    /**
+     * Replaces the setting with the same key in its group (groups are 1-based), so the written
+     * value shows as the current one.
+     */
+    public void updateSetting(Setting setting) {
+        if (this.presenter.groups != null) {
+            final List<Setting> settings = this.presenter.groups.get(setting.group - 1).devices;
+
+            for (int i = 0; i < settings.size(); i++) {
+                if (settings.get(i).key == setting.key) {
+                    settings.set(i, setting);
+                    break;
+                }
+            }
+        }
     }
 }

@@ -1,8 +1,8 @@
 package app.nfc;
 
-import a.s.t;
-
 import android.nfc.tech.NfcV;
+
+import dk.dravavia.nfctool.util.Converter;
 
 import java.io.IOException;
 
@@ -49,7 +49,7 @@ public class BlockReader {
             };
 
             readData = tag.transceive(status);
-            t.a(readData);
+            Converter.byteToHex(readData);
 
             byte[] data = new byte[readData.length - 1];
             switch (readData[0]) {
@@ -62,8 +62,8 @@ public class BlockReader {
                     break;
                 default:
                     // tag error
-                    if (readData.length > 1) { t.a(new byte[] { readData[0], readData[1] }); }
-                    else if (readData.length == 1) { t.a(new byte[] { readData[0] }); }
+                    if (readData.length > 1) { Converter.byteToHex(new byte[] { readData[0], readData[1] }); }
+                    else if (readData.length == 1) { Converter.byteToHex(new byte[] { readData[0] }); }
 
                     // The listener gets the byte after the status (or the status itself in a
                     // 1-byte response), and only from the third attempt on.

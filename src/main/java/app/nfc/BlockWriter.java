@@ -1,10 +1,10 @@
 package app.nfc;
 
-import a.s.t;
-
 import android.nfc.tech.NfcV;
 
 import app.setting.ValueType;
+
+import dk.dravavia.nfctool.util.Converter;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class BlockWriter {
 
         do {
             retry++;
-            String.format("write: block position / data: %1$d / %2$s", blockPosition, t.a(writeData));
+            String.format("write: block position / data: %1$d / %2$s", blockPosition, Converter.byteToHex(writeData));
 
             // A fresh zeroed command on each attempt pads short data with NUL bytes; writeData
             // longer than 4 bytes makes the copy throw.
@@ -60,11 +60,11 @@ public class BlockWriter {
                 default:
                     // tag error
                     if (response.length > 1) {
-                        t.a(new byte[]{ response[1], response[0] });
+                        Converter.byteToHex(new byte[]{ response[1], response[0] });
                         status = response[1];
                     }
                     else if (response.length == 1) {
-                        t.a(new byte[]{ response[0] });
+                        Converter.byteToHex(new byte[]{ response[0] });
                         status = response[0];
                     }
                     else {

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.DataFormatException;
 
 /**
  * Reads and writes the tag in 4-byte blocks through reader and writer. Every listener is optional:
@@ -79,8 +78,8 @@ public class NfcTagReader {
         final int NO_GROUPS = 11;
         // Closing first lets connect start fresh, whatever state the previous operation left the
         // connection in.
-        reader.tech.close();
-        reader.tech.connect();
+        reader.tag.close();
+        reader.tag.connect();
         // Blocks 0-10 end where SETTING_START_BLOCK begins, so the settings area follows straight
         // after them.
         for (int i = 0; i < NO_GROUPS; i++) {
@@ -167,8 +166,8 @@ public class NfcTagReader {
         byte[] devices = new byte[noBlocks * 4];
 
         // connect to NFC tag and read device data into buffer
-        reader.tech.close();
-        reader.tech.connect();
+        reader.tag.close();
+        reader.tag.connect();
 
         // Read all device data blocks.
         for (int i = 0; i < noBlocks; i++) {
@@ -234,14 +233,7 @@ public class NfcTagReader {
             if (tagListener != null) {
                 tagListener.onValue(currentTag);
             }
-        } catch (DataFormatException e) {
-            if (parseErrorListener == null) {
-                return;
-            }
-            parseErrorListener.onCount(45);
-
-        }
-        catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             if (parseErrorListener == null) {
                 return;
             }
@@ -278,8 +270,8 @@ public class NfcTagReader {
         short startBlock = SETTING_START_BLOCK;
 
         // Connect to NFC tag and read settings into set buffer.
-        reader.tech.close();
-        reader.tech.connect();
+        reader.tag.close();
+        reader.tag.connect();
 
         // Read the settings blocks
         for (int i = 0; i < noBlocks; i++) {
@@ -320,8 +312,8 @@ public class NfcTagReader {
             // update status. Example: 0x0102 groups gives 0x02, 0x01.
             byte[] buffer = {version, (byte) (noGroups & 0xff), (byte) (noGroups >>> 8 & 0xff),
                     UpdateStatus.UPDATES_NOT_READ_BY_APP.code};
-            writer.tech.close();
-            writer.tech.connect();
+            writer.tag.close();
+            writer.tag.connect();
             writer.writeBlock((short) 0, buffer);
         } catch (IOException e) {
             if (errorListener == null) {
@@ -351,9 +343,9 @@ public class NfcTagReader {
             // Create 64 bytes.
             byte[] settings = new byte[64];
 
-            byte[] entry = ((TagParser) transport).addEntry(setting);
+            byte[] entry = ((TagParser) transport).serializeEntry(setting);
             ValueType type = setting.getType();
-            // addEntry must return at least 84 bytes, and bytes 20-83 form the 64-byte value. A
+            // serializeEntry must return at least 84 bytes, and bytes 20-83 form the 64-byte value. A
             // shorter array throws an unchecked exception that is not caught here.
             System.arraycopy(entry, 20, settings, 0, 64);
             // The value starts one block after the block updateTextLength2 writes, which is key +
@@ -368,10 +360,10 @@ public class NfcTagReader {
                     + " / Group: " + setting.group + " / Header: " + setting.label + " / Value:" + value + " / Length:"
                     + length + " / Type:" + setting.getType();
 
-            byte result = writer.writeSetting(startBlock, settings, type);
+            byte result = writer.writeData(startBlock, settings, type);
             if (listener != null) {
                 // Only reached when the write returns. The result is passed on as given.
-                listener.onEntry(setting, result);
+                listener.onEntryRead(setting, result);
             }
         } catch (UnsupportedEncodingException e) {
             if (parseErrorListener == null) {
@@ -408,7 +400,7 @@ public class NfcTagReader {
             bytes[1] = (byte) ((flags & ~0x3f00) >>> 8 | oldLength);
             // Only the low 8 bits of group are written.
             bytes[2] = (byte) setting.group;
-            bytes[3] = (byte) setting.updateStatus.code;
+            bytes[3] = (byte) setting.unit.code;
 
             @SuppressWarnings("unused")
             String message = "CSI W2 updateTextLength()-                       Addr: " + setting.key + " / Group: " +
@@ -416,8 +408,8 @@ public class NfcTagReader {
 
             short startBlock = (short)(setting.key + 4);
 
-            writer.tech.close();
-            writer.tech.connect();
+            writer.tag.close();
+            writer.tag.connect();
             writer.writeBlock(startBlock, bytes);
         } catch (IOException e) {
             if (errorListener == null) {

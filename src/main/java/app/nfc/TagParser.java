@@ -1,7 +1,5 @@
 package app.nfc;
 
-import a.s.t;
-
 import app.device.info.DeviceInfo;
 import app.device.info.UpdateStatus;
 import app.groups.AccessLevel;
@@ -9,6 +7,8 @@ import app.groups.DeviceGroup;
 import app.setting.MeasureUnit;
 import app.setting.Setting;
 import app.setting.ValueType;
+
+import dk.dravavia.nfctool.util.Converter;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -132,7 +132,7 @@ public class TagParser implements Transport {
             setting.flags = bytesToShort(bytesFlags);
             // Only the low 4 bits of info[0] form the group, and only the low 5 bits of info[1]
             // the unit code (0 to 31).
-            setting.group = t.a(Byte.valueOf((byte) (bytesInfo[0] & 0xf)));
+            setting.group = Converter.byteAsShort(Byte.valueOf((byte) (bytesInfo[0] & 0xf)));
 
             setting.unit = MeasureUnit.fromCode((short)(bytesInfo[1] & 0x1f));
 

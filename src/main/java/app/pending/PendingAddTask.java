@@ -27,7 +27,7 @@ public class PendingAddTask implements Runnable{
                 number ++;
             }
         }
-        Snackbar.make(fragment.list, fragment.y().getString(R.string.added_pending_settings)+": "+number, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(fragment.list, fragment.getResources().getString(R.string.added_pending_settings)+": "+number, Snackbar.LENGTH_LONG).show();
         // Matches updateButtons for a non-empty list, once anything was added.
         fragment.handleButton.setText(R.string.btn_dismiss_all);
     }

@@ -52,9 +52,9 @@ public class PendingFragment extends Fragment implements PendingListener {
     
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    @Override public void H() {
+    @Override public void onDestroyView() {
         store.listener = null;
-        F = true;
+        super.onDestroyView();
     }
 
     /** Construct a simple scrolling list "view" */
@@ -64,8 +64,8 @@ public class PendingFragment extends Fragment implements PendingListener {
 
         // create bindings for recycled views
         list = root.findViewById(R.id.pendingSettingsList);
-        list.setLayoutManager(new LinearLayoutManager(q()));
-        list.addItemDecoration(new DividerItemDecoration(q(), DividerItemDecoration.VERTICAL));
+        list.setLayoutManager(new LinearLayoutManager(requireContext()));
+        list.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
         list.setItemAnimator(new DefaultItemAnimator());
         list.setSaveEnabled(true);
         store.listener = this;
@@ -78,22 +78,22 @@ public class PendingFragment extends Fragment implements PendingListener {
             if( device.get() != null ) {
                 // The button's current text, not a separate flag, selects between adopting the
                 // device's settings and dismissing the list.
-                if( handleButton.getText().toString().equals(y().getString(R.string.btn_reuse_current_settings)) ) {
+                if( handleButton.getText().toString().equals(getResources().getString(R.string.btn_reuse_current_settings)) ) {
                     if( !device.get().hasPendingSettings() ) {
                         // Posted 100 ms later. The button update below runs before the task has
                         // added anything.
                         new Handler().postDelayed(new PendingAddTask(this), 100);
                     } else
-                        Snackbar.make(list, y().getString(R.string.added_pending_settings)+": 0", Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(list, getResources().getString(R.string.added_pending_settings)+": 0", Snackbar.LENGTH_LONG).show();
                 } else {
-                    AlertDialog.Builder b = new AlertDialog.Builder(q());
+                    AlertDialog.Builder b = new AlertDialog.Builder(requireContext());
                     b.setTitle(R.string.dismiss_all_pending);
                     b.setPositiveButton(R.string.dismiss, (dialog, which) -> {
                         // Counted before clearing, because clearPendings empties the adapter.
                         int dismissed = adapter.getItemCount();
                         adapter.clearPendings();
                         device.get().setPendingCount(0);
-                        Snackbar.make(list, y().getString(R.string.dismissed_pending_settings)+": "+dismissed, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(list, getResources().getString(R.string.dismissed_pending_settings)+": "+dismissed, Snackbar.LENGTH_LONG).show();
                         updateButtons(adapter.getItemCount());
                     });
                     b.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
@@ -116,14 +116,14 @@ public class PendingFragment extends Fragment implements PendingListener {
         // save pending settings to storage
         saveButton = root.findViewById(R.id.btnSavePendings);
         saveButton.setOnClickListener(view -> {
-            AlertDialog.Builder b = new AlertDialog.Builder(q());
+            AlertDialog.Builder b = new AlertDialog.Builder(requireContext());
             b.setTitle(R.string.save_all_pending);
             b.setPositiveButton(R.string.save_cap, (dialog, which) -> {
                 int saved = 0;
                 try {
                     // MODE_PRIVATE replaces any earlier file, so a save keeps only the current
                     // list.
-                    FileOutputStream f = q().openFileOutput("nfctool", Context.MODE_PRIVATE);
+                    FileOutputStream f = requireContext().openFileOutput("nfctool", Context.MODE_PRIVATE);
                     ObjectOutputStream o = new ObjectOutputStream(f);
                     // Each record is one byte[]: the serialized entry followed by the two key
                     // bytes.
@@ -141,7 +141,7 @@ public class PendingFragment extends Fragment implements PendingListener {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                Snackbar.make(list, y().getString(R.string.saved_pending_settings)+": "+saved, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(list, getResources().getString(R.string.saved_pending_settings)+": "+saved, Snackbar.LENGTH_LONG).show();
             });
             b.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
@@ -155,7 +155,7 @@ public class PendingFragment extends Fragment implements PendingListener {
         loadButton.setOnClickListener(view -> {
             int loaded = 0;
             try {
-                FileInputStream f2 = q().openFileInput("nfctool");
+                FileInputStream f2 = requireContext().openFileInput("nfctool");
                 ObjectInputStream o2 = new ObjectInputStream(f2);
                 // Records are read until readObject throws EOFException. The inner catch turns
                 // that, or any bad record, into the end of the loop.
@@ -180,7 +180,7 @@ public class PendingFragment extends Fragment implements PendingListener {
             } catch(Exception e) {
                 e.printStackTrace();
             }
-            Snackbar.make(list, y().getString(R.string.loaded_pending_settings)+": "+loaded, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(list, getResources().getString(R.string.loaded_pending_settings)+": "+loaded, Snackbar.LENGTH_LONG).show();
         });
         loadButton.setEnabled(true);
 
@@ -193,6 +193,18 @@ public class PendingFragment extends Fragment implements PendingListener {
      */
     public void addSetting(Setting v) {
         store.settings.add(v);
+        if(store.listener!=null) store.listener.onPendingChanged(store.settings);
+    }
+
+    /** Removes at once, so the caller's next look at the list no longer finds it */
+    public void removeSetting(Setting v) {
+        store.settings.remove(v);
+        if(store.listener!=null) store.listener.onPendingChanged(store.settings);
+    }
+
+    /** Empties the list before a new read */
+    public void clear() {
+        store.settings.clear();
         if(store.listener!=null) store.listener.onPendingChanged(store.settings);
     }
 

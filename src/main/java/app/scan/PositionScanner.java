@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.ble.BleData;
 import app.log.LogEntry;
 import app.log.LogManager;
 
 import dk.dravavia.fttool.R;
+import dk.dravavia.nfctool.ble.BleData;
 import dk.dravavia.nfctool.util.service.BleService;
 
 import java.util.Objects;
@@ -44,7 +44,7 @@ public class PositionScanner {
 
                     // lastTriggerId records every received trigger, including ones the filter goes
                     // on to reject.
-                    String triggerId = (PositionScanner.this.lastTriggerId = data.triggerId);
+                    String triggerId = (PositionScanner.this.lastTriggerId = data.getTriggerID());
 
                     // With filtering on, only data from the configured trigger is accepted
                     boolean matchesTrigger =
@@ -56,8 +56,8 @@ public class PositionScanner {
                     if (matchesTrigger) {
                         if (PositionScanner.this.scanView != null) {
 
-                            PositionScanner.this.scanView.showPositionText(Short.toString(data.idtPosition));
-                            PositionScanner.this.scanView.setStatusText(data.triggerId);
+                            PositionScanner.this.scanView.showPositionText(Short.toString(data.getLocalPosition()));
+                            PositionScanner.this.scanView.setStatusText(data.getTriggerID());
                             PositionScanner.this.scanView.setColor(
                                     ScanColor.COLOR_NEW_POSITION_RECEIVED);
                             PositionScanner.this.scanView.refreshPosition();
@@ -80,13 +80,13 @@ public class PositionScanner {
                             // Commas in geoLocation become spaces so the comma-separated line
                             // keeps its fields, e.g. "55.1,12.3" is logged as "55.1 12.3".
                             pos.append("IDT Position:,")
-                                    .append(Short.toString(data.idtPosition))
-                                    .append(",").append("GEO Location:,").append(data.geoLocation.replace(',', ' '))
+                                    .append(Short.toString(data.getLocalPosition()))
+                                    .append(",").append("GEO Location:,").append(data.getGeoLocation().replace(',', ' '))
                                     .append(",")
-                                    .append("Trigger ID:,").append(data.triggerId);
+                                    .append("Trigger ID:,").append(data.getTriggerID());
 
                             final LogEntry entry = new LogEntry("INFO", pos.toString());
-                            if (LogManager.output != null) {
+                            if (LogManager.logWriter != null) {
                                 // The write is handed to the logger's handler rather than run
                                 // inside onReceive.
                                 PositionScanner.this.logger.handler.post(() -> LogManager.write(entry));

@@ -11,9 +11,9 @@ public interface SettingEventListener {
 
     void onDetach();
 
-    void onStart();
+    void onSliderType();
 
-    void onStop();
+    void onValueType();
 
     void onEnable();
 

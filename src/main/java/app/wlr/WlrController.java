@@ -1,8 +1,17 @@
 package app.wlr;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.NfcV;
 import android.os.SystemClock;
 
 import app.device.info.DeviceInfo;
+import app.nfc.BlockReader;
+import app.nfc.BlockWriter;
 import app.nfc.NfcTagReader;
 import app.setting.Setting;
 import app.setting.ValueType;
@@ -13,6 +22,7 @@ import com.crashlytics.android.answers.CustomEvent;
 
 import dk.dravavia.fttool.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import util.LogBuilder;
@@ -55,11 +65,110 @@ public class WlrController {
         // processWriteResponse2.
         writeQueue = new NfcTagReader();
         writeQueue.statusListener = this::onReadResponseFail;
-        writeQueue.settingListener = this::processWriteResponse2;
+        writeQueue.listener = this::processWriteResponse2;
         writeQueue.resultListener = this::onReadFail;
         writeQueue.errorListener = this::onWriteFail;
-        writeQueue.lostListener = this::onParseError;
+        writeQueue.parseErrorListener = this::onParseError;
         writeQueue.tagListener = this::setBlock;
+    }
+
+    public void init(Activity activity, WlrView view) {
+        this.view = view;
+        writeQueue.activity = activity;
+        writeQueue.nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
+    }
+
+    /**
+     * Sends NfcV tag intents to the activity while it is in front. Without an adapter (no NFC)
+     * there is nothing to turn on.
+     */
+    public void refreshAdapter() {
+        if (writeQueue.nfcAdapter == null) {
+            return;
+        }
+        // SINGLE_TOP with CLEAR_TOP delivers the tag intent to the running activity. The intent
+        // must stay mutable, as the adapter adds the tag to it.
+        Intent intent = new Intent(writeQueue.activity, writeQueue.activity.getClass())
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(writeQueue.activity, 0, intent,
+                PendingIntent.FLAG_MUTABLE);
+        IntentFilter[] filters = new IntentFilter[]{
+                new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)
+        };
+        String[][] techList = new String[][]{
+                new String[]{NfcV.class.getName()}
+        };
+        writeQueue.nfcAdapter.enableForegroundDispatch(writeQueue.activity, pendingIntent, filters, techList);
+    }
+
+    public void pause() {
+        if (writeQueue.nfcAdapter != null) {
+            writeQueue.nfcAdapter.disableForegroundDispatch(writeQueue.activity);
+        }
+    }
+
+    /**
+     * Lets tag work already queued finish, but no result reaches the view any more.
+     */
+    public void destroy() {
+        writeQueue.activity = null;
+        writeQueue.nfcAdapter = null;
+        writeQueue.tagListener = null;
+        writeQueue.statusListener = null;
+        writeQueue.listener = null;
+        writeQueue.resultListener = null;
+        writeQueue.errorListener = null;
+        writeQueue.parseErrorListener = null;
+        writeQueue.handler.getLooper().quitSafely();
+    }
+
+    public void setPendingSettings(List<Setting> pendingSettings) {
+        this.pendingSettings = pendingSettings;
+    }
+
+    /**
+     * A tag was tapped: with settings pending they are written to it, otherwise the tag is read.
+     * The tag work runs on the reader's thread, in the order posted.
+     */
+    public void onDiscovered(Intent intent) {
+        if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
+            return;
+        }
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        // A new technology object for every tag
+        writeQueue.reader = new BlockReader(NfcV.get(tag));
+        writeQueue.reader.listener = writeQueue::notifyStatus;
+        writeQueue.writer = new BlockWriter(NfcV.get(tag));
+
+        view.showLoading();
+        view.showDone();
+
+        if (pendingSettings != null && !pendingSettings.isEmpty()) {
+            Crashlytics.setString("State", "WriteStart");
+            Answers.getInstance().logCustom(new CustomEvent("WriteStart")
+                    .putCustomAttribute("Info", "WLR2 Writings Started: " + (++writeStarted)
+                            + ". Done: " + writeDone + ". Failed: " + writeFailed));
+            view.showHint(R.string.settings_are_being_written);
+
+            // A copy, as each written setting leaves the pending list on the reader's thread.
+            for (Setting setting : new ArrayList<>(pendingSettings)) {
+                if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4) {
+                    byte length = (byte) ((String) setting.value1).length();
+                    writeQueue.handler.post(() -> writeQueue.updateTextLength2(setting, length));
+                }
+                writeQueue.handler.post(() -> writeQueue.writeSetting2(setting));
+            }
+        } else {
+            Crashlytics.setString("State", "ReadStart");
+            Answers.getInstance().logCustom(new CustomEvent("ReadStart")
+                    .putCustomAttribute("Info", "WLR2 Readings Started: " + (++readStarted)
+                            + ". Done: ?. Failed: " + readFailed));
+            // Forgets the previous tag, so no flag update goes to a tag that was not read.
+            block = null;
+            view.resetViews();
+            view.showHint(R.string.data_is_being_read);
+            writeQueue.handler.post(() -> writeQueue.readTag(NfcTagReader.MemoryRegion.NT));
+        }
     }
 
     /**

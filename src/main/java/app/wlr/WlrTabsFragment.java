@@ -1,7 +1,5 @@
 package app.wlr;
 
-import a.g.e.a_2;
-
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,15 +11,17 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.device.info.DeviceFragment;
 import app.device.info.DeviceInfo;
+import app.groups.DeviceGroup;
 import app.groups.GroupsFragment;
 import app.pending.PendingFragment;
 import app.setting.Setting;
-import app.ui.adapter.TabsPagerAdapter;
+import app.ui.adapter.PagerAdapter;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -29,7 +29,6 @@ import dk.dravavia.fttool.R;
 import dk.dravavia.nfctool.wlr.WlrFragment;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,7 +36,7 @@ import java.util.List;
  * which tabs are added below, and index 2 is the pending tab with the badge view.
  */
 public class WlrTabsFragment extends Fragment
-        implements ViewPager.OnPageChangeListener, TabLayout.d {
+        implements ViewPager.OnPageChangeListener, TabLayout.OnTabSelectedListener {
 
     public WeakReference<WlrFragment> wlrFragment;
 
@@ -67,15 +66,15 @@ public class WlrTabsFragment extends Fragment
      */
     public WlrTabsFragment() {
         super();
-        settingsTab.tabsFragment = new WeakReference<>(this);
-        pendingTab.tabsFragment = new WeakReference<>(this);
+        settingsTab.hostRef = new WeakReference<>(this);
+        pendingTab.device = new WeakReference<>(this);
     }
 
     public DeviceInfo pendingBlock = null;
 
     @Override
-    public void G() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -85,7 +84,7 @@ public class WlrTabsFragment extends Fragment
         noDeviceLayout = contentView.findViewById(R.id.noDeviceLayout);
 
         viewPager = contentView.findViewById(R.id.tabsViewPager);
-        TabsPagerAdapter tabsAdapter = new TabsPagerAdapter(s_2, tabs);
+        PagerAdapter tabsAdapter = new PagerAdapter(getParentFragmentManager(), tabs);
 
         viewPager.setAdapter(tabsAdapter);
         // A limit of 3 covers every page, so switching tabs never destroys a page fragment.
@@ -93,15 +92,15 @@ public class WlrTabsFragment extends Fragment
 
         tabLayout = contentView.findViewById(R.id.slidingTabLayout);
 
-        TabLayout.Tab device = tabLayout.c();
-        device.a(R.string.menu_device);
-        tabLayout.a(device, tabLayout.b_4.isEmpty());
+        TabLayout.Tab device = tabLayout.newTab();
+        device.setText(R.string.menu_device);
+        tabLayout.addTab(device);
 
-        TabLayout.Tab settings = tabLayout.c();
-        settings.a(R.string.menu_settings);
-        tabLayout.a(settings, tabLayout.b_4.isEmpty());
+        TabLayout.Tab settings = tabLayout.newTab();
+        settings.setText(R.string.menu_settings);
+        tabLayout.addTab(settings);
 
-        TabLayout.Tab pending = tabLayout.c();
+        TabLayout.Tab pending = tabLayout.newTab();
 
         // The pending tab uses a custom view so it can show a count badge next to its title.
         View badge = inflater.inflate(R.layout.custom_tab_badge, container, false);
@@ -112,54 +111,46 @@ public class WlrTabsFragment extends Fragment
         badgeText = badge.findViewById(R.id.tabLayoutBadge);
         badgeLayout = badge.findViewById(R.id.tabLayoutBadgeLayout);
 
-        pending.e = badge;
-        pending.b();
+        pending.setCustomView(badge);
 
-        tabLayout.a(pending, tabLayout.b_4.isEmpty());
+        tabLayout.addTab(pending);
 
         // Register this fragment as tab and page listener
-        if (!tabLayout.F.contains(this)) {
-            tabLayout.F.add(this);
-        }
-        // The page listener list can still be null at this point. Unlike the tab listener, the
-        // page listener is added without a duplicate check.
-        if (viewPager.S == null) {
-            viewPager.S = new ArrayList<>();
-        }
-        viewPager.S.add(this);
+        tabLayout.addOnTabSelectedListener(this);
+        viewPager.addOnPageChangeListener(this);
 
         return contentView;
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
-        viewPager.setCurrentItem(tab.d);
+    public void onTabSelected(TabLayout.Tab tab) {
+        viewPager.setCurrentItem(tab.getPosition());
         // Only the pending tab (index 2) has a custom title view whose color must follow
         // selection.
-        if (tab.e != null && tab.d == 2) {
-            TextView title = tab.e.findViewById(R.id.tabLayoutTitle);
+        if (tab.getCustomView() != null && tab.getPosition() == 2) {
+            TextView title = tab.getCustomView().findViewById(R.id.tabLayoutTitle);
             title.setTextColor(Color.WHITE);
         }
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Unused
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
-        if (tab.e != null) {
-            int unselected = a_2.a(q(), R.color.light_gray);
-            if (tab.d == 2) {
-                TextView title = tab.e.findViewById(R.id.tabLayoutTitle);
+    public void onTabUnselected(TabLayout.Tab tab) {
+        if (tab.getCustomView() != null) {
+            int unselected = ContextCompat.getColor(requireActivity(), R.color.light_gray);
+            if (tab.getPosition() == 2) {
+                TextView title = tab.getCustomView().findViewById(R.id.tabLayoutTitle);
                 title.setTextColor(unselected);
             }
         }
     }
 
     @Override
-    public void f(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Unused
     }
 
@@ -170,9 +161,9 @@ public class WlrTabsFragment extends Fragment
     }
 
     @Override
-    public void h(int position) {
-        TabLayout.Tab item = tabLayout.b(position);
-        if (item != null) item.a();
+    public void onPageSelected(int position) {
+        TabLayout.Tab item = tabLayout.getTabAt(position);
+        if (item != null) item.select();
     }
 
     /**
@@ -185,7 +176,7 @@ public class WlrTabsFragment extends Fragment
                     ? View.VISIBLE
                     : View.INVISIBLE);
             badgeText.setText(String.valueOf(count));
-            settingsTab.presenter.refresh();
+            settingsTab.presenter.publishGroups();
         }
     }
 
@@ -198,11 +189,48 @@ public class WlrTabsFragment extends Fragment
     }
 
     /**
-     * Must run after onCreateView, because both views are null until then.
+     * Must run after onCreateView, because both views are null until then. Posted, as the tag is
+     * read on another thread.
      */
     public void showPager() {
-        noDeviceLayout.setVisibility(View.GONE);
-        viewPager.setVisibility(View.VISIBLE);
+        mainHandler.post(() -> {
+            noDeviceLayout.setVisibility(View.GONE);
+            viewPager.setVisibility(View.VISIBLE);
+        });
+    }
+
+    public void setWlrFragment(WlrFragment fragment) {
+        wlrFragment = new WeakReference<>(fragment);
+    }
+
+    public DeviceFragment getDeviceFragment() {
+        return blockTab;
+    }
+
+    public GroupsFragment getSettingsFragment() {
+        return settingsTab;
+    }
+
+    public PendingFragment getPendingFragment() {
+        return pendingTab;
+    }
+
+    public void setPendingBlock(DeviceInfo block) {
+        pendingBlock = block;
+    }
+
+    public void updateDeviceInfo(DeviceInfo block) {
+        blockTab.presenter.info = block;
+        blockTab.presenter.refresh();
+    }
+
+    /**
+     * The groups go to the settings tab with the password of its restricted groups.
+     */
+    public void updateSettings(List<DeviceGroup> groups, String password) {
+        settingsTab.presenter.groups = groups;
+        settingsTab.presenter.correctPassword = password;
+        settingsTab.presenter.publishGroups();
     }
 
 }

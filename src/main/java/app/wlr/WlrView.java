@@ -17,7 +17,7 @@ public interface WlrView {
 
     void showMessage(@StringRes int resource);
 
-    void hideMessage();
+    void resetViews();
 
     void showAlert(@StringRes int resource);
 

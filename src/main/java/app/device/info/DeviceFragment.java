@@ -31,7 +31,7 @@ public class DeviceFragment extends Fragment implements DeviceView {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         this.rootView = inflater.inflate(R.layout.fragment_device, container, false);
         this.deviceNameTv = this.rootView.findViewById(R.id.deviceNameTv);
@@ -45,8 +45,8 @@ public class DeviceFragment extends Fragment implements DeviceView {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onResume() {
+        super.onResume();
 
         // Pushes whatever info the presenter holds at this point; later changes need another
         // refresh.
@@ -54,10 +54,24 @@ public class DeviceFragment extends Fragment implements DeviceView {
     }
 
     @Override
-    public void H() {
+    public void onDestroyView() {
         // Detached before super so later refresh calls stop; updates already posted still run.
         this.presenter.view = null;
-        super.H();
+        super.onDestroyView();
+    }
+
+    /**
+     * Empties the fields before a new read and drops the info, so a resume does not refill them.
+     */
+    public void clear() {
+        if (this.rootView != null) {
+            this.deviceNameTv.setText("");
+            this.serialNumberTv.setText("");
+            this.productIdTv.setText("");
+            this.numberOfGroupsTv.setText("");
+            this.numberOfParametersTv.setText("");
+            this.presenter.info = null;
+        }
     }
 
     @Override

@@ -17,10 +17,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
-import app.idttest.IdttestPresenter;
 import app.log.LogManager;
 import app.log.LogWriter;
+import app.scan.PositionScanner;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -31,9 +32,9 @@ import java.io.File;
 
 /**
  * Edits the log file name, system-log flag and email address, storing them in the
- * IdttestPresenter's shared preferences.
+ * PositionScanner's shared preferences.
  */
-public class LogFragment extends a.k.d.c_2 {
+public class LogFragment extends DialogFragment {
     public View rootView;
     public CheckBox systemLogCheckBox;
     public TextView fileNameTv;
@@ -42,14 +43,14 @@ public class LogFragment extends a.k.d.c_2 {
     public IdttestFragment idtTestFragment;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_idt_logging, container, false);
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Button emailButton = rootView.findViewById(R.id.btnEmail);
         emailButton.setOnClickListener(this::onEmailClick);
         systemLogCheckBox = rootView.findViewById(R.id.logcheckBox);
@@ -58,32 +59,32 @@ public class LogFragment extends a.k.d.c_2 {
         emailTv = rootView.findViewById(R.id.tvEmail);
         logOkImage = rootView.findViewById(R.id.imgLogOk);
         logOkImage.setOnClickListener(this::onOkClick);
-        // Throws ClassCastException unless v holds an IdttestFragment; every handler below relies
-        // on idtTestFragment.
-        idtTestFragment = (IdttestFragment)v;
-        IdttestPresenter presenter = idtTestFragment.presenter;
+        // Throws ClassCastException unless the parent is an IdttestFragment; every handler below
+        // relies on idtTestFragment.
+        idtTestFragment = (IdttestFragment) getParentFragment();
+        PositionScanner presenter = idtTestFragment.presenter;
         // Stored settings are shown only while the presenter has a view. Missing keys give "" and
         // false.
-        if (presenter.view != null) {
+        if (presenter.scanView != null) {
             // Load the stored log settings and show them.
-            String fileName = presenter.preferences.getString(presenter.context.getResources()
+            String fileName = presenter.prefs.getString(presenter.context.getResources()
                     .getString(R.string.pref_filename_log), "");
             LogSettings.Builder builder = new LogSettings.Builder();
             builder.fileName = fileName;
-            builder.email = presenter.preferences.getString(presenter.context.getResources()
+            builder.email = presenter.prefs.getString(presenter.context.getResources()
                     .getString(R.string.pref_email_log), "");
-            builder.systemLog = presenter.preferences.getBoolean(presenter.context.getResources()
+            builder.systemLog = presenter.prefs.getBoolean(presenter.context.getResources()
                     .getString(R.string.pref_system_log), false);
             LogSettings settings = new LogSettings(builder);
             // The log manager gets the stored name even when it is empty.
-            presenter.logManager.setFileName(fileName);
-            presenter.view.setLogSettings(settings);
+            presenter.logger.setFileName(fileName);
+            presenter.scanView.showPosition(settings);
         }
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public final void onOkClick(View view) {
@@ -91,25 +92,25 @@ public class LogFragment extends a.k.d.c_2 {
         // empty name just skips the save below.
         if((this.fileNameTv == null || this.fileNameTv.getText().toString().equals("")) && this.systemLogCheckBox.isChecked()) {
             // Filename is missing while system logging is on. Show message.
-            Snackbar.make(H.getRootView(),
-                    k(R.string.filename_missing),
-                    Snackbar.LENGTH_SHORT).f();
+            Snackbar.make(getView().getRootView(),
+                    getString(R.string.filename_missing),
+                    Snackbar.LENGTH_SHORT).show();
             return;
         }
         // Only a non-empty name is stored, so clearing the field never erases the saved name.
         if(this.fileNameTv.getText() != null && !this.fileNameTv.getText().toString().equals("")){
             String fileName = this.fileNameTv.getText().toString();
-            IdttestPresenter presenter = idtTestFragment.presenter;
-            SharedPreferences.Editor editor = presenter.preferences.edit();
+            PositionScanner presenter = idtTestFragment.presenter;
+            SharedPreferences.Editor editor = presenter.prefs.edit();
             editor.putString(presenter.context.getResources().getString(R.string.pref_filename_log), fileName);
             editor.apply();
-            presenter.logManager.setFileName(fileName);
+            presenter.logger.setFileName(fileName);
         }
         // An invalid address is skipped silently here, unlike in onEmailClick.
         if(isValidEmail(this.emailTv.getText())) {
             idtTestFragment.setEmailLog(this.emailTv.getText().toString());
         }
-        a(false, false);
+        dismiss();
     }
 
     public static boolean isValidEmail(CharSequence target) {
@@ -124,8 +125,8 @@ public class LogFragment extends a.k.d.c_2 {
             // No filename, so the setting is not stored.
             return;
         } else {
-            IdttestPresenter presenter = idtTestFragment.presenter;
-            SharedPreferences.Editor editor = presenter.preferences.edit();
+            PositionScanner presenter = idtTestFragment.presenter;
+            SharedPreferences.Editor editor = presenter.prefs.edit();
             editor.putBoolean(presenter.context.getResources().getString(R.string.pref_system_log), onValue);
             editor.apply();
         }
@@ -135,24 +136,24 @@ public class LogFragment extends a.k.d.c_2 {
     public final void onEmailClick(View view) {
         if(!isValidEmail(this.emailTv.getText())) {
             // Email address is invalid. Show message.
-            Snackbar.make(H.getRootView(),
-                    k(R.string.email_missing),
-                    Snackbar.LENGTH_SHORT).f();
+            Snackbar.make(getView().getRootView(),
+                    getString(R.string.email_missing),
+                    Snackbar.LENGTH_SHORT).show();
             return;
         }
         // Saved before the file check, so the address is kept even when there is no log to send.
         idtTestFragment.setEmailLog(this.emailTv.getText().toString());
-        IdttestPresenter presenter = idtTestFragment.presenter;
+        PositionScanner presenter = idtTestFragment.presenter;
         File file = null;
         // A null writer leaves file null, which leads to the error message below.
         LogWriter logWriter = LogManager.logWriter;
         if (logWriter != null) {
-            file = logWriter.file;
+            file = logWriter.logFile;
         }
         // A missing or empty log file gives an error instead of an empty attachment.
         if (file != null && file.exists() && file.length() != 0L) {
             // Attach the log file to an email through the file provider.
-            Uri uri = FileProvider.a(presenter.context, "dk.dravavia.fttool.provider").a(file);
+            Uri uri = FileProvider.getUriForFile(presenter.context, "dk.dravavia.fttool.provider", file);
             Intent intent = new Intent(Intent.ACTION_SEND);
             // This type limits the chooser to mail apps.
             intent.setType("message/rfc822");
@@ -161,7 +162,7 @@ public class LogFragment extends a.k.d.c_2 {
             // The recipient is read back from preferences under pref_email_log, not taken from the
             // field.
             intent.putExtra(Intent.EXTRA_EMAIL,
-                    new String[]{presenter.preferences.getString(presenter.context.getResources()
+                    new String[]{presenter.prefs.getString(presenter.context.getResources()
                     .getString(R.string.pref_email_log), "")});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Log from IDT Test");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -169,14 +170,14 @@ public class LogFragment extends a.k.d.c_2 {
                 presenter.context.startActivity(Intent.createChooser(intent, "Send mail..."));
                 // Shown once the chooser starts, not when the mail is actually sent. With no
                 // matching app the exception is swallowed and nothing is shown.
-                presenter.view.showMessage(R.string.email_send);
+                presenter.scanView.showErrorMessage(R.string.email_send);
             } catch (ActivityNotFoundException ignored) {
             }
         } else {
-            presenter.view.showMessage(R.string.email_error);
+            presenter.scanView.showErrorMessage(R.string.email_error);
         }
         // Reached on both branches, but not after the invalid-address return.
-        a(false, false);
+        dismiss();
     }
 
 }

@@ -69,10 +69,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
         SettingAdapter adapter = new SettingAdapter(this.groups.get(position).devices, pending);
         // listener is read at click time, so it may be assigned after binding.
         adapter.listener = setting -> listener.onSetting(setting);
-        holder.settingsList.setLayoutFrozen(false);
-        holder.settingsList.a(adapter, true, true);
-        holder.settingsList.b(true);
-        holder.settingsList.requestLayout();
+        holder.settingsList.swapAdapter(adapter, true);
         holder.itemView.setOnClickListener(v -> {
             if (clickListener != null)
                 clickListener.onTagRead(this.groups.get(position));

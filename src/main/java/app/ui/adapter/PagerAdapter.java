@@ -1,20 +1,29 @@
 package app.ui.adapter;
 
-import a.k.d.r;
-import a.k.d.y;
-
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * The given fragments array is kept as is, not copied.
  */
-public class PagerAdapter extends y {
+public class PagerAdapter extends FragmentStatePagerAdapter {
 
     public final Fragment[] fragments;
 
-    public PagerAdapter(r fm, Fragment[] fragments) {
+    public PagerAdapter(FragmentManager fm, Fragment[] fragments) {
         super(fm, 1);
         this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return this.fragments[position];
+    }
+
+    @Override
+    public int getCount() {
+        return this.fragments.length;
     }
 
 }

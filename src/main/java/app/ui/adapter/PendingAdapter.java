@@ -1,7 +1,5 @@
 package app.ui.adapter;
 
-import a.s.t;
-
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +13,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 import dk.dravavia.fttool.R;
+import dk.dravavia.nfctool.util.Converter;
 
 import java.util.List;
 
@@ -54,13 +53,13 @@ public class PendingAdapter extends RecyclerView.Adapter {
                 val = (String) item.value1;
                 break;
             case 2:
-                val = String.valueOf(t.a(item.value1));
+                val = String.valueOf(Converter.byteAsShort(item.value1));
                 break;
             case 3:
-                val = String.valueOf(t.c(item.value1));
+                val = String.valueOf(Converter.shortAsInt(item.value1));
                 break;
             case 4:
-                val = String.valueOf(t.b(item.value1));
+                val = String.valueOf(Converter.intAsLong(item.value1));
                 break;
             case 5:
                 val = String.valueOf(((Float) item.value1).floatValue());
@@ -80,12 +79,12 @@ public class PendingAdapter extends RecyclerView.Adapter {
         holder.listener = () -> {
             // The position is read at dismissal, not bind time, because earlier removals shift the
             // rows.
-            int pos = holder.c();
+            int pos = holder.getAdapterPosition();
             // The list shrinks before observers hear of the change, so getItemCount already
             // matches.
             this.items.remove(pos);
             this.listener.onDismiss();
-            this.mObservable.a(pos, 1);
+            notifyItemRemoved(pos);
         };
     }
 
@@ -105,6 +104,6 @@ public class PendingAdapter extends RecyclerView.Adapter {
                     .putCustomAttribute("Number of cleared settings", removed));
         }
         this.items.clear();
-        this.mObservable.a(0, removed);
+        notifyItemRangeRemoved(0, removed);
     }
 }

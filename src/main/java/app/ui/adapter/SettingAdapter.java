@@ -1,7 +1,5 @@
 package app.ui.adapter;
 
-import a.s.t;
-
 import android.os.SystemClock;
 import android.text.Html;
 import android.text.Spanned;
@@ -9,15 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.a.a.a.a_2;
 
 import app.setting.Setting;
 import app.ui.callback.SettingCallback;
 import app.ui.holder.GroupSettingHolder;
 
 import dk.dravavia.fttool.R;
+import dk.dravavia.nfctool.util.Converter;
 
 import java.util.List;
 
@@ -58,13 +56,13 @@ public class SettingAdapter extends RecyclerView.Adapter {
             // setting is queued more than once.
             int index = this.pending.lastIndexOf(this.settings.get(position));
             if (index >= 0) {
-                StringBuilder sb = a_2.a("");
+                StringBuilder sb = new StringBuilder("");
                 sb.append(formatValue(this.pending.get(index)));
                 // <BR> is used because Html.fromHtml does not keep plain line breaks.
                 Spanned pendingAnnot = Html.fromHtml(this.settings.get(position).label + ":<BR>"
                         + formatValue(this.settings.get(position)) + "  >>  <B>" + sb.toString());
                 holder.nameText.setText(pendingAnnot);
-                holder.itemView.setBackgroundColor(a.g.e.a_2.a(
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(
                         holder.itemView.getContext(),  R.color.colorPendingValue));
             }
         } else {
@@ -81,13 +79,13 @@ public class SettingAdapter extends RecyclerView.Adapter {
         // format the value according to the ordinal of the setting type
         switch (setting.getType().ordinal()) {
             case 2:
-                val = String.valueOf(t.a(setting.value1));
+                val = String.valueOf(Converter.byteAsShort(setting.value1));
                 break;
             case 3:
-                val = String.valueOf(t.c(setting.value1));
+                val = String.valueOf(Converter.shortAsInt(setting.value1));
                 break;
             case 4:
-                val = String.valueOf(t.b(setting.value1));
+                val = String.valueOf(Converter.intAsLong(setting.value1));
                 break;
             case 6:
                 val = String.valueOf(((Byte)setting.value1).byteValue());

@@ -1,13 +1,12 @@
 package app.ui.holder;
 
-import a.t.a.a.g;
-
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import dk.dravavia.fttool.R;
 
@@ -21,7 +20,7 @@ public class GroupHolder extends RecyclerView.ViewHolder {
         Resources resources = itemView.getContext().getResources();
         // The up arrow is placed at the right end of the group name, and no other side gets a
         // drawable.
-        g upIcon = g.a(resources,
+        VectorDrawableCompat upIcon = VectorDrawableCompat.create(resources,
                 R.drawable.ic_arrow_up, itemView.getContext().getTheme());
         nameText = itemView.findViewById(R.id.groupNameTv);
         nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, upIcon, null);

@@ -1,12 +1,11 @@
 package app.ui.holder;
 
-import a.t.a.a.g;
-
 import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import dk.dravavia.fttool.R;
 
@@ -19,7 +18,7 @@ public class GroupSettingHolder extends RecyclerView.ViewHolder {
         Resources resources = itemView.getContext().getResources();
         // The right arrow sits at the right end of the setting name, with no left, top or bottom
         // drawable.
-        g rightIcon = g.a(resources,
+        VectorDrawableCompat rightIcon = VectorDrawableCompat.create(resources,
                 R.drawable.ic_arrow_right, itemView.getContext().getTheme());
         nameText = itemView.findViewById(R.id.fragmentGroupsSettingNameTv);
         nameText.setCompoundDrawablesWithIntrinsicBounds(null, null, rightIcon, null);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -35,19 +36,19 @@ public class PendingSettingHolder extends RecyclerView.ViewHolder {
         dismiss.setOnClickListener(v -> {
             // Dismissing asks for confirmation first. Only the positive button notifies the
             // listener and shows the snackbar, while cancel just closes the dialog.
-            a.b.k.d.a_2 alert = new a.b.k.d.a_2(nameText.getContext());
-            alert.a(R.string.dismiss_setting);
+            AlertDialog.Builder alert = new AlertDialog.Builder(nameText.getContext());
+            alert.setMessage(R.string.dismiss_setting);
 
-            alert.b(R.string.dismiss, (di, i) -> {
-                c();
+            alert.setPositiveButton(R.string.dismiss, (di, i) -> {
+                getAdapterPosition();
                 listener.onDismiss();
                 Snackbar.make(nameText, R.string.dismiss_setting_success, Snackbar.LENGTH_SHORT)
-                        .f();
+                        .show();
             });
 
-            alert.a(R.string.cancel, (d1, w) -> d1.dismiss());
+            alert.setNegativeButton(R.string.cancel, (d1, w) -> d1.dismiss());
 
-            alert.a().show();
+            alert.create().show();
         });
     }
 

@@ -1,6 +1,6 @@
 package app.ui.numeric;
 
-import a.s.t;
+import dk.dravavia.nfctool.util.Converter;
 
 import android.app.Fragment;
 import android.os.Bundle;
@@ -49,8 +49,8 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
 
         if((valueType == ValueType.UINT))
         {
-            slider.setMax((int)((t.b(maxValue) - t.b(minValue)) / stepSize));
-            slider.setProgress((int)((t.b(currentValue) - t.b(minValue)) / stepSize));
+            slider.setMax((int)((Converter.intAsLong(maxValue) - Converter.intAsLong(minValue)) / stepSize));
+            slider.setProgress((int)((Converter.intAsLong(currentValue) - Converter.intAsLong(minValue)) / stepSize));
         }
         else
         {
@@ -73,18 +73,18 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
         // dto is not told.
         if (dto != null && byUser) {
             Number val;
-            // Narrows to the type's width and keeps the bit pattern for unsigned types, so UINT8
+            // Narrows to the type's width and keeps the bit pattern for unsigned types, so UBYTE
             // 200 is sent as byte -56.
             switch (valueType){
-                case SINT8:
-                case UINT8:
+                case BYTE:
+                case UBYTE:
                     val = (byte)currentValue;
                     break;
-                case SINT16:
-                case UINT16:
+                case SHORT:
+                case USHORT:
                     val = (short)currentValue;
                     break;
-                case SINT32:
+                case INT:
                 case UINT:
                 default:
                     val = currentValue;
@@ -121,7 +121,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
         currentValue = toInt(value);
         if (slider != null) {
             if (valueType == ValueType.UINT) {
-                slider.setProgress((int) ((t.b(currentValue) - t.b(minValue)) / stepSize));
+                slider.setProgress((int) ((Converter.intAsLong(currentValue) - Converter.intAsLong(minValue)) / stepSize));
             } else {
                 slider.setProgress((int) Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
             }
@@ -129,23 +129,23 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
     }
 
     /**
-     * Narrows to the type's width before printing, so SINT8 300 shows as 44. An unknown type shows
+     * Narrows to the type's width before printing, so BYTE 300 shows as 44. An unknown type shows
      * an empty string.
      */
     public final String formatValue(int intValue) {
         switch (valueType){
-            case SINT8:
+            case BYTE:
                 return String.valueOf((byte)intValue);
-            case UINT8:
-                return String.valueOf(t.a(((byte)intValue)));
-            case SINT16:
+            case UBYTE:
+                return String.valueOf(Converter.byteAsShort(((byte)intValue)));
+            case SHORT:
                 return String.valueOf((short)intValue);
-            case UINT16:
-                return String.valueOf(t.c(((short)intValue)));
-            case SINT32:
+            case USHORT:
+                return String.valueOf(Converter.shortAsInt(((short)intValue)));
+            case INT:
                 return String.valueOf(intValue);
             case UINT:
-                return String.valueOf(t.b(intValue));
+                return String.valueOf(Converter.intAsLong(intValue));
             default:
                 return "";
         }
@@ -197,15 +197,15 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
      */
     public final int toInt(Object value) {
         switch (valueType) {
-            case SINT8:
+            case BYTE:
                 return (byte) value;
-            case UINT8:
-                return t.a(value);
-            case SINT16:
+            case UBYTE:
+                return Converter.byteAsShort(value);
+            case SHORT:
                 return (short) value;
-            case UINT16:
-                return t.c(value);
-            case SINT32:
+            case USHORT:
+                return Converter.shortAsInt(value);
+            case INT:
             case UINT:
                 return (int) value;
             default:

@@ -1,6 +1,6 @@
 package app.ui.numeric;
 
-import a.s.t;
+import dk.dravavia.nfctool.util.Converter;
 
 import android.app.Fragment;
 import android.os.Bundle;
@@ -116,11 +116,11 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
         if (!TextUtils.isEmpty(text) && text.length() <= 16) {
             try {
                 switch (numericValueModel.valueType) {
-                    case UINT8:
-                    case UINT16:
-                    case SINT8:
-                    case SINT16:
-                    case SINT32:
+                    case UBYTE:
+                    case USHORT:
+                    case BYTE:
+                    case SHORT:
+                    case INT:
                         // stepSize must be nonzero. A zero step makes % throw ArithmeticException,
                         // which the NumberFormatException catch does not handle.
                         int intValue = Integer.valueOf(text);
@@ -130,7 +130,7 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
                     case UINT:
                         // Unsigned 32-bit bounds are compared as long
                         long longValue = Long.valueOf(text);
-                        valid = longValue >= t.b(numericValueModel.minValue) && longValue <= t.b(numericValueModel.maxValue)
+                        valid = longValue >= Converter.intAsLong(numericValueModel.minValue) && longValue <= Converter.intAsLong(numericValueModel.maxValue)
                                 && (Math.abs(longValue) - Math.abs(numericValueModel.minValue)) % numericValueModel.stepSize == 0L;
                         break;
                     default:
@@ -148,12 +148,12 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
                 // Narrowed exactly as the slider does, so both widgets report the same boxed type.
                 Number number;
                 switch (numericValueModel.valueType) {
-                    case SINT8:
-                    case UINT8:
+                    case BYTE:
+                    case UBYTE:
                         number = (byte) intValue;
                         break;
-                    case SINT16:
-                    case UINT16:
+                    case SHORT:
+                    case USHORT:
                         number = (short) intValue;
                         break;
                     default:

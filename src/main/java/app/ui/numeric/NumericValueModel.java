@@ -1,6 +1,6 @@
 package app.ui.numeric;
 
-import a.s.t;
+import dk.dravavia.nfctool.util.Converter;
 
 import app.setting.ValueType;
 
@@ -20,18 +20,18 @@ public class NumericValueModel {
 
     public final String formatValue(int intValue) {
         switch (valueType) {
-            case SINT8:
+            case BYTE:
                 return String.valueOf((byte) intValue);
-            case UINT8:
-                return String.valueOf(t.a(((byte) intValue)));
-            case SINT16:
+            case UBYTE:
+                return String.valueOf(Converter.byteAsShort(((byte) intValue)));
+            case SHORT:
                 return String.valueOf((short) intValue);
-            case UINT16:
-                return String.valueOf(t.c(((short) intValue)));
-            case SINT32:
+            case USHORT:
+                return String.valueOf(Converter.shortAsInt(((short) intValue)));
+            case INT:
                 return String.valueOf(intValue);
             case UINT:
-                return String.valueOf(t.b(intValue));
+                return String.valueOf(Converter.intAsLong(intValue));
             default:
                 return "";
         }
@@ -43,15 +43,15 @@ public class NumericValueModel {
      */
     public final int parseValue(Object value) {
         switch (valueType) {
-            case SINT8:
+            case BYTE:
                 return (byte) value;
-            case UINT8:
-                return t.a(value);
-            case SINT16:
+            case UBYTE:
+                return Converter.byteAsShort(value);
+            case SHORT:
                 return (short) value;
-            case UINT16:
-                return t.c(value);
-            case SINT32:
+            case USHORT:
+                return Converter.shortAsInt(value);
+            case INT:
             case UINT:
                 return (int) value;
             default:

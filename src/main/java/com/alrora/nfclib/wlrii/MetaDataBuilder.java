@@ -1,7 +1,7 @@
 package com.alrora.nfclib.wlrii;
 
-import dk.dravavia.nfctool.setting.Control;
-import dk.dravavia.nfctool.setting.Type;
+import app.setting.FieldType;
+import app.setting.ValueType;
 
 /**
  * Packs one setting's metadata into a 16-bit value: bit 15 read-only, bit 14 visible, bits 8–13
@@ -67,26 +67,26 @@ public class MetaDataBuilder {
     /**
      * Set GUI Control type
      */
-    MetaDataBuilder setGUIControlType(Control control)
+    MetaDataBuilder setGUIControlType(FieldType control)
     {
         // Remove control type first
         metadata &= ~0b00000000_11110000;
         // The mask clears bits 4–7 first, so a previously set control type does not mix with the
         // new one.
-        metadata = (short) (control.getValue() << 4 | metadata);
+        metadata = (short) (control.ordinal() << 4 | metadata);
         return this;
     }
 
     /**
      * Set data type
      */
-    MetaDataBuilder setDataType(Type type)
+    MetaDataBuilder setDataType(ValueType type)
     {
         // Remove data type first
         metadata &= ~0b01111;
         // The mask clears bits 0–3 first, so a previously set data type does not mix with the new
         // one.
-        metadata = (short) (type.getValue() | metadata);
+        metadata = (short) (type.ordinal() | metadata);
         return this;
     }
 

@@ -114,10 +114,7 @@ public class BleData implements Parcelable {
         this.geoLocation = in.readString();
         // Written as an int by writeToParcel and narrowed back here.
         this.localPosition = (short) in.readInt();
-        // readByteArray requires the written array to be exactly 4 bytes long; any other length,
-        // or a null array, fails when unparcelling.
-        this.physicalIdAsBytes = new byte[4];
-        in.readByteArray(this.physicalIdAsBytes);
+        this.physicalIdAsBytes = in.createByteArray();
     }
 
     public static final Creator<BleData> CREATOR = new Creator<BleData>() {

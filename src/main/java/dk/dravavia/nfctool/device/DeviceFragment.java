@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.device.info.DeviceInfo;
 import dk.dravavia.nfctool.R;
 
 public class DeviceFragment extends Fragment implements DeviceView {
@@ -63,7 +64,7 @@ public class DeviceFragment extends Fragment implements DeviceView {
     /**
      * Can run before the view exists; the device is kept and shown at the next resume.
      */
-    public void setDevice(Device device) {
+    public void setDevice(DeviceInfo device) {
         devicePresenter.setupDeviceInfo(device);
     }
 

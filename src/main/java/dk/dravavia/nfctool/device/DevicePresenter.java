@@ -1,9 +1,10 @@
 package dk.dravavia.nfctool.device;
 
+import app.device.info.DeviceInfo;
 import dk.dravavia.nfctool.core.Presenter;
 
 public class DevicePresenter implements Presenter<DeviceView> {
-    private Device device;
+    private DeviceInfo device;
     private DeviceView view;
 
     @Override
@@ -19,7 +20,7 @@ public class DevicePresenter implements Presenter<DeviceView> {
     /**
      * Stores the device and shows it at once if a view is attached.
      */
-    public void setupDeviceInfo(Device device) {
+    public void setupDeviceInfo(DeviceInfo device) {
         this.device = device;
         updateView();
     }
@@ -34,11 +35,11 @@ public class DevicePresenter implements Presenter<DeviceView> {
     public void updateView() {
         if (view != null) {
             if (device != null) {
-                view.setSerialNumber(device.getSerialNumber());
-                view.setNumberOfGroups(device.getNoOfGroups());
-                view.setNumberOfSettings(device.getNoOfSettings());
-                view.setDeviceId(device.getId());
-                view.setDeviceName(device.getName());
+                view.setSerialNumber(device.serialNumber);
+                view.setNumberOfGroups(device.numberOfGroups);
+                view.setNumberOfSettings(device.numberOfParameters);
+                view.setDeviceId(device.productId);
+                view.setDeviceName(device.deviceName);
             }
         }
     }

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.snackbar.Snackbar;
 
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.idttest.IdttestFragment;
+import dk.dravavia.nfctool.idttest.IdttestDialogView;
 
 public class LogSettingsDialogFragment extends DialogFragment implements LogSettingsDialogFragmentView {
 
@@ -25,7 +25,7 @@ public class LogSettingsDialogFragment extends DialogFragment implements LogSett
     private TextView tvFilename;
     private TextView tvEmail;
     private CheckBox chkLogEnabled;
-    private IdttestFragment idttestFragment;
+    private IdttestDialogView idttestFragment;
     private ImageView okImage;
 
     public LogSettingsDialogFragment() {
@@ -53,9 +53,9 @@ public class LogSettingsDialogFragment extends DialogFragment implements LogSett
         okImage = rootview.findViewById(R.id.imgLogOk);
         okImage.setOnClickListener(this::okClicked);
 
-        // Requires an IdttestFragment parent. The parent is notified only after all fields are
+        // Requires an IdttestDialogView parent. The parent is notified only after all fields are
         // bound.
-        idttestFragment = (IdttestFragment) getParentFragment();
+        idttestFragment = (IdttestDialogView) getParentFragment();
         idttestFragment.onViewCreated();
     }
 

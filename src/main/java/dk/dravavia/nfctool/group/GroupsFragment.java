@@ -1,5 +1,6 @@
 package dk.dravavia.nfctool.group;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,8 +22,10 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import app.groups.DeviceGroup;
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.setting.Setting;
+import dk.dravavia.nfctool.setting.SettingActivity;
 import dk.dravavia.nfctool.util.adapter.GroupRecyclerAdapter;
 import dk.dravavia.nfctool.util.callback.OnPasswordEntered;
 import dk.dravavia.nfctool.wlr.WlrFragment;
@@ -116,7 +119,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
   }
 
   @Override
-  public void toggleExpandGroup(Group group) {
+  public void toggleExpandGroup(DeviceGroup group) {
     groupsRecyclerAdapter.toggleExpandGroup(group);
   }
 
@@ -125,7 +128,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
    *
    * @param groups - list of groups
    */
-  public void setGroups(List<Group> groups, String devicePassword) {
+  public void setGroups(List<DeviceGroup> groups, String devicePassword) {
     groupsPresenter.setGroups(groups, devicePassword);
   }
 
@@ -146,7 +149,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
   }
 
   @Override
-  public void displayGroups(List<Group> groups) {
+  public void displayGroups(List<DeviceGroup> groups) {
     // Posted to the main thread so callers on any thread can use this.
     uiHandler.post(() -> {
       // Resolved when the runnable runs. A null result only disables opening a selected setting.
@@ -155,7 +158,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
       groupsRecyclerAdapter = new GroupRecyclerAdapter(arrowDrawables, groups, tabsFragmentWeakReference);
       groupsRecyclerAdapter.setOnSettingSelectedCallback(setting -> {
         if (fragment != null) {
-          fragment.startSettingActivityForResult(setting);
+          fragment.startActivityForResult(new Intent(getActivity(), SettingActivity.class).putExtra("editSetting", setting), 10);
         }
       });
       groupsRecyclerAdapter.setOnGroupSelectedCallback(groupsPresenter::groupSelected);

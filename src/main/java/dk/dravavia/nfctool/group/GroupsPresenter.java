@@ -2,16 +2,18 @@ package dk.dravavia.nfctool.group;
 
 import android.util.Log;
 
+import app.groups.AccessLevel;
+import app.groups.DeviceGroup;
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
 import dk.dravavia.nfctool.core.Presenter;
-import dk.dravavia.nfctool.setting.Setting;
 
 import java.util.List;
 
 public class GroupsPresenter implements Presenter<GroupsView> {
 
   private static final String TAG = GroupsPresenter.class.getName();
-  private List<Group> groups;
+  private List<DeviceGroup> groups;
   private GroupsView view;
   private String enteredPassword;
   private String devicePassword;
@@ -26,7 +28,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
     this.view = null;
   }
 
-  public void setGroups(List<Group> groups, String devicePassword) {
+  public void setGroups(List<DeviceGroup> groups, String devicePassword) {
     this.devicePassword = devicePassword;
     this.groups = groups;
     updateView();
@@ -40,16 +42,16 @@ public class GroupsPresenter implements Presenter<GroupsView> {
 
   public void update(Setting setting) {
     // Setting groups are 1-based, so group 1 maps to index 0.
-    short groupIndex = (short) (setting.getGroup() - 1);
+    short groupIndex = (short) (setting.group - 1);
     if (groups != null) {
       // Only the first setting with the same address is replaced. With no match the list is
       // unchanged.
-      List<Setting> settings = groups.get(groupIndex).getSettings();
+      List<Setting> settings = groups.get(groupIndex).devices;
 
       for (int i = 0; i < settings.size(); i++) {
         Setting fetched = settings.get(i);
 
-        if (fetched.getAddress() == setting.getAddress()) {
+        if (fetched.key == setting.key) {
           settings.set(i, setting);
           break;
         }
@@ -62,7 +64,7 @@ public class GroupsPresenter implements Presenter<GroupsView> {
     enteredPassword = null;
   }
 
-  public void groupSelected(Group group) {
+  public void groupSelected(DeviceGroup group) {
     // Only groups that fail the access check prompt for a password. For accessible groups this
     // method does nothing.
     if (!hasAccess(group)) {
@@ -84,17 +86,17 @@ public class GroupsPresenter implements Presenter<GroupsView> {
    * A null entered password never matches, so after clearPasswords only groups with access level
    * ALL are open.
    */
-  protected boolean hasAccess(Group group) {
-    if (group.getAccessLevel() == AccessLevel.ALL) {
-      Log.i(TAG, "Access granted, access level ALL (" + group.getName() + ")");
+  protected boolean hasAccess(DeviceGroup group) {
+    if (group.access == AccessLevel.ALL) {
+      Log.i(TAG, "Access granted, access level ALL (" + group.name + ")");
       return true;
 
     } else if (enteredPassword != null && enteredPassword.equals(devicePassword)) {
-      Log.i(TAG, "Access granted, correct password (" + group.getName() + ")");
+      Log.i(TAG, "Access granted, correct password (" + group.name + ")");
       return true;
 
     }
-    Log.i(TAG, "Access denied, incorrect password (" + group.getName() + ")");
+    Log.i(TAG, "Access denied, incorrect password (" + group.name + ")");
     return false;
   }
 

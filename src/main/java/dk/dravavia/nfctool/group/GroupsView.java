@@ -1,5 +1,6 @@
 package dk.dravavia.nfctool.group;
 
+import app.groups.DeviceGroup;
 import dk.dravavia.nfctool.core.View;
 import dk.dravavia.nfctool.util.callback.OnPasswordEntered;
 
@@ -10,9 +11,9 @@ import java.util.List;
  */
 public interface GroupsView extends View {
 
-  void toggleExpandGroup(Group group);
+  void toggleExpandGroup(DeviceGroup group);
 
-  void displayGroups(List<Group> groups);
+  void displayGroups(List<DeviceGroup> groups);
 
   void showPasswordDialog(OnPasswordEntered callback);
 

@@ -5,6 +5,7 @@ package dk.dravavia.nfctool.idttest;
  */
 public interface IdttestDialogView {
 
+    void onViewCreated();
     void updateFilename(String filename);
     void updateEmail(String email);
     void updateLogEnable(Boolean enable);

@@ -1,9 +1,5 @@
 package dk.dravavia.nfctool.idttest;
 
-import a.g.e.a_2;
-import a.k.d.a0;
-import a.k.d.r;
-
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -32,7 +28,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.log.LogManager;
 import app.logging.ui.LogFragment;
@@ -51,7 +51,7 @@ import java.util.concurrent.ScheduledFuture;
 
 /**
  * Screen for the IDT scan, acting as the ScanView of its PositionScanner. onCreateView links
- * presenter.view to this fragment, and H() unlinks it.
+ * presenter.scanView to this fragment, and onDestroyView() unlinks it.
  */
 public class IdttestFragment extends Fragment implements ScanView {
 
@@ -76,29 +76,29 @@ public class IdttestFragment extends Fragment implements ScanView {
 
     public IdttestFragment() {
         presenter = new PositionScanner();
-        c(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void H() {
-        // The view link is cleared before stopping. scheduledFuture may be null when nothing was
+    public void onDestroyView() {
+        // The view link is cleared before stopping. timeoutTask may be null when nothing was
         // scheduled, so it is checked first.
-        presenter.view = null;
+        presenter.scanView = null;
         presenter.stopScan();
-        ScheduledFuture<?> future = presenter.scheduledFuture;
+        ScheduledFuture<?> future = presenter.timeoutTask;
         if (future != null) {
             future.cancel(true);
         }
-        F = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void K() {
-        F = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1856 must match the code used in reset(). Any result other than RESULT_OK, including
         // cancelling, is passed as false. Other request codes are ignored.
         if (requestCode == 1856) {
@@ -107,9 +107,9 @@ public class IdttestFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_idt, container, false);
-        vibrator = (Vibrator)q().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator)requireContext().getSystemService(Context.VIBRATOR_SERVICE);
 
         // A new player is made for each created view; playRawResource resets it before every
         // sound.
@@ -126,23 +126,23 @@ public class IdttestFragment extends Fragment implements ScanView {
         idImage = (ImageView) rootView.findViewById(R.id.idtImage);
 
         // When idle, the click only calls reset(), which asks for Bluetooth; the answer arrives in
-        // a(int, int, Intent). When scanning, the click stops the scan, restores the idle texts,
+        // onActivityResult. When scanning, the click stops the scan, restores the idle texts,
         // icon and colour, and cancels any scheduled task.
         scanButton.setOnClickListener(view -> {
             if (!presenter.scanning) {
-                if (presenter.view != null) {
-                    presenter.view.reset();
+                if (presenter.scanView != null) {
+                    presenter.scanView.reset();
                 }
             }
             else {
                 presenter.stopScan();
-                if (presenter.view != null) {
-                    presenter.view.setButtonText(R.string.btn_start_idt_scan);
-                    presenter.view.showPositionText(presenter.context.getResources().getString(R.string.idt_id));
-                    presenter.view.setStatusText(presenter.context.getResources().getString(R.string.w9_id));
-                    presenter.view.setIcon(presenter.context.getDrawable(R.drawable.ic_lock_open));
-                    presenter.view.onColorChanged(ScanColor.COLOR_PASSIVE);
-                    ScheduledFuture<?> future = presenter.scheduledFuture;
+                if (presenter.scanView != null) {
+                    presenter.scanView.setButtonText(R.string.btn_start_idt_scan);
+                    presenter.scanView.showPositionText(presenter.context.getResources().getString(R.string.idt_id));
+                    presenter.scanView.setStatusText(presenter.context.getResources().getString(R.string.w9_id));
+                    presenter.scanView.setIcon(presenter.context.getDrawable(R.drawable.ic_lock_open));
+                    presenter.scanView.setColor(ScanColor.COLOR_PASSIVE);
+                    ScheduledFuture<?> future = presenter.timeoutTask;
                     if (future != null) {
                         future.cancel(true);
                     }
@@ -158,8 +158,8 @@ public class IdttestFragment extends Fragment implements ScanView {
 
         // presenter.context and preferences must be set before the listeners or setEmailLog use
         // them.
-        presenter.context = t();
-        presenter.preferences = PreferenceManager.getDefaultSharedPreferences(presenter.context);
+        presenter.context = getContext();
+        presenter.prefs = PreferenceManager.getDefaultSharedPreferences(presenter.context);
 
         lockImage = (ImageView) rootView.findViewById(R.id.lockImage);
         // Locking copies the latest trigger id into triggerFilter at the moment of the click.
@@ -167,44 +167,44 @@ public class IdttestFragment extends Fragment implements ScanView {
         lockImage.setOnClickListener(view -> {
             if (presenter.filterByTrigger) {
                 presenter.filterByTrigger = false;
-                if (presenter.view != null) {
-                    presenter.view.setIcon(presenter.context.getDrawable(R.drawable.ic_lock_open));
+                if (presenter.scanView != null) {
+                    presenter.scanView.setIcon(presenter.context.getDrawable(R.drawable.ic_lock_open));
                 }
             }
             else {
                 presenter.filterByTrigger = true;
                 presenter.triggerFilter = presenter.lastTriggerId;
-                if (presenter.view != null) {
-                    presenter.view.setIcon(presenter.context.getDrawable(R.drawable.ic_lock));
+                if (presenter.scanView != null) {
+                    presenter.scanView.setIcon(presenter.context.getDrawable(R.drawable.ic_lock));
                 }
             }
         });
 
         // Built on the application context, not the activity.
-        presenter.logManager = new LogManager(q().getApplicationContext());
-        presenter.view = this;
+        presenter.logger = new LogManager(requireContext().getApplicationContext());
+        presenter.scanView = this;
         setButtonText(R.string.btn_start_idt_scan);
-        // onColorChanged also tints lockImage, so it has to run after lockImage is looked up.
-        onColorChanged(ScanColor.COLOR_PASSIVE);
+        // setColor also tints lockImage, so it has to run after lockImage is looked up.
+        setColor(ScanColor.COLOR_PASSIVE);
 
         return rootView;
     }
 
     /**
      * Starts the scan at once when fine location is granted. Otherwise it asks with code 8751, and
-     * the answer arrives in a(int, String[], int[]).
+     * the answer arrives in onRequestPermissionsResult(int, String[], int[]).
      */
     @Override
-    public void checkLocationPermission() {
-        if (a_2.a(q(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            a.g.d.a_2.a(q(), new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8751);
+    public void onBluetoothReady() {
+        if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8751);
         } else {
             presenter.startScan(true);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 8751) {
             // An empty result array, as when the request is interrupted, counts as denied. Only
             // the first entry is read because one permission is asked. startScan runs either way,
@@ -214,31 +214,27 @@ public class IdttestFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_action_logging:
                 // A new dialog is made each time; showLogSettings writes into the one created
                 // last.
                 loggingFragment = new LogFragment();
-                r fragmentManager = s();
-                a0 transaction = new a.k.d.a_2(fragmentManager);
+                FragmentManager fragmentManager = getChildFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                 // This lookup tag must match the tag the dialog is added under below.
-                Fragment prev = s().b("fragment_idt_logging");
+                Fragment prev = getChildFragmentManager().findFragmentByTag("fragment_idt_logging");
                 if (prev != null) {
-                    transaction.a(prev);
+                    transaction.remove(prev);
                 }
 
-                transaction.a((String) null);
-                a.k.d.c_2 dialog = loggingFragment;
-                dialog.j0 = false;
-                dialog.k0 = true;
-                transaction.a(0, dialog, "fragment_idt_logging", 1);
-                dialog.i0 = false;
-                dialog.f0 = transaction.a();
+                transaction.addToBackStack(null);
+                DialogFragment dialog = loggingFragment;
+                dialog.show(transaction, "fragment_idt_logging");
                 return true;
             case R.id.menu_action_about:
-                a(new Intent(t(), AboutActivity.class));
+                startActivity(new Intent(getContext(), AboutActivity.class));
                 return true;
             default:
                 return false;
@@ -246,7 +242,7 @@ public class IdttestFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Expects the inflated menu to contain the logging item; findItem returns null otherwise.
         menu.findItem(R.id.menu_action_logging).setVisible(true);
     }
@@ -263,7 +259,7 @@ public class IdttestFragment extends Fragment implements ScanView {
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setLegacyStreamType(AudioManager.STREAM_ALARM)
                         .build());
-        AssetFileDescriptor afd = y().openRawResourceFd(resId);
+        AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         mediaPlayer.prepare();
     }
@@ -271,18 +267,18 @@ public class IdttestFragment extends Fragment implements ScanView {
     public void setEmailLog(String email) {
         // The key comes from the pref_email_log string resource, and apply writes in the
         // background. Needs preferences set in onCreateView.
-        SharedPreferences.Editor editor = presenter.preferences.edit();
+        SharedPreferences.Editor editor = presenter.prefs.edit();
         editor.putString(presenter.context.getResources().getString(R.string.pref_email_log), email);
         editor.apply();
     }
 
     @Override
-    public void showLogSettings(LogSettings logSettings) {
+    public void showPosition(LogSettings logSettings) {
         // Does nothing until the logging menu item has created loggingFragment.
         if (loggingFragment != null) {
-            loggingFragment.primaryInput.setText(logSettings.primaryText);
-            loggingFragment.secondaryInput.setText(logSettings.secondaryText);
-            loggingFragment.enabledToggle.setChecked(logSettings.enabled);
+            loggingFragment.fileNameTv.setText(logSettings.fileName);
+            loggingFragment.emailTv.setText(logSettings.email);
+            loggingFragment.systemLogCheckBox.setChecked(logSettings.systemLog);
         }
     }
 
@@ -290,11 +286,11 @@ public class IdttestFragment extends Fragment implements ScanView {
     public void showErrorMessage(final int messageId) {
         // Posted to the main looper so this can be called from any thread.
         mainHandler.post(() ->
-                Snackbar.a(rootView, messageId, Snackbar.LENGTH_SHORT).f());
+                Snackbar.make(rootView, messageId, Snackbar.LENGTH_SHORT).show());
     }
 
     @Override
-    public void onColorChanged(ScanColor scanColor) {
+    public void setColor(ScanColor scanColor) {
         int colorId;
         // Colours follow the ScanColor declaration order: ordinal 0 is green, 1 is red, 2 is gray.
         // Reordering the enum changes the colours, and any other ordinal leaves them unchanged.
@@ -311,12 +307,12 @@ public class IdttestFragment extends Fragment implements ScanView {
             default:
                 return;
         }
-        idHeaderText.setTextColor(y().getColor(colorId));
-        idValueText.setTextColor(y().getColor(colorId));
-        w9IdHeaderText.setTextColor(y().getColor(colorId));
-        w9IdValueText.setTextColor(y().getColor(colorId));
-        idImage.setColorFilter(y().getColor(colorId));
-        lockImage.setColorFilter(y().getColor(colorId));
+        idHeaderText.setTextColor(getResources().getColor(colorId));
+        idValueText.setTextColor(getResources().getColor(colorId));
+        w9IdHeaderText.setTextColor(getResources().getColor(colorId));
+        w9IdValueText.setTextColor(getResources().getColor(colorId));
+        idImage.setColorFilter(getResources().getColor(colorId));
+        lockImage.setColorFilter(getResources().getColor(colorId));
     }
 
     @Override
@@ -331,8 +327,8 @@ public class IdttestFragment extends Fragment implements ScanView {
 
     @Override
     public void reset() {
-        // 1856 must match the check in a(int, int, Intent).
-        a(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1856);
+        // 1856 must match the check in onActivityResult(int, int, Intent).
+        startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1856);
     }
 
     @Override

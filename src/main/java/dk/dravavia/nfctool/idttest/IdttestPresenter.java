@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import dk.dravavia.nfctool.R;
@@ -283,8 +282,8 @@ public class IdttestPresenter implements Presenter<IdttestView> {
             mContext.startService(new Intent(mContext, BleService.class));
         }
         // Not exported, so only broadcasts from this app are received.
-        ContextCompat.registerReceiver(mContext, bleDataReceiver,
-                new IntentFilter("dk.dravavia.nfctool.ble_data"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mContext.registerReceiver(bleDataReceiver,
+                new IntentFilter("dk.dravavia.nfctool.ble_data"), Context.RECEIVER_NOT_EXPORTED);
         isBleServiceRegistered = true;
     }
 

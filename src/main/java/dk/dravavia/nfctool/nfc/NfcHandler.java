@@ -12,17 +12,22 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import dk.dravavia.nfctool.device.Device;
-import dk.dravavia.nfctool.group.Group;
-import dk.dravavia.nfctool.setting.Setting;
-import dk.dravavia.nfctool.setting.Type;
+import app.device.info.DeviceInfo;
+import app.device.info.UpdateStatus;
+import app.groups.DeviceGroup;
+import app.nfc.CountListener;
+import app.nfc.EntryListener;
+import app.nfc.ProgressListener;
+import app.nfc.TagParser;
+import app.nfc.ValueListener;
+import app.setting.Setting;
+import app.setting.ValueType;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.zip.DataFormatException;
 
 /**
  * Drives one NfcV tag: it reads and parses the device, group and setting areas and writes single
@@ -32,26 +37,26 @@ import java.util.zip.DataFormatException;
 public class NfcHandler {
     private static final String TAG = NfcHandler.class.getSimpleName();
 
-    private INfcParser nfcParser;
+    private TagParser nfcParser;
     private NfcReader nfcReader;
     private NfcWriter nfcWriter;
     private NfcAdapter nfcAdapter;
     private Activity activity;
     private Handler handler;
-    private Device device;
+    private DeviceInfo device;
 
-    public Device getDeviceInfo() {
+    public DeviceInfo getDeviceInfo() {
         return device;
     }
 
-    private OnDataWritten onDataWritten;
+    private EntryListener onDataWritten;
     private OnDataWrittenEF onDataWrittenEF;
-    private OnModelParsed<Device> deviceParseCompleted;
-    private OnParseError onParseError;
+    private ValueListener<DeviceInfo> deviceParseCompleted;
+    private CountListener onParseError;
     private OnReadingException onReadingException;
     private OnWritingException onWritingException;
     private OnSimpleDataWriteResponse onSimpleDataWriteResponse;
-    private ResponseCallback responseCallback;
+    private ProgressListener responseCallback;
     private int iReadDoneCount = 0;
 
     /**
@@ -63,7 +68,7 @@ public class NfcHandler {
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        nfcParser = new NfcParser();
+        nfcParser = new TagParser();
     }
 
     public void setContext(Activity activity) {
@@ -83,7 +88,7 @@ public class NfcHandler {
         // receives reader errors.
         nfcReader.setResponseCallback(error -> {
             if (responseCallback != null) {
-                responseCallback.response(error);
+                responseCallback.onProgress(error);
             }
         });
     }
@@ -104,7 +109,7 @@ public class NfcHandler {
 
                 //Parsing
                 if (onParseError != null)
-                    onParseError.result(44);
+                    onParseError.onCount(44);
             } catch (TagLostException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
 
@@ -125,15 +130,15 @@ public class NfcHandler {
      * Runs on the caller's thread, not the handler. On any failure the previously read device,
      * possibly null, is returned unchanged and the error goes to a listener.
      */
-    public Device readDeviceInfo(APP_READER reader) {
+    public DeviceInfo readDeviceInfo(APP_READER reader) {
         try {
-            device = nfcParser.parseDevice(readDevice(reader));
+            device = nfcParser.parseHeader(readDevice(reader));
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "readDeviceData: ", e);
 
             //Parsing
             if (onParseError != null)
-                onParseError.result(44);
+                onParseError.onCount(44);
         } catch (TagLostException e) {
             Log.e(TAG, "readDeviceData: ", e);
 
@@ -158,13 +163,13 @@ public class NfcHandler {
         try {
             readDeviceInfo(reader);
             byte[] addressedinfo = readSettings();
-            return nfcParser.parseSettings(addressedinfo, device.getNoOfSettings());
+            return nfcParser.parseEntries(addressedinfo, device.numberOfParameters);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "readDeviceData: ", e);
 
             //Parsing
             if (onParseError != null)
-                onParseError.result(44);
+                onParseError.onCount(44);
         } catch (TagLostException e) {
             Log.e(TAG, "readDeviceData: ", e);
 
@@ -186,20 +191,20 @@ public class NfcHandler {
      * one, not the one this call reads. The new device arrives through the parse-completed
      * listener.
      */
-    public Device readDeviceData(APP_READER reader) {
+    public DeviceInfo readDeviceData(APP_READER reader) {
         handler.post(() -> {
             try {
                 // The device must be parsed first, because readGroups and readSettings take their
                 // block counts from the device field.
                 byte[] deviceInfo = readDevice(reader);
-                device = nfcParser.parseDevice(deviceInfo);
+                device = nfcParser.parseHeader(deviceInfo);
 
                 byte[] groupinfo = readGroups();
-                List<Group> groups = nfcParser.parseGroups(groupinfo, device.getNoOfGroups());
+                List<DeviceGroup> groups = nfcParser.parseRecords(groupinfo, device.numberOfGroups);
 
                 byte[] addressedinfo = readSettings();
 
-                List<Setting> settings = nfcParser.parseSettings(addressedinfo, device.getNoOfSettings());
+                List<Setting> settings = nfcParser.parseEntries(addressedinfo, device.numberOfParameters);
                 // Assign each setting to its group (group numbers start at 1)
 
                 for (int index = 0; index < groups.size(); index++) {
@@ -208,42 +213,42 @@ public class NfcHandler {
 
                     for (Setting setting : settings) {
 
-                        if (setting.getGroup() == (index + 1)) {
+                        if (setting.group == (index + 1)) {
                             intermediateList.add(setting);
-                            byte valueLength = setting.getValueLength();
+                            byte valueLength = setting.getExtra();
 
-                            String indValue = setting.getValue().toString();
+                            String indValue = setting.value1.toString();
 
                             Log.d(TAG, "CSI R2 readDeviceData() - Add Setting            Addr: "
-                                    + setting.getAddress() + " / Group: " + setting.getGroup() +
-                                    " / Header: " + setting.getHeader() + " / Value:" + indValue +
+                                    + setting.key + " / Group: " + setting.group +
+                                    " / Header: " + setting.label + " / Value:" + indValue +
                                     " / Length:" + valueLength + " / Type:" + setting.getType());
                         }
                     }
 
-                    groups.get(index).setSettings(intermediateList);
+                    groups.get(index).devices = intermediateList;
                 }
 
-                device.setGroups(groups);
+                device.groups = groups;
 
                 Log.d(TAG, "CSI R3 ********************************************************************************************");
 
                 if (deviceParseCompleted != null) {
-                    deviceParseCompleted.result(device);
+                    deviceParseCompleted.onValue(device);
                     Log.d(TAG, "State: ReadDone");
                 }
-            } catch (DataFormatException | IllegalArgumentException e) {
+            } catch (IllegalArgumentException e) {
                 Log.e(TAG, "readDeviceData: ", e);
 
                 //Parsing
                 if (onParseError != null)
-                    onParseError.result(45);
+                    onParseError.onCount(45);
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "readDeviceData: ", e);
 
                 //Parsing
                 if (onParseError != null)
-                    onParseError.result(44);
+                    onParseError.onCount(44);
             } catch (TagLostException e) {
                 Log.e(TAG, "readDeviceData: ", e);
 
@@ -310,7 +315,7 @@ public class NfcHandler {
 
                 //Parsing
                 if (onParseError != null)
-                    onParseError.result(44);
+                    onParseError.onCount(44);
             } catch (TagLostException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
                 //Writing
@@ -331,9 +336,9 @@ public class NfcHandler {
             try {
                 byte[] settingBegArray = new byte[64];
 
-                byte[] header_val_dec_str = nfcParser.serializeSetting(setting);
+                byte[] header_val_dec_str = nfcParser.serializeEntry(setting);
 
-                Type settingType = setting.getType();
+                ValueType settingType = setting.getType();
 
                 // Bytes 20 to 83 of the serialized setting are written. The skipped 20 bytes are 5
                 // blocks of 4, matching the start block address + 5. serializeSetting must return
@@ -341,24 +346,24 @@ public class NfcHandler {
                 // readSettings uses.
                 System.arraycopy(header_val_dec_str, 20, settingBegArray, 0, 64);
 
-                short setAdrrPos = (short) (setting.getAddress() + 5);
+                short setAdrrPos = (short) (setting.key + 5);
 
                 // Used only in the log line below. The cast requires the value of a STRING or IPv4
                 // setting to be a String.
                 byte setAdrrPosLen = 0;
-                if (setting.getType() == Type.STRING || setting.getType() == Type.IPv4)
-                    setAdrrPosLen = (byte) ((String) setting.getValue()).length();
+                if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4)
+                    setAdrrPosLen = (byte) ((String) setting.value1).length();
 
-                String indValue = setting.getValue().toString();
+                String indValue = setting.value1.toString();
 
-                Log.d(TAG, "CSI W3 writeSetting() -                       AddrPos: " + setting.getAddress() +
-                        " / Group: " + setting.getGroup() + " / Header: " + setting.getHeader() +
+                Log.d(TAG, "CSI W3 writeSetting() -                       AddrPos: " + setting.key +
+                        " / Group: " + setting.group + " / Header: " + setting.label +
                         " / Value:" + indValue + " / Length:" + setAdrrPosLen + " / Type:" + setting.getType());
 
                 byte result = nfcWriter.writeSettingBlocks(setAdrrPos, settingBegArray, settingType);
 
                 if (onDataWritten != null)
-                    onDataWritten.result(setting, result);
+                    onDataWritten.onEntryRead(setting, result);
 
             } catch (UnsupportedEncodingException e) {
 
@@ -367,7 +372,7 @@ public class NfcHandler {
 
                 //Parsing
                 if (onParseError != null)
-                    onParseError.result(44);
+                    onParseError.onCount(44);
             } catch (TagLostException e) {
                 Log.e(TAG, "writeSetting: ", e);
                 Log.d(TAG, "CSI W3 writeSetting(): tagLostException");
@@ -391,15 +396,15 @@ public class NfcHandler {
             try {
                 byte[] settingBegArray = new byte[64];
 
-                byte[] header_val_dec_str = nfcParser.serializeSetting(setting);
+                byte[] header_val_dec_str = nfcParser.serializeEntry(setting);
 
-                Type settingType = setting.getType();
+                ValueType settingType = setting.getType();
 
                 // Same layout as writeSetting: 64 bytes from offset 20, written from block address
                 // + 5.
                 System.arraycopy(header_val_dec_str, 20, settingBegArray, 0, 64);
 
-                short setAdrrPos = (short) (setting.getAddress() + 5);
+                short setAdrrPos = (short) (setting.key + 5);
 
                 byte result = nfcWriter.writeSettingBlocks(setAdrrPos, settingBegArray, settingType);
 
@@ -408,7 +413,7 @@ public class NfcHandler {
 
                 // Only the reported write type depends on the header; the bytes written are the
                 // same either way.
-                if (setting.getHeader().toString().startsWith("DNS Server")) {
+                if (setting.label.toString().startsWith("DNS Server")) {
                     setting_type = OnDataWrittenEF.WRITE_TYPE.IP_MSG;
                 } else {
                     setting_type = OnDataWrittenEF.WRITE_TYPE.IP_SILENT;
@@ -422,7 +427,7 @@ public class NfcHandler {
 
                 //Parsing
                 if (onParseError != null)
-                    onParseError.result(44);
+                    onParseError.onCount(44);
             } catch (TagLostException e) {
                 Log.e(TAG, "writeSettingEF: ", e);
 
@@ -442,7 +447,7 @@ public class NfcHandler {
     public void notifyTag(byte revision, short configUpdateNo) {
         handler.post(() -> {
             try {
-                byte[] notifyTagBytes = nfcParser.serializeTag(revision, configUpdateNo);
+                byte[] notifyTagBytes = {revision, (byte) (configUpdateNo & 0xff), (byte) (configUpdateNo >>> 8 & 0xff), UpdateStatus.UPDATES_NOT_READ_BY_APP.code};
                 // Block 0 is also the first block readDevice reads. Success is reported with code
                 // 1 together with the write result.
                 byte result = nfcWriter.writeSingleBlock((short) 0, notifyTagBytes);
@@ -460,15 +465,15 @@ public class NfcHandler {
     public void updateTextLength(Setting setting, byte txtlen) {
         handler.post(() -> {
             try {
-                byte[] settinglen_txt = nfcParser.serializeMetaData(setting, txtlen);
+                byte[] settinglen_txt = {(byte) setting.flags, (byte) ((setting.flags & ~0x3f00) >>> 8 | txtlen), (byte) setting.group, (byte) setting.unit.code};
 
-                Log.d(TAG, "CSI W2 updateTextLength()-                       Addr: " + setting.getAddress() +
-                        " / Group: " + setting.getGroup() + " / Header: " + setting.getHeader() +
-                        " / Value:" + setting.getValue() + " / Length:" + txtlen + " / Type:" + setting.getType());
+                Log.d(TAG, "CSI W2 updateTextLength()-                       Addr: " + setting.key +
+                        " / Group: " + setting.group + " / Header: " + setting.label +
+                        " / Value:" + setting.value1 + " / Length:" + txtlen + " / Type:" + setting.getType());
 
                 // Block address + 4 holds the setting's meta data, the block just before the value
                 // blocks written by writeSetting. Success triggers no listener call.
-                nfcWriter.writeSingleBlock((short) ((short) setting.getAddress() + 4), settinglen_txt);
+                nfcWriter.writeSingleBlock((short) ((short) setting.key + 4), settinglen_txt);
 
             } catch (IOException e) {
 
@@ -491,11 +496,11 @@ public class NfcHandler {
      * Both need the device field set by an earlier parse.
      */
     private byte[] readGroups() throws IOException {
-        return nfcReader.readGroups(device.getNoOfGroups());
+        return nfcReader.readGroups(device.numberOfGroups);
     }
 
     private byte[] readSettings() throws IOException {
-        return nfcReader.readSettings(device.getNoOfSettings());
+        return nfcReader.readSettings(device.numberOfParameters);
     }
 
     /**
@@ -504,7 +509,7 @@ public class NfcHandler {
      */
     public void setConfigUpdatedFlag() {
         if (device != null) {
-            notifyTag(device.getVersion(), (short) device.getId());
+            notifyTag(device.updateStatus, (short) device.productId);
         } else {
             Log.w(TAG, "No device info when calling setConfigUpdatedFlag");
             if (onWritingException != null)
@@ -512,7 +517,7 @@ public class NfcHandler {
         }
     }
 
-    public void setOnDataWritten(OnDataWritten onDataWritten) {
+    public void setOnDataWritten(EntryListener onDataWritten) {
         this.onDataWritten = onDataWritten;
     }
 
@@ -520,15 +525,15 @@ public class NfcHandler {
         this.onDataWrittenEF = onDataWrittenEF;
     }
 
-    public void setOnDeviceParseCompleted(OnModelParsed<Device> deviceParseCompleted) {
+    public void setOnDeviceParseCompleted(ValueListener<DeviceInfo> deviceParseCompleted) {
         this.deviceParseCompleted = deviceParseCompleted;
     }
 
-    public void setOnParseError(OnParseError onParseError) {
+    public void setOnParseError(CountListener onParseError) {
         this.onParseError = onParseError;
     }
 
-    public void setReadResponseCallback(ResponseCallback responseCallback) {
+    public void setReadResponseCallback(ProgressListener responseCallback) {
         this.responseCallback = responseCallback;
     }
 

@@ -3,6 +3,7 @@ package dk.dravavia.nfctool.nfc;
 import android.nfc.tech.NfcV;
 import android.util.Log;
 
+import app.nfc.ProgressListener;
 import dk.dravavia.nfctool.util.Converter;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ class NfcReader {
     private static final byte READ = 0x0A;
 
     private final NfcV nfcV;
-    private ResponseCallback responseCallback;
+    private ProgressListener responseCallback;
 
     NfcReader(NfcV nfcV) {
         this.nfcV = nfcV;
@@ -143,7 +144,7 @@ class NfcReader {
         return settings;
     }
 
-    void setResponseCallback(ResponseCallback callback) {
+    void setResponseCallback(ProgressListener callback) {
         this.responseCallback = callback;
     }
 
@@ -173,9 +174,9 @@ class NfcReader {
             // only byte.
             if (responseCallback != null && detailedResponse) {
                 if (returnedValue.length > 1)
-                    responseCallback.response(returnedValue[1]);
+                    responseCallback.onProgress(returnedValue[1]);
                 else if(returnedValue.length == 1)
-                    responseCallback.response(returnedValue[0]);
+                    responseCallback.onProgress(returnedValue[0]);
             }
 
             // On error the raw response is returned

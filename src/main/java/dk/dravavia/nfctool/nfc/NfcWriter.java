@@ -3,7 +3,7 @@ package dk.dravavia.nfctool.nfc;
 import android.nfc.tech.NfcV;
 import android.util.Log;
 
-import dk.dravavia.nfctool.setting.Type;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.util.Converter;
 
 import java.io.IOException;
@@ -54,7 +54,7 @@ public class NfcWriter
         return response;
     }
 
-    byte writeSettingBlocks(short blockPosition, byte[] data, Type type) throws IOException
+    byte writeSettingBlocks(short blockPosition, byte[] data, ValueType type) throws IOException
     {
         byte response = 0;
 
@@ -62,7 +62,7 @@ public class NfcWriter
 
         // STRING and IPv4 span 16 blocks (64 bytes) and other types span 4 blocks (16 bytes). data
         // must be at least that long.
-        int numOfBlocksToWrite = type == Type.STRING || type == Type.IPv4 ? 16 : 4;
+        int numOfBlocksToWrite = type == ValueType.STRING || type == ValueType.IPv4 ? 16 : 4;
 
         nfcV.close();
         nfcV.connect();

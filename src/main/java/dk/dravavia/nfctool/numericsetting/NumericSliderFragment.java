@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.setting.Type;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.setting.Unit;
 import dk.dravavia.nfctool.util.Converter;
 import dk.dravavia.nfctool.util.callback.ValueChangeListener;
@@ -29,7 +29,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
 
     private Unit unit;
 
-    private Type type;
+    private ValueType type;
 
     private int minValue;
 
@@ -71,7 +71,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
      */
     private void setupSeekBar()
     {
-        if (type == Type.UINT)
+        if (type == ValueType.UINT)
         {
             // For UINT the ints are widened to long first, so bit patterns above Integer.MAX_VALUE
             // keep their unsigned size in the subtraction.
@@ -116,7 +116,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
         currentValue = cast(defaultValue);
         if (seekBar != null)
         {
-            if (type == Type.UINT)
+            if (type == ValueType.UINT)
             {
                 // Setting progress calls onProgressChanged when it differs, which refreshes the
                 // label without notifying the listener.
@@ -172,7 +172,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
     }
 
     @Override
-    public void setType(Type type)
+    public void setType(ValueType type)
     {
         this.type = type;
     }

@@ -1,7 +1,7 @@
 package dk.dravavia.nfctool.numericsetting;
 
 import dk.dravavia.nfctool.setting.SettingSubView;
-import dk.dravavia.nfctool.setting.Type;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.setting.Unit;
 
 /**
@@ -18,5 +18,5 @@ public interface NumericSliderSubView extends SettingSubView
 
     void setUnits(Unit units);
 
-    void setType(Type type);
+    void setType(ValueType type);
 }

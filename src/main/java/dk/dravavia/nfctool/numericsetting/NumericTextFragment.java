@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputEditText;
 
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.setting.Type;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.setting.Unit;
 import dk.dravavia.nfctool.util.callback.InvalidValueListener;
 import dk.dravavia.nfctool.util.callback.ValueChangeListener;
@@ -122,7 +122,7 @@ public class NumericTextFragment extends Fragment implements NumericTextSubView,
     }
 
     @Override
-    public void setType(Type type)
+    public void setType(ValueType type)
     {
         numericTextPresenter.setType(type);
     }

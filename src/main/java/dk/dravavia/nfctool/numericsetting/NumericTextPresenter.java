@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import dk.dravavia.nfctool.core.Presenter;
-import dk.dravavia.nfctool.setting.Type;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.util.Converter;
 
 /**
@@ -18,7 +18,7 @@ public class NumericTextPresenter implements Presenter<NumericTextSubView>
 
     private String settingName;
 
-    private Type type;
+    private ValueType type;
 
     private int minValue;
 
@@ -100,12 +100,12 @@ public class NumericTextPresenter implements Presenter<NumericTextSubView>
         this.settingName = settingName;
     }
 
-    public Type getType()
+    public ValueType getType()
     {
         return type;
     }
 
-    public void setType(Type type)
+    public void setType(ValueType type)
     {
         this.type = type;
     }

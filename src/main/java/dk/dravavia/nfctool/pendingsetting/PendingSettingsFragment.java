@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import app.groups.DeviceGroup;
+import app.nfc.TagParser;
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.group.Group;
-import dk.dravavia.nfctool.nfc.NfcParser;
-import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.util.adapter.PendingSettingsRecyclerAdapter;
 import dk.dravavia.nfctool.wlr.WlrTabsFragment;
 
@@ -41,7 +41,7 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
 
     private RecyclerView settingsRecycler;
     private Button btnHandlePendings, btnSavePendings, btnLoadPendings;
-    private NfcParser nfcParser;
+    private TagParser nfcParser;
 
     /**
      * The presenter calls displayPendingSettings on whatever thread changed the list, so view
@@ -67,7 +67,7 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
         settingsRecycler.setItemAnimator(new DefaultItemAnimator());
         settingsRecycler.setSaveEnabled(true);
         pendingSettingsPresenter.onViewAttached(this);
-        nfcParser = new NfcParser();
+        nfcParser = new TagParser();
 
         btnHandlePendings = rootView.findViewById(R.id.btnHandlePendings);
         btnHandlePendings.setOnClickListener(v -> onBtnHandlePendings());
@@ -135,8 +135,8 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
                 ObjectOutputStream oos = new ObjectOutputStream(fouts);
                 for (Setting setting : getPendingSetting()) {
                     // Serialized setting followed by its 2-byte address
-                    byte[] tmp = nfcParser.serializeSetting(setting);
-                    byte[] address = NfcParser.serializeShort(setting.getAddress());
+                    byte[] tmp = nfcParser.serializeEntry(setting);
+                    byte[] address = TagParser.shortToBytes(setting.key);
                     byte[] s = new byte[tmp.length+address.length];
                     System.arraycopy(tmp,0,s,0,tmp.length);
                     System.arraycopy(address,0,s,tmp.length,address.length);
@@ -169,11 +169,11 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
                 // through the catch. i then holds the number of settings appended.
                 obj = objectInputStream.readObject();
                 // Each record holds one setting, so only element 0 of the parsed list is used.
-                List<Setting> list = nfcParser.parseSettings((byte[])obj,1);
+                List<Setting> list = nfcParser.parseEntries((byte[])obj,1);
                 byte[] address = new byte[2];
                 address[0] = ((byte[])obj)[84];
                 address[1] = ((byte[])obj)[85];
-                list.get(0).setAddress(NfcParser.parseShort(address));
+                list.get(0).key = TagParser.bytesToShort(address);
                 // Each append makes the presenter push the whole list again, so the adapter is
                 // rebuilt once per loaded setting.
                 appendSetting(list.get(0));
@@ -202,8 +202,8 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
                             int i = 0;
                             // Copies every setting of every group of the parent's current device
                             // into the pending list.
-                            for(Group group : tabsFragmentWeakReference.get().getDevice().getGroups()){
-                                for(Setting setting : group.getSettings()){
+                            for(DeviceGroup group : tabsFragmentWeakReference.get().getDevice().groups){
+                                for(Setting setting : group.devices){
                                     appendSetting(setting);
                                     i++;
                                 }

@@ -1,7 +1,7 @@
 package dk.dravavia.nfctool.pendingsetting;
 
+import app.setting.Setting;
 import dk.dravavia.nfctool.core.Presenter;
-import dk.dravavia.nfctool.setting.Setting;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package dk.dravavia.nfctool.pendingsetting;
 
+import app.setting.Setting;
 import dk.dravavia.nfctool.core.View;
-import dk.dravavia.nfctool.setting.Setting;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package dk.dravavia.nfctool.setting;
 
-import a.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -31,7 +31,7 @@ import dk.dravavia.fttool.R;
  * Edits the one Setting passed under "editSetting". It shows an editor fragment chosen from the
  * setting's flags and returns the edited setting under the same key.
  */
-public class SettingActivity extends e implements SettingEventListener, ObjectCallback, VoidCallback
+public class SettingActivity extends AppCompatActivity implements SettingEventListener, ObjectCallback, VoidCallback
 {
 	public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -55,9 +55,9 @@ public class SettingActivity extends e implements SettingEventListener, ObjectCa
 		final Setting setting = getIntent().getParcelableExtra("editSetting");
 		settingHolder.setting = setting;
 
-		if(s() != null)
+		if(getSupportActionBar() != null)
 		{
-			s().a(setting.label);
+			getSupportActionBar().setTitle(setting.label);
 		}
 
 		// The activity is its own listener, so every settingHolder.listener call below comes back
@@ -224,9 +224,9 @@ public class SettingActivity extends e implements SettingEventListener, ObjectCa
 		// UI work is posted to the main looper, so this may be called from any thread.
 		handler.post(() -> {
 			actionMenuItem.setVisible(false);
-			if(s() != null)
+			if(getSupportActionBar() != null)
 			{
-				s().b(R.drawable.ic_nav_arrow_left);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_nav_arrow_left);
 			}
 		});
 	}
@@ -266,9 +266,9 @@ public class SettingActivity extends e implements SettingEventListener, ObjectCa
 	{
 		handler.post(() -> {
 			actionMenuItem.setVisible(false);
-			if(s() != null)
+			if(getSupportActionBar() != null)
 			{
-				s().b(R.drawable.ic_nav_arrow_left);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_nav_arrow_left);
 			}
 		});
 	}
@@ -290,7 +290,7 @@ public class SettingActivity extends e implements SettingEventListener, ObjectCa
 		((NumericTextFragment) contentFragment).setMinValue(settingHolder.setting.value2);
 		((NumericTextFragment) contentFragment).setStepSize(settingHolder.setting.value4);
 		((NumericTextFragment) contentFragment).setUnits(settingHolder.setting.unit);
-		((NumericTextFragment) contentFragment).setErrorListener(this);
+		((NumericTextFragment) contentFragment).setPresenter(this);
 
 		showFragment();
 	}
@@ -302,9 +302,9 @@ public class SettingActivity extends e implements SettingEventListener, ObjectCa
 			// A pending change shows the confirm item and a close icon. onEnable and invoke
 			// restore the back arrow.
 			actionMenuItem.setVisible(true);
-			if(s() != null)
+			if(getSupportActionBar() != null)
 			{
-				s().b(R.drawable.ic_close);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 			}
 		});
 	}

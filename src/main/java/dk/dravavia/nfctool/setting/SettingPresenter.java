@@ -1,5 +1,8 @@
 package dk.dravavia.nfctool.setting;
 
+import app.setting.FieldType;
+import app.setting.Setting;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.core.Presenter;
 
 /**
@@ -26,9 +29,9 @@ public class SettingPresenter implements Presenter<SettingView> {
      * setSetting must be called first. A control with no case here leaves the view unchanged.
      */
     public void displaySetting(){
-        if(view!=null) view.setGroupNumber(setting.getGroup());
+        if(view!=null) view.setGroupNumber(setting.group);
 
-        switch (setting.getControl()){
+        switch (FieldType.values()[(byte) ((setting.flags & 0xf0) >>> 4)]){
             case SWITCH:
                 view.displaySwitch();
                 break;
@@ -65,8 +68,8 @@ public class SettingPresenter implements Presenter<SettingView> {
     public void save() {
         // When nothing was edited or the value is unchanged, this returns before switching mode,
         // so the view stays in save mode.
-        if(editValue==null||setting.getValue().equals(editValue))return;
-        setting.setValue(editValue);
+        if(editValue==null||setting.value1.equals(editValue))return;
+        setting.value1 = editValue;
         switchtoNormal();
     }
 
@@ -103,35 +106,35 @@ public class SettingPresenter implements Presenter<SettingView> {
     }
 
     public Object getMax(){
-        return setting.getMax();
+        return setting.value3;
     }
 
     public Object getMin(){
-        return setting.getMin();
+        return setting.value2;
     }
 
     public Unit getUnit(){
-        return setting.getUnit();
+        return Unit.valueOf(setting.unit.code);
     }
 
     public Object getStepSize(){
-        return setting.getStepSize();
+        return setting.value4;
     }
 
-    public Type getType(){
+    public ValueType getType(){
         return setting.getType();
     }
 
     public String getHeader(){
-        return setting.getHeader();
+        return setting.label;
     }
 
     public boolean isReadOnly(){
-        return setting.isReadOnly();
+        return (setting.flags & 0xFFFF8000) == 0xFFFF8000;
     }
 
     public Object getValue(){
-        return setting.getValue();
+        return setting.value1;
     }
 
 }

@@ -63,7 +63,6 @@ public class WlrFragment extends Fragment implements WlrView {
         rootView = getActivity().findViewById(android.R.id.content);
 
         // Initialize fragment
-        pendingIntent = null;
         setHasOptionsMenu(true);
         settingsFragment = new WlrTabsFragment();
         settingsFragment.setWlrFragment(this);
@@ -288,9 +287,9 @@ public class WlrFragment extends Fragment implements WlrView {
             if (type == ValueType.STRING || type == ValueType.IPv4) {
                 // STRING and IPv4 values are expected to be Strings; anything else throws
                 // ClassCastException.
-                length = (byte) ((String) setting.getValue()).length();
+                length = (byte) ((String) setting.value1).length();
             }
-            String value = setting.getValue().toString();
+            String value = setting.value1.toString();
             StringBuilder builder = new StringBuilder("CSI W6 settingWriteCompleted() - removePending - ");
             builder.append("Addr: ").append(setting.key);
             builder.append(" / Group: ").append(setting.group);

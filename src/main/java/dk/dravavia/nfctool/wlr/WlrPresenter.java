@@ -11,12 +11,12 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
+import app.device.info.DeviceInfo;
+import app.setting.Setting;
+import app.setting.ValueType;
 import dk.dravavia.nfctool.R;
 import dk.dravavia.nfctool.core.Presenter;
-import dk.dravavia.nfctool.device.Device;
 import dk.dravavia.nfctool.nfc.NfcHandler;
-import dk.dravavia.nfctool.setting.Setting;
-import dk.dravavia.nfctool.setting.Type;
 
 import java.util.List;
 
@@ -43,7 +43,7 @@ public class WlrPresenter implements Presenter<WlrView> {
     private boolean nfcLost = false;
     private boolean updateFlagFail = false;
 
-    private Device device;
+    private DeviceInfo device;
     private List<Setting> settingsToWrite;
     private WlrView view;
     private final NfcHandler nfcHandler;
@@ -96,7 +96,7 @@ public class WlrPresenter implements Presenter<WlrView> {
      * The device is kept even with no view attached, because a later write needs it for the tag
      * flag update.
      */
-    private void display(Device device) {
+    private void display(DeviceInfo device) {
         this.device = device;
         if (view != null) {
             view.setDevice(device);
@@ -142,15 +142,15 @@ public class WlrPresenter implements Presenter<WlrView> {
                     // Stays 0 for types other than STRING and IPv4, and is then only logged.
                     byte length = 0; // Discrete Settings Value Length
 
-                    if ((setting.getType() == Type.STRING) || (setting.getType() == Type.IPv4)) {
+                    if ((setting.getType() == ValueType.STRING) || (setting.getType() == ValueType.IPv4)) {
                         // Narrowing to byte keeps the low 8 bits, so a 200-character value gives
                         // -56.
-                        length = (byte) ((String) setting.getValue()).length();
+                        length = (byte) ((String) setting.value1).length();
                         nfcHandler.updateTextLength(setting, length);
                     }
 
-                    String strSettingValue = setting.getValue().toString();
-                    Log.d(TAG, "CSI W1 process() - Write Pending Setting -       Addr: " + ((int) setting.getAddress()) + " / Group: " + ((int) setting.getGroup()) + " / Header: " + setting.getHeader() + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
+                    String strSettingValue = setting.value1.toString();
+                    Log.d(TAG, "CSI W1 process() - Write Pending Setting -       Addr: " + ((int) setting.key) + " / Group: " + ((int) setting.group) + " / Header: " + setting.label + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
 
                     nfcHandler.writeSetting(setting);
                 }
@@ -186,12 +186,12 @@ public class WlrPresenter implements Presenter<WlrView> {
 
         byte length = 0; // Discrete Settings Value Length
 
-        if ((setting.getType() == Type.STRING) || (setting.getType() == Type.IPv4)) {
-            length = (byte) ((String) setting.getValue()).length();
+        if ((setting.getType() == ValueType.STRING) || (setting.getType() == ValueType.IPv4)) {
+            length = (byte) ((String) setting.value1).length();
         }
 
-        String strSettingValue = setting.getValue().toString();
-        Log.d(TAG, "CSI W4 processWriteResponse() -                  Addr: " + ((int) setting.getAddress()) + " / Group: " + ((int) setting.getGroup()) + " / Header: " + setting.getHeader() + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
+        String strSettingValue = setting.value1.toString();
+        Log.d(TAG, "CSI W4 processWriteResponse() -                  Addr: " + ((int) setting.key) + " / Group: " + ((int) setting.group) + " / Header: " + setting.label + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
 
         switch (status) {
             case 0x00:
@@ -212,7 +212,7 @@ public class WlrPresenter implements Presenter<WlrView> {
                     // ends with no tag notification. The id is narrowed to short.
                     if (device != null) {
                         Log.d(TAG, "CSI W5 WRITE SUCCESSFUL - Update Flag - ONCE!");
-                        nfcHandler.notifyTag(device.getVersion(), (short) device.getId());
+                        nfcHandler.notifyTag(device.updateStatus, (short) device.productId);
                     }
                 }
                 break;

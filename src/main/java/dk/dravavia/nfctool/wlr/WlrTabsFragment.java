@@ -17,12 +17,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import app.device.info.DeviceInfo;
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.device.Device;
 import dk.dravavia.nfctool.device.DeviceFragment;
 import dk.dravavia.nfctool.group.GroupsFragment;
 import dk.dravavia.nfctool.pendingsetting.PendingSettingsFragment;
-import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.util.adapter.TabViewPagerAdapter;
 
 import java.lang.ref.WeakReference;
@@ -39,7 +39,7 @@ public class WlrTabsFragment extends Fragment implements TabLayout.OnTabSelected
     private FrameLayout pendingSettingsBadgeLayout;
     private ViewPager viewPager;
     private LinearLayout noDeviceLayout;
-    private Device device = null;
+    private DeviceInfo device = null;
     private final Handler uiHandler;
     private final DeviceFragment deviceFragment;
     private final GroupsFragment groupsFragment;
@@ -124,15 +124,15 @@ public class WlrTabsFragment extends Fragment implements TabLayout.OnTabSelected
         }
     }
 
-    public void setDevice(Device device) {
+    public void setDevice(DeviceInfo device) {
         this.device = device;
         deviceFragment.setDevice(device);
         // device must not be null; its groups and password go to the groups fragment.
-        groupsFragment.setGroups(device.getGroups(), device.getPassword());
+        groupsFragment.setGroups(device.groups, device.extraInfo);
         updateChildViews();
     }
 
-    public Device getDevice() {
+    public DeviceInfo getDevice() {
         return device;
     }
 

@@ -1,8 +1,8 @@
 package dk.dravavia.nfctool.wlr;
 
+import app.device.info.DeviceInfo;
+import app.setting.Setting;
 import dk.dravavia.nfctool.core.View;
-import dk.dravavia.nfctool.device.Device;
-import dk.dravavia.nfctool.setting.Setting;
 
 /**
  * Screen operations the presenter calls. The int parameters take Android string resource ids.
@@ -17,7 +17,7 @@ public interface WlrView extends View {
 
     void dismissMessageDialog();
 
-    void setDevice(Device device);
+    void setDevice(DeviceInfo device);
 
     void displayProgressDialog(int messageResourceId);
 

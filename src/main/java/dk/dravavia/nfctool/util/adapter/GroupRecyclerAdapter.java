@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.groups.DeviceGroup;
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.group.Group;
-import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.util.callback.OnGroupSelected;
 import dk.dravavia.nfctool.util.callback.OnSettingSelected;
 import dk.dravavia.nfctool.util.ui.GroupViewHolder;
@@ -26,7 +26,7 @@ import java.util.List;
 public class GroupRecyclerAdapter extends RecyclerView.Adapter<GroupViewHolder> {
 
   private final Drawable[] arrowDrawables;
-  private final List<Group> groups;
+  private final List<DeviceGroup> groups;
   private final WeakReference<WlrTabsFragment> tabsFragmentWeakReference;
 
   private OnSettingSelected onSettingSelectedCallback;
@@ -37,7 +37,7 @@ public class GroupRecyclerAdapter extends RecyclerView.Adapter<GroupViewHolder> 
   private int expandedPosition;
 
   public GroupRecyclerAdapter(final Drawable[] arrowDrawables,
-                              final List<Group> groups,
+                              final List<DeviceGroup> groups,
                               final WeakReference<WlrTabsFragment> tabsFragmentWeakReference) {
     this.arrowDrawables = arrowDrawables;
     this.groups = groups;
@@ -54,7 +54,7 @@ public class GroupRecyclerAdapter extends RecyclerView.Adapter<GroupViewHolder> 
 
   @Override
   public void onBindViewHolder(@NonNull final GroupViewHolder holder, final int position) {
-    holder.setGroupName(this.groups.get(position).getName());
+    holder.setGroupName(this.groups.get(position).name);
     holder.setArrowImg(this.arrowDrawables[0]);
     holder.setSettingsRecyclerVisibility(0);
     List<Setting> pendingSettings = null;
@@ -63,7 +63,7 @@ public class GroupRecyclerAdapter extends RecyclerView.Adapter<GroupViewHolder> 
     if ( null != tabsFragmentWeakReference ) {
       pendingSettings = this.tabsFragmentWeakReference.get().getPendingSettings();
     }
-    final SettingsRecyclerAdapter settingsAdapter = new SettingsRecyclerAdapter(this.groups.get(position).getSettings(), pendingSettings);
+    final SettingsRecyclerAdapter settingsAdapter = new SettingsRecyclerAdapter(this.groups.get(position).devices, pendingSettings);
     // The lambda reads this adapter's callback at click time, so the callback may be set after
     // binding, but it must be set before a setting is clicked.
     settingsAdapter.setOnSettingSelectedCallback(setting -> this.onSettingSelectedCallback.select(setting));
@@ -97,7 +97,7 @@ public class GroupRecyclerAdapter extends RecyclerView.Adapter<GroupViewHolder> 
     this.onGroupSelectedCallback = onGroupSelectedCallback;
   }
 
-  public void toggleExpandGroup(final Group group) {
+  public void toggleExpandGroup(final DeviceGroup group) {
     final int index = this.groups.indexOf(group);
     // Selecting the expanded group again collapses it. A group not in the list gives index -1,
     // which always ends with nothing expanded.

@@ -10,8 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.setting.Setting;
+import dk.dravavia.nfctool.util.Converter;
 import dk.dravavia.nfctool.util.ui.PendingSettingsViewHolder;
 
 import java.util.List;
@@ -39,8 +40,8 @@ public class PendingSettingsRecyclerAdapter extends RecyclerView.Adapter<Pending
   @Override
   public void onBindViewHolder(@NonNull final PendingSettingsViewHolder holder, final int position) {
     final Setting setting = this.settings.get(position);
-    holder.setSettingName(setting.getHeader());
-    holder.setNewSettingValue(setting.interpretedValue());
+    holder.setSettingName(setting.label);
+    holder.setNewSettingValue(interpretedValue(setting));
     // The position is read at click time, not at bind time, so it stays correct after earlier rows
     // were removed.
     holder.setOnRemoveListener(() -> removePosition(holder.getAdapterPosition()));
@@ -77,6 +78,22 @@ public class PendingSettingsRecyclerAdapter extends RecyclerView.Adapter<Pending
 
   public void setOnRemoveListener(final PendingSettingsViewHolder.OnRemoveListener onRemoveListener) {
     this.onRemoveListener = onRemoveListener;
+  }
+
+  /**
+   * Unsigned types are widened to the next larger signed type, as the settings list shows them.
+   */
+  private static String interpretedValue(final Setting setting) {
+    switch (setting.getType()) {
+      case UBYTE:
+        return String.valueOf(Converter.byteAsShort(setting.value1));
+      case USHORT:
+        return String.valueOf(Converter.shortAsInt(setting.value1));
+      case UINT:
+        return String.valueOf(Converter.intAsLong(setting.value1));
+      default:
+        return String.valueOf(setting.value1);
+    }
   }
 
 }

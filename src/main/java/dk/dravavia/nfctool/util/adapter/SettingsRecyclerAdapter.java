@@ -11,8 +11,8 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.setting.Setting;
 import dk.dravavia.nfctool.R;
-import dk.dravavia.nfctool.setting.Setting;
 import dk.dravavia.nfctool.util.Converter;
 import dk.dravavia.nfctool.util.callback.OnSettingSelected;
 import dk.dravavia.nfctool.util.ui.SettingsViewHolder;
@@ -45,7 +45,7 @@ public class SettingsRecyclerAdapter extends RecyclerView.Adapter<SettingsViewHo
   @SuppressLint("DefaultLocale")
   @Override
   public void onBindViewHolder(@NonNull final SettingsViewHolder holder, final int position) {
-    holder.setSettingName(this.settings.get(position).getHeader() + ":\n" + this.valueToStr(this.settings.get(position)));
+    holder.setSettingName(this.settings.get(position).label + ":\n" + this.valueToStr(this.settings.get(position)));
 
     // contains and lastIndexOf match through Setting.equals. The last matching pending entry
     // supplies the new value.
@@ -56,7 +56,7 @@ public class SettingsRecyclerAdapter extends RecyclerView.Adapter<SettingsViewHo
       if (getLastIndex >= 0) {
         String valueToChange = "";
         valueToChange += this.valueToStr(this.pendingSettings.get(getLastIndex));
-        holder.setSettingName(Html.fromHtml(this.settings.get(position).getHeader() + ":<BR>" + this.valueToStr(this.settings.get(position)) + "  >>  <B>" + valueToChange));
+        holder.setSettingName(Html.fromHtml(this.settings.get(position).label + ":<BR>" + this.valueToStr(this.settings.get(position)) + "  >>  <B>" + valueToChange));
         holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.colorPendingValue));
       }
     } else {
@@ -87,19 +87,19 @@ public class SettingsRecyclerAdapter extends RecyclerView.Adapter<SettingsViewHo
   private String valueToStr(final Setting setting) {
     switch (setting.getType()) {
       case BYTE:
-        return String.valueOf((byte) setting.getValue());
+        return String.valueOf((byte) setting.value1);
       case UBYTE:
-        return String.valueOf(Converter.byteAsShort(setting.getValue()));
+        return String.valueOf(Converter.byteAsShort(setting.value1));
       case SHORT:
-        return String.valueOf((short) setting.getValue());
+        return String.valueOf((short) setting.value1);
       case USHORT:
-        return String.valueOf(Converter.shortAsInt(setting.getValue()));
+        return String.valueOf(Converter.shortAsInt(setting.value1));
       case INT:
-        return String.valueOf(setting.getValue());
+        return String.valueOf(setting.value1);
       case UINT:
-        return String.valueOf(Converter.intAsLong(setting.getValue()));
+        return String.valueOf(Converter.intAsLong(setting.value1));
       default:
-        return setting.getValue().toString();
+        return setting.value1.toString();
     }
   }
 

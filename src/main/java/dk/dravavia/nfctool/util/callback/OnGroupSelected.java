@@ -1,6 +1,6 @@
 package dk.dravavia.nfctool.util.callback;
 
-import dk.dravavia.nfctool.group.Group;
+import app.groups.DeviceGroup;
 
 /**
  * An interface used to indicate when a group has been selected.
@@ -9,9 +9,9 @@ import dk.dravavia.nfctool.group.Group;
 public interface OnGroupSelected {
 
     /**
-     * Invoked when a new {@link Group} was selected.
+     * Invoked when a new {@link DeviceGroup} was selected.
      *
      * @param group The new group that was selected by the user..
      */
-    void select(Group group);
+    void select(DeviceGroup group);
 }

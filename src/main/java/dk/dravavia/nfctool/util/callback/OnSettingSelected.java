@@ -1,6 +1,6 @@
 package dk.dravavia.nfctool.util.callback;
 
-import dk.dravavia.nfctool.setting.Setting;
+import app.setting.Setting;
 
 /**
  * An interface used to indicate when a setting has been selected.

@@ -1,7 +1,5 @@
 package dk.dravavia.nfctool.util.service;
 
-import a.g.e.a_2;
-
 import android.Manifest;
 import android.app.Notification;
 import android.app.Service;
@@ -27,12 +25,14 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.tool.core.ble.BleData;
-import app.tool.core.ble.DeviceType;
-import app.tool.core.ble.PushMode;
-import app.tool.core.ble.ScanRecordData;
+import dk.dravavia.nfctool.ble.AdvertiserReason;
+import dk.dravavia.nfctool.ble.AlarmReason;
+import dk.dravavia.nfctool.ble.BleData;
+import dk.dravavia.nfctool.ble.WearableData;
 
 import dk.dravavia.fttool.R;
 
@@ -54,7 +54,7 @@ public class BleService extends Service
 
 	public boolean scanning;
 
-	public List<ScanRecordData> devices;
+	public List<WearableData> devices;
 
 	public Double latitude;
 	public Double longitude;
@@ -73,8 +73,8 @@ public class BleService extends Service
 				// requires 1105 to be the lowest manufacturer ID in the record.
 				if(deviceName.equals("W9-T") && getFirstManufacturerId(BleService.this, record.getManufacturerSpecificData()) == 1105)
 				{
-					ScanRecordData data = new ScanRecordData(record.getBytes(), DeviceType.IDT_TEST, "W9-T");
-					if(data.valid)
+					WearableData data = new WearableData(record.getBytes(), AdvertiserReason.IDT_TEST, "W9-T");
+					if(data.isValid())
 					{
 						boolean initBle = true;
 						// devices is non-null here. Scanning starts only when adapter was
@@ -82,11 +82,11 @@ public class BleService extends Service
 						if(devices.size() > 0)
 						{
 							// Invalid entries are purged before the duplicate check. Equality is
-							// decided by ScanRecordData.equals.
-							for(Iterator<ScanRecordData> iterator = devices.iterator(); iterator.hasNext(); )
+							// decided by WearableData.equals.
+							for(Iterator<WearableData> iterator = devices.iterator(); iterator.hasNext(); )
 							{
-								final ScanRecordData next = iterator.next();
-								if(!next.valid)
+								final WearableData next = iterator.next();
+								if(!next.isValid())
 								{
 									iterator.remove();
 								}
@@ -97,7 +97,7 @@ public class BleService extends Service
 								for(int i = 0; i < devices.size(); i++)
 								{
 									//Check if object exists
-									final ScanRecordData localData = devices.get(i);
+									final WearableData localData = devices.get(i);
 									if(localData.equals(data))
 									{
 										initBle = false;
@@ -116,31 +116,22 @@ public class BleService extends Service
 						if(initBle)
 						{
 							BleData.Builder builder = new BleData.Builder();
-							builder.address = data.address;
-							byte pos = data.deviceTypeCode;
+							builder.setTriggerType(data.getAdvertiser());
 							// Unknown codes fall back to NONE and NO_PUSH instead of failing.
-							DeviceType deviceType = DeviceType.byCode.get(pos);
+							AdvertiserReason deviceType = data.getAdvertiserReason();
 							if(deviceType == null)
 							{
-								deviceType = DeviceType.NONE;
+								deviceType = AdvertiserReason.NONE;
 							}
-							builder.deviceType = deviceType;
-							pos = data.pushModeCode;
-							PushMode pushMode = PushMode.byCode.get(pos);
+							builder.setAdvertiserReason(deviceType);
+							byte pos = data.getAlarm_legacy();
+							AlarmReason pushMode = AlarmReason.valueOf(pos);
 							if(pushMode == null)
 							{
-								pushMode = PushMode.NO_PUSH;
+								pushMode = AlarmReason.NO_PUSH;
 							}
-							builder.pushMode = pushMode;
-							final StringBuilder stringBuilder = new StringBuilder();
-							stringBuilder.append(data.ip[3]);
-							stringBuilder.append('.');
-							stringBuilder.append(data.ip[2]);
-							stringBuilder.append('.');
-							stringBuilder.append(data.ip[1]);
-							stringBuilder.append('.');
-							stringBuilder.append(data.ip[0]);
-							builder.ip = stringBuilder.toString();
+							builder.setAlarmReason(pushMode);
+							builder.setTriggerID(data.getId());
 
 							String address = "Unknown";
 							final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -148,8 +139,8 @@ public class BleService extends Service
 							{
 								// Without either location permission, no location is read and the
 								// location stays "Unknown".
-								if(a_2.a(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-								   a_2.a(BleService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+								if(ContextCompat.checkSelfPermission(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+								   ContextCompat.checkSelfPermission(BleService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 								{
 									final Location location0 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 									final Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -187,8 +178,8 @@ public class BleService extends Service
 							{
 								e.printStackTrace();
 							}
-							builder.location = address;
-							builder.info = data.info;
+							builder.setGeoLocation(address);
+							builder.setLocalPosition(data.getPosition());
 							BleData bleData = new BleData(builder);
 							final Intent intent = new Intent();
 							// Receivers must use this extra key and action string.
@@ -295,9 +286,9 @@ public class BleService extends Service
 		super.onCreate();
 		Context mBuilder = getApplicationContext();
 		Notification mNotification = new Notification();
-		ArrayList<a.g.d.e> mActions;
+		ArrayList<NotificationCompat.Action> mActions;
 
-		ArrayList<a.g.d.e> mInvisibleActions;
+		ArrayList<NotificationCompat.Action> mInvisibleActions;
 		final Notification notification1 = mNotification;
 		mActions = new ArrayList<>();
 		mInvisibleActions = new ArrayList<>();
@@ -357,10 +348,10 @@ public class BleService extends Service
 		mBuilder0.setSubText(null)
 				 .setUsesChronometer(false)
 				 .setPriority(-2);
-		for(a.g.d.e mAction : mActions)
+		for(NotificationCompat.Action mAction : mActions)
 		{
-			IconCompat icon = mAction.a;
-			Notification.Action.Builder mBuilder1 = new Notification.Action.Builder(icon != null ? icon.d() : null, null, null);
+			IconCompat icon = mAction.getIcon() != 0 ? IconCompat.createWithResource(mBuilder, mAction.getIcon()) : null;
+			Notification.Action.Builder mBuilder1 = new Notification.Action.Builder(icon != null ? icon.toIcon() : null, null, null);
 			Bundle actionExtras = new Bundle();
 			actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
 			if(Build.VERSION.SDK_INT >= 24)
@@ -406,7 +397,7 @@ public class BleService extends Service
 			mBundle2 = new Bundle();
 			for(int i = 0; i < mInvisibleActions.size(); i++)
 			{
-				mBundle2.putBundle(Integer.toString(i), a.g.d.f.a(mInvisibleActions.get(i)));
+				mBundle2.putBundle(Integer.toString(i), mInvisibleActions.get(i).getExtras());
 			}
 			carExtensions.putBundle("invisible_actions", mBundle2);
 			mExtras.putBundle("android.car.EXTENSIONS", carExtensions);

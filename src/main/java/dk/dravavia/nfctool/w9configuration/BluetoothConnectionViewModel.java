@@ -1,0 +1,45 @@
+package dk.dravavia.nfctool.w9configuration;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Bluetooth connection to a W9 device, shared by the W9 screens of one activity. Nothing in this
+ * program connects it to a device, so its state reports no connection.
+ */
+public class BluetoothConnectionViewModel extends ViewModel {
+
+    public enum ConnectionState {
+        DISCONNECTED,
+        UPDATING,
+        UPDATED
+    }
+
+    private final MutableLiveData<ConnectionState> connectionStateLiveData = new MutableLiveData<>(ConnectionState.DISCONNECTED);
+    private String newId;
+    private String newDomain;
+    private boolean storageModeOn;
+
+    public LiveData<ConnectionState> getConnectionStateLiveData() {
+        return connectionStateLiveData;
+    }
+
+    public void disconnect() {
+        connectionStateLiveData.setValue(ConnectionState.DISCONNECTED);
+    }
+
+    public void setNewValuesForUpdate(String id, String domain, boolean storageModeOn) {
+        this.newId = id;
+        this.newDomain = domain;
+        this.storageModeOn = storageModeOn;
+    }
+
+    /**
+     * Without a connected device there is nothing to write the new values to, so the state stays
+     * DISCONNECTED.
+     */
+    public void startW9Update() {
+        connectionStateLiveData.setValue(ConnectionState.DISCONNECTED);
+    }
+}

@@ -1,0 +1,80 @@
+package dk.dravavia.nfctool.wlr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import dk.dravavia.fttool.R;
+import dk.dravavia.nfctool.application.MainActivity;
+import dk.dravavia.nfctool.standin.WlrTag;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A WLR tag held to the phone opens the WLR screen and is read into its tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class WlrReadTest {
+
+    private static ActivityController<MainActivity> tap(WlrTag tag) {
+        WlrTestTag.enableNfc();
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+        WlrTestTag.settle(controller);
+        return controller;
+    }
+
+    private static List<String> screen(ActivityController<MainActivity> controller) {
+        return WlrTestTag.texts(controller.get().getWindow().getDecorView());
+    }
+
+    @Test
+    public void tagThatOpensTheAppIsReadIntoDeviceAndSettingsTabs() {
+        ActivityController<MainActivity> controller = tap(WlrTestTag.standard());
+        MainActivity activity = controller.get();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tabsViewPager).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.noDeviceLayout).getVisibility());
+        List<String> texts = screen(controller);
+        System.out.println("TEXTS " + texts);
+        // Device tab
+        assertTrue(texts.contains("WLR-7"));
+        assertTrue(texts.contains("SN123456"));
+        assertTrue(texts.contains(String.valueOf(0x1234)));
+        assertTrue(texts.contains("2"));
+        assertTrue(texts.contains("4"));
+        assertTrue(texts.contains("Device read"));
+        // Settings tab: visible settings only, unsigned byte shown unsigned
+        assertTrue(texts.contains("General"));
+        assertTrue(texts.contains("Service"));
+        assertTrue(texts.contains("Interval:\n200"));
+        assertTrue(texts.contains("Name:\nHall"));
+        assertTrue(texts.contains("Level:\n-5"));
+        assertFalse(texts.toString().contains("Hidden"));
+    }
+
+    @Test
+    public void readErrorsShowTheirMessages() {
+        WlrTag lost = WlrTestTag.standard();
+        lost.framesUntilLost = 5;
+        assertTrue(screen(tap(lost)).contains("Tag lost"));
+
+        WlrTag malformed = WlrTestTag.standard();
+        // UpdateStatus 5 does not exist
+        malformed.memory[3] = 5;
+        assertTrue(screen(tap(malformed)).contains("Malformed data"));
+
+        WlrTag refused = WlrTestTag.standard();
+        // A read error status ends the block; the short block leaves the header unreadable
+        refused.errorBlock = 0;
+        refused.errorCode = 0x15;
+        List<String> texts = screen(tap(refused));
+        assertFalse(texts.contains("Device read"));
+    }
+}
