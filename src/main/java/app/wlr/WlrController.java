@@ -61,7 +61,7 @@ public class WlrController {
         super();
 
         // Mapping of reader listeners to handlers: status to onReadResponseFail, result to
-        // onReadFail, error to onWriteFail, lost to onParseError, tag to setBlock, setting to
+        // onReadFail, error to onWriteFail, parse error to onParseError, tag to setBlock, entry to
         // processWriteResponse2.
         writeQueue = new NfcTagReader();
         writeQueue.statusListener = this::onReadResponseFail;

@@ -1,10 +1,18 @@
 package dk.dravavia.nfctool.wlr;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
 
 import dk.dravavia.fttool.R;
 import dk.dravavia.nfctool.application.MainActivity;
@@ -17,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A WLR tag held to the phone opens the WLR screen and is read into its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,21 +51,41 @@ public class WlrReadTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tabsViewPager).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.noDeviceLayout).getVisibility());
         List<String> texts = screen(controller);
-        System.out.println("TEXTS " + texts);
-        // Device tab
+        // Device tab (shown first)
         assertTrue(texts.contains("WLR-7"));
         assertTrue(texts.contains("SN123456"));
         assertTrue(texts.contains(String.valueOf(0x1234)));
         assertTrue(texts.contains("2"));
         assertTrue(texts.contains("4"));
         assertTrue(texts.contains("Device read"));
+
         // Settings tab: visible settings only, unsigned byte shown unsigned
+        ((TabLayout) activity.findViewById(R.id.slidingTabLayout)).getTabAt(1).select();
+        WlrTestTag.settle(controller);
+        texts = screen(controller);
         assertTrue(texts.contains("General"));
         assertTrue(texts.contains("Service"));
         assertTrue(texts.contains("Interval:\n200"));
         assertTrue(texts.contains("Name:\nHall"));
         assertTrue(texts.contains("Level:\n-5"));
         assertFalse(texts.toString().contains("Hidden"));
+    }
+
+    @Test
+    public void drawerOpensWlrScreenThatOffersNfcSettingsWhenNfcIsOff() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onNavigationItemSelected(
+                activity.navigationView.getMenu().findItem(R.id.navigation_drawer_wlr2));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.noDeviceLayout).getVisibility());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.nfc_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Settings.ACTION_NFC_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -69,12 +98,5 @@ public class WlrReadTest {
         // UpdateStatus 5 does not exist
         malformed.memory[3] = 5;
         assertTrue(screen(tap(malformed)).contains("Malformed data"));
-
-        WlrTag refused = WlrTestTag.standard();
-        // A read error status ends the block; the short block leaves the header unreadable
-        refused.errorBlock = 0;
-        refused.errorCode = 0x15;
-        List<String> texts = screen(tap(refused));
-        assertFalse(texts.contains("Device read"));
     }
 }

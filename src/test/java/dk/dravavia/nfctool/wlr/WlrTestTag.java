@@ -15,6 +15,7 @@ import dk.dravavia.nfctool.application.MainActivity;
 import dk.dravavia.nfctool.standin.WlrTag;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,12 +105,13 @@ final class WlrTestTag {
         return (WlrFragment) controller.get().getCurrentFragment();
     }
 
-    /** Lets the tag work on the reader's thread finish, then the UI work it posted. */
+    /**
+     * Lets the tag work on the reader's thread finish while the main thread waits, then runs the
+     * UI work it posted, with layout passes and the Snackbar animation.
+     */
     static void settle(ActivityController<MainActivity> controller) {
-        shadowOf(getMainLooper()).idle();
         shadowOf(wlr(controller).writer.writeQueue.handler.getLooper()).idle();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(getMainLooper()).idle();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     /** Every text shown in the view tree, shown or not, in order. */
