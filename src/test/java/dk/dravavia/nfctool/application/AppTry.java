@@ -2,6 +2,11 @@ package dk.dravavia.nfctool.application;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,15 +19,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import dk.dravavia.fttool.R;
+import dk.dravavia.nfctool.idttest.IdttestFragment;
+import dk.dravavia.nfctool.idttest.IdttestTest;
+import dk.dravavia.nfctool.standin.IdtAdvertiser;
+import dk.dravavia.nfctool.wlr.WlrTestTag;
+
 /**
- * A try of the app, not a test: starts MainActivity as the launcher does, optionally taps the drawer
- * item titled by -Ddrawer=..., prints the texts on the screen and saves a screenshot to
- * -Dscreenshot=... (default target/screen.png). Run it with: mvn test -Dtest=AppTry
+ * A try of the app, not a test: starts MainActivity as the launcher does, prints the texts on the
+ * screen and saves a screenshot to -Dscreenshot=... (default target/screen.png).
+ * -Ddrawer="IDT test" or -Ddrawer="WLR settings" taps that drawer item; -Dtag holds the stand-in
+ * WLR tag to the phone instead (the app starts from its NFC intent); -Didt starts the IDT scan and
+ * lets the stand-in advertiser send one frame. Run it with: mvn test -Dtest=AppTry
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +46,16 @@ public class AppTry {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller;
+        if (System.getProperty("tag") != null) {
+            WlrTestTag.enableNfc();
+            controller = Robolectric.buildActivity(MainActivity.class, WlrTestTag.standard().intent()).setup();
+            WlrTestTag.settle(controller);
+        } else {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        MainActivity activity = controller.get();
         String drawer = System.getProperty("drawer");
         if (drawer != null) {
             for (int i = 0; i < activity.navigationView.getMenu().size(); i++) {
@@ -39,6 +64,20 @@ public class AppTry {
                     activity.onNavigationItemSelected(item);
                 }
             }
+        }
+        if (System.getProperty("idt") != null) {
+            IdttestTest.reset(app);
+            IdttestFragment fragment = IdttestTest.openIdtTest(activity);
+            fragment.rootView.findViewById(R.id.btnIdtScan).performClick();
+            ShadowActivity shadowActivity = shadowOf(activity);
+            shadowActivity.receiveResult(shadowActivity.getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, null);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ShadowActivity.PermissionsRequest request = shadowActivity.getLastRequestedPermission();
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            new IdtAdvertiser("00:11:22:33:44:55").advertise(IdttestTest.runService(app),
+                    new int[]{10, 0, 0, 7}, (short) 123);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -52,7 +52,7 @@ public class IdttestTest {
     }
 
     /** Bluetooth LE present and on, a sound the player can "play", and fresh logging state. */
-    static void reset(Application app) {
+    public static void reset(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
@@ -63,14 +63,14 @@ public class IdttestTest {
     }
 
     /** Opens the IDT test screen from the drawer. */
-    static IdttestFragment openIdtTest(MainActivity activity) {
+    public static IdttestFragment openIdtTest(MainActivity activity) {
         activity.navigationView.getMenu().performIdentifierAction(R.id.navigation_drawer_idt, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return (IdttestFragment) activity.getCurrentFragment();
     }
 
     /** Runs the service the fragment asked for and returns the callback it registered. */
-    static ScanCallback runService(Application app) {
+    public static ScanCallback runService(Application app) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BleService.class.getName(), started.getComponent().getClassName());
         BleService service = Robolectric.buildService(BleService.class, started).create()

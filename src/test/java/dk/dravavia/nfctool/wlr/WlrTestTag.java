@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** A WLR tag image in the layout TagParser reads, and the steps the WLR tests share. */
-final class WlrTestTag {
+public final class WlrTestTag {
 
     static final int FLAGS_VISIBLE = 0x4000;
 
@@ -35,7 +35,7 @@ final class WlrTestTag {
      * groups ("General" open, "Service" restricted). Settings: Interval (UBYTE 200, group 1), Name
      * (STRING "Hall", 8 chars max, group 1), Hidden (not visible, group 1), Level (SHORT -5, group 2).
      */
-    static WlrTag standard() {
+    public static WlrTag standard() {
         WlrTag tag = new WlrTag(2048);
         header(tag, 2, 4);
         group(tag, 0, 0, "General");
@@ -95,7 +95,7 @@ final class WlrTestTag {
     }
 
     /** A phone with NFC turned on. */
-    static void enableNfc() {
+    public static void enableNfc() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
@@ -109,7 +109,7 @@ final class WlrTestTag {
      * Lets the tag work on the reader's thread finish while the main thread waits, then runs the
      * UI work it posted, with layout passes and the Snackbar animation.
      */
-    static void settle(ActivityController<MainActivity> controller) {
+    public static void settle(ActivityController<MainActivity> controller) {
         shadowOf(wlr(controller).writer.writeQueue.handler.getLooper()).idle();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
