@@ -9,6 +9,7 @@ import android.util.Log;
 
 import dk.dravavia.fttool.R;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -28,6 +29,10 @@ public class LogManager {
     public static boolean enabled;
     public static HandlerThread thread;
     public static LogWriter logWriter;
+    /**
+     * The open stream of logWriter's file, null while no file is open.
+     */
+    public static FileOutputStream output;
     /**
      * Kept here because the preferences hold their listeners only weakly.
      */
@@ -64,12 +69,14 @@ public class LogManager {
      */
     public void setFileName(String fileName) {
         logWriter = null;
+        output = null;
         if (fileName == null || fileName.equals("")) return;
 
         LogWriter writer = new LogWriter(fileName);
         try {
             writer.open(context);
             logWriter = writer;
+            output = writer.fileStream;
         } catch (IOException e) {
             Log.e(TAG, "File creation failure", e);
         }
@@ -80,13 +87,13 @@ public class LogManager {
      * handler's thread.
      */
     public static void write(LogEntry entry) {
-        LogWriter writer = logWriter;
-        if (writer == null) return;
+        FileOutputStream stream = output;
+        if (stream == null) return;
 
         entry.dateTime = DATE_FORMAT.format(Calendar.getInstance().getTime());
         try {
-            writer.fileStream.write((entry + NEW_LINE).getBytes());
-            writer.fileStream.flush();
+            stream.write((entry + NEW_LINE).getBytes());
+            stream.flush();
         } catch (IOException e) {
             Log.e(TAG, "Log write failure", e);
         }

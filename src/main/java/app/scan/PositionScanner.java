@@ -86,7 +86,7 @@ public class PositionScanner {
                                     .append("Trigger ID:,").append(data.getTriggerID());
 
                             final LogEntry entry = new LogEntry("INFO", pos.toString());
-                            if (LogManager.logWriter != null) {
+                            if (LogManager.output != null) {
                                 // The write is handed to the logger's handler rather than run
                                 // inside onReceive.
                                 PositionScanner.this.logger.handler.post(() -> LogManager.write(entry));

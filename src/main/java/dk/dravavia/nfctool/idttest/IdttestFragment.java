@@ -217,7 +217,7 @@ public class IdttestFragment extends Fragment implements ScanView {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_action_logging:
-                // A new dialog is made each time; showLogSettings writes into the one created
+                // A new dialog is made each time; showPosition writes into the one created
                 // last.
                 loggingFragment = new LogFragment();
                 FragmentManager fragmentManager = getChildFragmentManager();

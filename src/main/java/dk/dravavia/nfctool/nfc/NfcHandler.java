@@ -341,7 +341,7 @@ public class NfcHandler {
                 ValueType settingType = setting.getType();
 
                 // Bytes 20 to 83 of the serialized setting are written. The skipped 20 bytes are 5
-                // blocks of 4, matching the start block address + 5. serializeSetting must return
+                // blocks of 4, matching the start block address + 5. serializeEntry must return
                 // at least 84 bytes, which is 21 blocks, the same per-setting record size
                 // readSettings uses.
                 System.arraycopy(header_val_dec_str, 20, settingBegArray, 0, 64);

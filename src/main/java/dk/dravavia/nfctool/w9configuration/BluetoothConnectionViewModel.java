@@ -17,9 +17,6 @@ public class BluetoothConnectionViewModel extends ViewModel {
     }
 
     private final MutableLiveData<ConnectionState> connectionStateLiveData = new MutableLiveData<>(ConnectionState.DISCONNECTED);
-    private String newId;
-    private String newDomain;
-    private boolean storageModeOn;
 
     public LiveData<ConnectionState> getConnectionStateLiveData() {
         return connectionStateLiveData;
@@ -29,15 +26,14 @@ public class BluetoothConnectionViewModel extends ViewModel {
         connectionStateLiveData.setValue(ConnectionState.DISCONNECTED);
     }
 
+    /**
+     * Without a connected device there is nothing to hand the new values to.
+     */
     public void setNewValuesForUpdate(String id, String domain, boolean storageModeOn) {
-        this.newId = id;
-        this.newDomain = domain;
-        this.storageModeOn = storageModeOn;
     }
 
     /**
-     * Without a connected device there is nothing to write the new values to, so the state stays
-     * DISCONNECTED.
+     * Without a connected device there is nothing to update, so the state stays DISCONNECTED.
      */
     public void startW9Update() {
         connectionStateLiveData.setValue(ConnectionState.DISCONNECTED);

@@ -59,6 +59,7 @@ public class IdttestTest {
         LogManager.prefKey = null;
         LogManager.enabled = false;
         LogManager.logWriter = null;
+        LogManager.output = null;
         LogManager.thread = null;
     }
 
@@ -108,8 +109,7 @@ public class IdttestTest {
         // Granted: the scan runs without a second tap.
         assertEquals("Stop", text(fragment, R.id.btnIdtScan));
         ScanCallback scan = runService(app);
-        advertiser.advertise(scan, TRIGGER, (short) 123);
-        shadowOf(Looper.getMainLooper()).idle();
+        receive(scan, TRIGGER, 123);
 
         assertEquals("123", text(fragment, R.id.idtIDTxt));
         assertEquals("10.0.0.7", text(fragment, R.id.idtW9IDTxt));
@@ -117,12 +117,15 @@ public class IdttestTest {
         assertTrue(shadowOf(fragment.vibrator).isVibrating());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.mediaPlayer).getState());
 
+        fragment.lockImage.performClick();
         fragment.rootView.findViewById(R.id.btnIdtScan).performClick();
         assertEquals(BleService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("Start", text(fragment, R.id.btnIdtScan));
         assertEquals("-", text(fragment, R.id.idtIDTxt));
         assertEquals(ContextCompat.getColor(app, R.color.grayPosition), color(fragment));
+        assertEquals(R.drawable.ic_lock_open,
+                shadowOf(fragment.lockImage.getDrawable()).getCreatedFromResId());
         assertFalse(fragment.presenter.receiverRegistered);
     }
 
@@ -200,31 +203,30 @@ public class IdttestTest {
         }
     }
 
-    static void receive(IdttestFragment fragment, String triggerId, int position) {
-        BleData data = new BleData.Builder().setTriggerID(triggerId).setGeoLocation("Unknown")
-                .setLocalPosition((short) position).build();
-        Intent intent = new Intent("dk.dravavia.nfctool.ble_data").putExtra("ble_data", data);
-        fragment.presenter.dataReceiver.onReceive(fragment.getContext(), intent);
+    /** The advertiser sends one IDT frame; the service broadcasts it to the screen. */
+    void receive(ScanCallback scan, int[] triggerId, int position) {
+        advertiser.advertise(scan, triggerId, (short) position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void lockCountsOnlyTheLockedTrigger() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IdttestFragment fragment = openIdtTest(activity);
-        startScan(activity, fragment);
+        ScanCallback scan = startScan(activity, fragment);
 
-        receive(fragment, "10.0.0.7", 1);
+        receive(scan, TRIGGER, 1);
         fragment.lockImage.performClick();
         assertEquals(R.drawable.ic_lock, shadowOf(fragment.lockImage.getDrawable()).getCreatedFromResId());
-        receive(fragment, "10.0.0.8", 2);
+        receive(scan, OTHER, 2);
         assertEquals("1", text(fragment, R.id.idtIDTxt));
-        receive(fragment, "10.0.0.7", 3);
+        receive(scan, TRIGGER, 3);
         assertEquals("3", text(fragment, R.id.idtIDTxt));
 
         fragment.lockImage.performClick();
         assertEquals(R.drawable.ic_lock_open,
                 shadowOf(fragment.lockImage.getDrawable()).getCreatedFromResId());
-        receive(fragment, "10.0.0.8", 4);
+        receive(scan, OTHER, 4);
         assertEquals("10.0.0.8", text(fragment, R.id.idtW9IDTxt));
     }
 
@@ -232,10 +234,10 @@ public class IdttestTest {
     public void threeSecondsWithoutAFrameTurnRed() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IdttestFragment fragment = openIdtTest(activity);
-        startScan(activity, fragment);
+        ScanCallback scan = startScan(activity, fragment);
         assertEquals(ContextCompat.getColor(app, R.color.redPosition), color(fragment));
 
-        receive(fragment, "10.0.0.7", 1);
+        receive(scan, TRIGGER, 1);
         assertEquals(ContextCompat.getColor(app, R.color.greenPosition), color(fragment));
         long start = System.currentTimeMillis();
         fragment.presenter.timeoutTask.get();

@@ -161,6 +161,7 @@ public class WlrWriteTest {
         assertEquals(100, tag.get(INTERVAL_VALUE_BLOCK, 1)[0]);
         assertTrue(pending().isEmpty());
         assertEquals(0, tag.get(0, 4)[3]);
+        System.out.println("DBG " + screen() + " dlg=" + dialogMessage());
         assertTrue(screen().contains("Updating the tag flag failed"));
         assertEquals(controller.get().getString(R.string.nfc_update_fail), dialogMessage());
     }
