@@ -37,8 +37,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Shows the presenter's groups. presenter.view is set once the views are built and cleared in H()
- * before the superclass call.
+ * Shows the presenter's groups. presenter.view is set once the views are built and cleared in
+ * onDestroyView() before the superclass call.
  */
 public class GroupsFragment extends Fragment implements GroupsView {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());

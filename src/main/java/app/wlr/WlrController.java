@@ -86,12 +86,10 @@ public class WlrController {
         if (writeQueue.nfcAdapter == null) {
             return;
         }
-        // SINGLE_TOP with CLEAR_TOP delivers the tag intent to the running activity. The intent
-        // must stay mutable, as the adapter adds the tag to it.
+        // SINGLE_TOP with CLEAR_TOP delivers the tag intent to the running activity.
         Intent intent = new Intent(writeQueue.activity, writeQueue.activity.getClass())
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(writeQueue.activity, 0, intent,
-                PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(writeQueue.activity, 0, intent, 0);
         IntentFilter[] filters = new IntentFilter[]{
                 new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)
         };

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +20,7 @@ import dk.dravavia.fttool.R;
 import dk.dravavia.nfctool.application.MainActivity;
 import dk.dravavia.nfctool.standin.WlrTag;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -69,6 +72,30 @@ public class WlrReadTest {
         assertTrue(texts.contains("Name:\nHall"));
         assertTrue(texts.contains("Level:\n-5"));
         assertFalse(texts.toString().contains("Hidden"));
+    }
+
+    /** Taps the Service group's row and answers the password dialog. */
+    private static void openService(ActivityController<MainActivity> controller, String password) {
+        ArrayList<View> found = new ArrayList<>();
+        controller.get().getWindow().getDecorView().findViewsWithText(found, "Service", View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        WlrTestTag.settle(controller);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.devicePasswordEt)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        WlrTestTag.settle(controller);
+    }
+
+    @Test
+    public void restrictedGroupAsksForTheTagsPassword() {
+        ActivityController<MainActivity> controller = tap(WlrTestTag.standard());
+        ((TabLayout) controller.get().findViewById(R.id.slidingTabLayout)).getTabAt(1).select();
+        WlrTestTag.settle(controller);
+
+        openService(controller, "nope");
+        assertTrue(screen(controller).contains("Invalid password"));
+        openService(controller, "pw12");
+        assertEquals(1, WlrTestTag.wlr(controller).settingsFragment.getSettingsFragment().adapter.selectedIndex);
     }
 
     @Test

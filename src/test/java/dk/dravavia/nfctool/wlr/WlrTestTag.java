@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A WLR tag image in the layout TagParser reads, and the steps the WLR tests share. */
 public final class WlrTestTag {
@@ -107,11 +108,15 @@ public final class WlrTestTag {
 
     /**
      * Lets the tag work on the reader's thread finish while the main thread waits, then runs the
-     * UI work it posted, with layout passes and the Snackbar animation.
+     * UI work it posted, with layout passes and the Snackbar animation. The reader's thread is
+     * then paused, so tag work posted later waits for the next settle instead of running beside
+     * the main thread (the reader's callbacks build Snackbars on that thread).
      */
     public static void settle(ActivityController<MainActivity> controller) {
-        shadowOf(wlr(controller).writer.writeQueue.handler.getLooper()).idle();
+        ShadowLooper reader = shadowOf(wlr(controller).writer.writeQueue.handler.getLooper());
+        reader.idle();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        reader.pause();
     }
 
     /** Every text shown in the view tree, shown or not, in order. */

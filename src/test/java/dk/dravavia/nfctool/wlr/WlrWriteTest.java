@@ -129,6 +129,16 @@ public class WlrWriteTest {
     }
 
     @Test
+    public void syncWithNothingPendingSaysSo() {
+        WlrTestTag.enableNfc();
+        controller = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+        WlrTestTag.settle(controller);
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_action_sync));
+        WlrTestTag.settle(controller);
+        assertTrue(screen().contains("No pending settings"));
+    }
+
+    @Test
     public void failedWriteKeepsSettingPending() {
         editIntervalAndSync();
         tag.errorBlock = INTERVAL_VALUE_BLOCK;
@@ -161,7 +171,6 @@ public class WlrWriteTest {
         assertEquals(100, tag.get(INTERVAL_VALUE_BLOCK, 1)[0]);
         assertTrue(pending().isEmpty());
         assertEquals(0, tag.get(0, 4)[3]);
-        System.out.println("DBG " + screen() + " dlg=" + dialogMessage());
         assertTrue(screen().contains("Updating the tag flag failed"));
         assertEquals(controller.get().getString(R.string.nfc_update_fail), dialogMessage());
     }
