@@ -50,7 +50,7 @@ public class AppTry {
         ActivityController<MainActivity> controller;
         if (System.getProperty("tag") != null) {
             WlrTestTag.enableNfc();
-            controller = Robolectric.buildActivity(MainActivity.class, WlrTestTag.standard().intent()).setup();
+            controller = WlrTestTag.launch(WlrTestTag.standard());
             WlrTestTag.settle(controller);
         } else {
             controller = Robolectric.buildActivity(MainActivity.class).setup();

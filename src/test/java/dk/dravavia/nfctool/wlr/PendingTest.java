@@ -44,7 +44,7 @@ public class PendingTest {
     /** Reads the tag, opens the Pending tab and presses "Reuse current settings". */
     private void readAndReuse() {
         WlrTestTag.enableNfc();
-        controller = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+        controller = WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
         ((TabLayout) controller.get().findViewById(R.id.slidingTabLayout)).getTabAt(2).select();
         pending = WlrTestTag.wlr(controller).settingsFragment.getPendingFragment();

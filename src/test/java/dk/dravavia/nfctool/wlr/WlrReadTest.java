@@ -37,7 +37,7 @@ public class WlrReadTest {
     private static ActivityController<MainActivity> tap(WlrTag tag) {
         WlrTestTag.enableNfc();
         ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+                WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
         return controller;
     }

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -104,6 +105,19 @@ public final class WlrTestTag {
 
     static WlrFragment wlr(ActivityController<MainActivity> controller) {
         return (WlrFragment) controller.get().getCurrentFragment();
+    }
+
+    /**
+     * Starts the app from the tag's NFC intent, as setup() does, with the reader's thread paused
+     * before the tag is handed to it, so the read runs only while the main thread waits.
+     */
+    public static ActivityController<MainActivity> launch(WlrTag tag) {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, tag.intent()).create().start();
+        shadowOf(wlr(controller).writer.writeQueue.handler.getLooper()).pause();
+        controller.postCreate(null).resume().visible();
+        settle(controller);
+        return controller;
     }
 
     /**

@@ -45,7 +45,7 @@ public class WlrWriteTest {
     /** Reads the tag, edits Interval to 100 as SettingActivity returns it, and presses Sync. */
     private void editIntervalAndSync() {
         WlrTestTag.enableNfc();
-        controller = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+        controller = WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
         ((TabLayout) controller.get().findViewById(R.id.slidingTabLayout)).getTabAt(1).select();
         WlrTestTag.settle(controller);
@@ -131,7 +131,7 @@ public class WlrWriteTest {
     @Test
     public void syncWithNothingPendingSaysSo() {
         WlrTestTag.enableNfc();
-        controller = Robolectric.buildActivity(MainActivity.class, tag.intent()).setup();
+        controller = WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_action_sync));
         WlrTestTag.settle(controller);
