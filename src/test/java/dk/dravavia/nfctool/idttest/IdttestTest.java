@@ -36,6 +36,7 @@ import dk.dravavia.nfctool.application.MainActivity;
 import dk.dravavia.nfctool.ble.BleData;
 import dk.dravavia.nfctool.standin.IdtAdvertiser;
 import dk.dravavia.nfctool.util.service.BleService;
+import dk.dravavia.nfctool.wlr.WlrTestTag;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdttestTest {
@@ -53,6 +54,7 @@ public class IdttestTest {
 
     /** Bluetooth LE present and on, a sound the player can "play", and fresh logging state. */
     public static void reset(Application app) {
+        WlrTestTag.forgetSnackbars();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));

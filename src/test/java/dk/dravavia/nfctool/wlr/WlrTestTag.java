@@ -14,6 +14,7 @@ import app.nfc.TagParser;
 import dk.dravavia.nfctool.application.MainActivity;
 import dk.dravavia.nfctool.standin.WlrTag;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,8 +97,25 @@ public final class WlrTestTag {
         System.arraycopy(data, 0, to, at, data.length);
     }
 
+    /**
+     * Material's SnackbarManager is one object for the whole test run: a Snackbar still current
+     * from an earlier test would hold back the next one until it is gone, which depends on when
+     * that test's objects are collected. Each test starts with a new manager.
+     */
+    public static void forgetSnackbars() {
+        try {
+            Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A phone with NFC turned on. */
     public static void enableNfc() {
+        forgetSnackbars();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
