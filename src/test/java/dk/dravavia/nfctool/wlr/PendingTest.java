@@ -64,11 +64,13 @@ public class PendingTest {
     }
 
     private void click(View button) {
+        WlrTestTag.forgetSnackbars();
         button.performClick();
         WlrTestTag.settle(controller);
     }
 
     private void answer(int button) {
+        WlrTestTag.forgetSnackbars();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         WlrTestTag.settle(controller);
     }

@@ -82,6 +82,7 @@ public class WlrReadTest {
         WlrTestTag.settle(controller);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.devicePasswordEt)).setText(password);
+        WlrTestTag.forgetSnackbars();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         WlrTestTag.settle(controller);
     }

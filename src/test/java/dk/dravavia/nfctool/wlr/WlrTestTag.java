@@ -145,6 +145,7 @@ public final class WlrTestTag {
      * the main thread (the reader's callbacks build Snackbars on that thread).
      */
     public static void settle(ActivityController<MainActivity> controller) {
+        forgetSnackbars();
         ShadowLooper reader = shadowOf(wlr(controller).writer.writeQueue.handler.getLooper());
         reader.idle();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -70,6 +70,7 @@ public class WlrWriteTest {
 
     private void sync() {
         MainActivity activity = controller.get();
+        WlrTestTag.forgetSnackbars();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_action_sync));
         WlrTestTag.settle(controller);
         assertEquals(activity.getString(R.string.set_phone_close_to_tag), dialogMessage());
@@ -133,6 +134,7 @@ public class WlrWriteTest {
         WlrTestTag.enableNfc();
         controller = WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
+        WlrTestTag.forgetSnackbars();
         assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.menu_action_sync));
         WlrTestTag.settle(controller);
         assertTrue(screen().contains("No pending settings"));
