@@ -334,7 +334,12 @@ public class TagParser implements Transport {
         // next and are overwritten there, and past 84 bytes the copy throws.
         byte[] bytesName = setting.label.getBytes("Windows-1252");
         System.arraycopy(bytesName, 0, endData, 0, bytesName.length);
-        System.arraycopy(shortToBytes(setting.flags), 0, endData, 16, 2);
+        short flags = setting.flags;
+        if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4) {
+            // Bits 8 to 13 take the value's current length, as updateTextLength2 writes it to the tag.
+            flags = (short) (flags & ~0x3f00 | ((String) setting.value1).length() << 8);
+        }
+        System.arraycopy(shortToBytes(flags), 0, endData, 16, 2);
         // Only the low byte of the little-endian short is copied, e.g. group 5 becomes 0x05 at
         // offset 18; parseEntries reads back only its low 4 bits.
         System.arraycopy(shortToBytes((short) (byte) setting.group), 0, endData, 18, 1);

@@ -158,6 +158,8 @@ public class PendingTest {
     @Test
     public void saveThenLoadRestoresThePendingList() {
         readAndReuse();
+        // Name, read as "Hall" with 8 in its length bits, lengthened as the editor returns it
+        pending.store.settings.get(1).value1 = "Hall-East-2";
         List<Setting> queued = new ArrayList<>(pending.store.settings);
 
         click(pending.saveButton);
@@ -173,7 +175,7 @@ public class PendingTest {
         for (int i = 0; i < queued.size(); i++) {
             Setting loaded = pending.store.settings.get(i);
             assertEquals(queued.get(i).key, loaded.key);
-            assertEquals(queued.get(i).flags, loaded.flags);
+            assertEquals(queued.get(i).flags & ~0x3f00, loaded.flags & ~0x3f00);
             assertEquals(queued.get(i).value1.toString(), loaded.value1.toString());
         }
         assertEquals("3", badge());
