@@ -170,8 +170,8 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
     // Checks in whole units of the step's last decimal (rounded) that the value is a multiple of steps from the minimum.
     public final boolean isOnStep(float val) {
         // Values are scaled to whole units of the step's decimals. Step 0.5, min 1.0, input 2.5:
-        // 25 - 10 = 15, and 15 % 5 = 0 passes. abs makes negative values count by magnitude.
-        return (Math.round(Math.abs(val) * Math.pow(10, this.decimals)) - Math.round(Math.abs(this.minValue) * Math.pow(10, this.decimals))) % Math.round(this.stepSize * Math.pow(10, this.decimals)) == 0 ;
+        // 25 - 10 = 15, and 15 % 5 = 0 passes.
+        return (Math.round(val * Math.pow(10, this.decimals)) - Math.round(this.minValue * Math.pow(10, this.decimals))) % Math.round(this.stepSize * Math.pow(10, this.decimals)) == 0 ;
     }
 
     @Override

@@ -22,6 +22,7 @@ public class SwitchSettingFragment extends Fragment implements SettingView {
     public boolean checked = false;
     public Switch switchView;
     public ObjectCallback listener;
+    public boolean updating = false;
 
     public SwitchSettingFragment() {
         // Required empty public constructor
@@ -42,10 +43,12 @@ public class SwitchSettingFragment extends Fragment implements SettingView {
     @Override
     public void setDefault(Object value) {
         // Throws on a null or non-Boolean value. Before onCreateView only the field is kept; once
-        // the switch exists, this also fires the change listener if the state differs.
+        // the switch exists, it is moved without reporting the change back.
         this.checked = (boolean) value;
         if(this.switchView != null) {
+            this.updating = true;
             this.switchView.setChecked(this.checked);
+            this.updating = false;
         }
     }
 
@@ -61,7 +64,7 @@ public class SwitchSettingFragment extends Fragment implements SettingView {
         // user change.
         switchView.setChecked(checked);
         switchView.setOnCheckedChangeListener((var, val) -> {
-            if(listener != null) {
+            if(listener != null && !updating) {
                 listener.onResult(val);
             }
         });

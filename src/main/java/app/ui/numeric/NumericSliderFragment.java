@@ -55,8 +55,8 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
         else
         {
             // stepSize must be nonzero, or this integer division throws ArithmeticException.
-            slider.setMax((int)Math.abs((Math.abs(maxValue) - Math.abs(minValue)) / stepSize));
-            slider.setProgress((int)Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
+            slider.setMax((int)Math.abs((maxValue - minValue) / stepSize));
+            slider.setProgress((int)Math.abs((currentValue - minValue) / stepSize));
         }
 
         slider.setOnSeekBarChangeListener(this);
@@ -123,7 +123,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
             if (valueType == ValueType.UINT) {
                 slider.setProgress((int) ((Converter.intAsLong(currentValue) - Converter.intAsLong(minValue)) / stepSize));
             } else {
-                slider.setProgress((int) Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
+                slider.setProgress((int) Math.abs((currentValue - minValue) / stepSize));
             }
         }
     }

@@ -125,7 +125,7 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
                         // which the NumberFormatException catch does not handle.
                         int intValue = Integer.valueOf(text);
                         valid = intValue >= numericValueModel.minValue && intValue <= numericValueModel.maxValue
-                                && (Math.abs(intValue) - Math.abs(numericValueModel.minValue)) % numericValueModel.stepSize == 0;
+                                && (intValue - numericValueModel.minValue) % numericValueModel.stepSize == 0;
                         break;
                     case UINT:
                         // Unsigned 32-bit bounds are compared as long

@@ -22,6 +22,7 @@ public class BooleanFragment extends Fragment implements SettingSubView {
     private String settingName;
     private boolean isReadOnly;
     private boolean isChecked = false;
+    private boolean blockListener = false;
 
     private ValueChangeListener valueChangeListener;
 
@@ -39,7 +40,7 @@ public class BooleanFragment extends Fragment implements SettingSubView {
         settingSwitch.setChecked(isChecked);
 
         settingSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if(valueChangeListener != null) {
+            if(valueChangeListener != null && !blockListener) {
                 valueChangeListener.onValueChanged(isChecked);
             }
         });
@@ -69,9 +70,11 @@ public class BooleanFragment extends Fragment implements SettingSubView {
         isChecked = (boolean) value;
 
         if(settingSwitch != null) {
-            // The listener is attached by now, so a changed state is also reported through
-            // onValueChanged.
+            // The listener is attached by now, so it is blocked while the state is set, and a
+            // reset is not reported through onValueChanged.
+            blockListener = true;
             settingSwitch.setChecked(isChecked);
+            blockListener = false;
         }
     }
 

@@ -151,7 +151,7 @@ public class FloatFragment extends Fragment implements FloatSubView, TextWatcher
             return;
         }
 
-        // Empty or unparsable text, and a scaled step that truncates to 0 in the modulo, both end
+        // Empty or unparsable text, and a scaled step that rounds to 0 in the modulo, both end
         // in displayError.
         try {
             float value = Float.parseFloat(s.toString());
@@ -193,6 +193,6 @@ public class FloatFragment extends Fragment implements FloatSubView, TextWatcher
     private boolean isInputCorrect(float value) {
         // Example with min 0.5, step 0.25 and 2 places: 1.0 gives 100 - 50 = 50, and 50 % 25 == 0,
         // so it is accepted. 1.1 gives 110 - 50 = 60, so it is rejected.
-        return ((int) (Math.abs(value) * Math.pow(10.0, decimalPlaces)) - (int) (Math.abs(minValue) * Math.pow(10.0, decimalPlaces))) % (int) (stepSize * Math.pow(10.0, decimalPlaces)) == 0;
+        return (Math.round(value * Math.pow(10.0, decimalPlaces)) - Math.round(minValue * Math.pow(10.0, decimalPlaces))) % Math.round(stepSize * Math.pow(10.0, decimalPlaces)) == 0;
     }
 }

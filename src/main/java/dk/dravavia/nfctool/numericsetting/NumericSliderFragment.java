@@ -80,8 +80,8 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
         }
         else
         {
-            seekBar.setMax(Math.abs((Math.abs(maxValue) - Math.abs(minValue)) / stepSize));
-            seekBar.setProgress(Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
+            seekBar.setMax(Math.abs((maxValue - minValue) / stepSize));
+            seekBar.setProgress(Math.abs((currentValue - minValue) / stepSize));
         }
         seekBar.setOnSeekBarChangeListener(this);
     }
@@ -124,7 +124,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
             }
             else
             {
-                seekBar.setProgress(Math.abs((Math.abs(currentValue) - Math.abs(minValue)) / stepSize));
+                seekBar.setProgress(Math.abs((currentValue - minValue) / stepSize));
             }
         }
     }

@@ -150,7 +150,7 @@ public class NumericTextPresenter implements Presenter<NumericTextSubView>
      */
     private boolean isValueCorrect(Integer value)
     {
-        return (Math.abs(value) - Math.abs(minValue)) % stepSize == 0;
+        return (value - minValue) % stepSize == 0;
     }
 
     private boolean isValueCorrect(Long value)

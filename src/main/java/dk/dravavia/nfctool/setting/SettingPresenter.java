@@ -29,7 +29,8 @@ public class SettingPresenter implements Presenter<SettingView> {
      * setSetting must be called first. A control with no case here leaves the view unchanged.
      */
     public void displaySetting(){
-        if(view!=null) view.setGroupNumber(setting.group);
+        if(view==null) return;
+        view.setGroupNumber(setting.group);
 
         switch (FieldType.values()[(byte) ((setting.flags & 0xf0) >>> 4)]){
             case SWITCH:

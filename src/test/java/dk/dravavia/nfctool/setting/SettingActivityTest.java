@@ -136,6 +136,35 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void signedEditorsCountStepsFromNegativeMinimum() {
+        // BYTE -10..10 in steps of 1, at 5: 15 steps from -10; home after a move puts it back there.
+        SettingActivity activity = start(0x36, (byte) 5, (byte) -10, (byte) 10, (byte) 1);
+        NumericSliderFragment slider = (NumericSliderFragment) activity.contentFragment;
+        assertEquals(20, slider.slider.getMax());
+        assertEquals(15, slider.slider.getProgress());
+        slider.slider.setKeyProgressIncrement(1);
+        slider.slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("6", slider.currentValueView.getText().toString());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(15, slider.slider.getProgress());
+        assertEquals("5", slider.currentValueView.getText().toString());
+
+        // SHORT from -10 in steps of 3: 1 is off the grid, 2 is on it.
+        activity = start(0x57, (short) -1, (short) -10, (short) 10, (short) 3);
+        NumericTextFragment text = (NumericTextFragment) activity.contentFragment;
+        text.inputField.setText("1");
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Invalid value", String.valueOf(text.inputField.getError()));
+        text.inputField.setText("2");
+        assertEquals((short) 2, confirm(activity).value1);
+
+        // Float from -0.3 in steps of 1: 0.7 is on the grid.
+        activity = start(0x45, 0.2f, -0.3f, 5f, 1f);
+        ((NumberSettingFragment) activity.contentFragment).valueEdit.setText("0.7");
+        assertEquals(0.7f, confirm(activity).value1);
+    }
+
+    @Test
     public void numberEditorReturnsDecimalOnStepGrid() {
         // 1.4 lies on the 0.2 grid from 0 (the scaled floats are rounded, not truncated).
         SettingActivity activity = start(0x45, 1.0f, 0f, 10f, 0.2f);
