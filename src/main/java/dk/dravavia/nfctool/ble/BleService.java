@@ -41,7 +41,8 @@ import java.util.Locale;
 
 /**
  * Foreground service that scans for BLE advertisements. It broadcasts a BleData for W9-T devices
- * and, in config mode, for W9-FT devices. Outside config mode it also opens a GATT connection.
+ * and, in config mode, for W9-FT devices. Outside config mode it also opens a GATT connection to
+ * a W9-T device.
  */
 public class BleService extends Service {
     public static final String BLE_PARCELABLE = "ble_data";
@@ -109,6 +110,7 @@ public class BleService extends Service {
             logDebug("Stop scanning");
             mBluetoothLeScanner.stopScan(leScanCallback);
         }
+        if (mConnGatt != null) mConnGatt.close();
     }
 
     @Override
@@ -284,13 +286,13 @@ public class BleService extends Service {
                     handleW9FT(result, record);
                 }
             }
-            // Runs for every scan result, whatever its name.
-            connectToGatt(result);
+            // Only a W9-T device gets a GATT connection.
+            if (EQUIPMENT_NAME.equals(localName) && getManufacturerData(record.getManufacturerSpecificData()) == MANUFACTURER_ID) connectToGatt(result);
 
         }
 
         private void connectToGatt(ScanResult result) {
-            // mStatus starts at 0, which equals STATE_DISCONNECTED, so the first result opens a
+            // mStatus starts at 0, which equals STATE_DISCONNECTED, so the first W9-T result opens a
             // connection. Later results reuse the same GATT object.
             if (mConnGatt == null && !isW9Config && mStatus == BluetoothProfile.STATE_DISCONNECTED) {
                 logDebug("Create new connection");

@@ -37,7 +37,7 @@ public class WearableData {
     /*
      *  internal helpers
      */
-    private boolean isValid;
+    private volatile boolean isValid;
     private ScheduledFuture<?> scheduledTimeout;
     private final ScheduledExecutorService scheduledBackgroundExecutor;
 
@@ -76,7 +76,7 @@ public class WearableData {
 
         // The upper nibble of the header selects the advertiser and the lower nibble gives the
         // payload length.
-        adv_equipment = Advertiser.valueOf(data[dataOffset] >> 4);
+        adv_equipment = Advertiser.valueOf((data[dataOffset] & 0xff) >> 4);
         len = (byte) (data[dataOffset] & 0x0f);
 
         // Only the 10-byte layout is parsed. Any other length leaves the fields at zero and the
@@ -103,6 +103,7 @@ public class WearableData {
                 // construction.
                 scheduledBackgroundExecutor = Executors.newSingleThreadScheduledExecutor();
                 scheduleTimeout();
+                scheduledBackgroundExecutor.shutdown();
 
             } else {
                 scheduledBackgroundExecutor = null;
@@ -127,6 +128,11 @@ public class WearableData {
         if (o == null || o.getClass() != this.getClass()) return false;
         WearableData that = (WearableData) o;
         return Arrays.equals(that.ble_data, this.ble_data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(ble_data);
     }
 
     public Advertiser getAdvertiser() {

@@ -43,7 +43,7 @@ public class WearableDataW9Config {
     /*
      *  internal helpers
      */
-    private boolean isValid;
+    private volatile boolean isValid;
     private ScheduledFuture<?> scheduledTimeout;
     private final ScheduledExecutorService scheduledBackgroundExecutor;
 
@@ -73,7 +73,7 @@ public class WearableDataW9Config {
             return;
         }
 
-        adv_equipment = Advertiser.valueOf(data[dataOffset] >> 4);
+        adv_equipment = Advertiser.valueOf((data[dataOffset] & 0xff) >> 4);
         len = (byte) (data[dataOffset] & 0x0f);
 
         // Only a header length of 9 is parsed. Other lengths leave the fields at zero and the data
@@ -98,6 +98,7 @@ public class WearableDataW9Config {
                 isValid = true;
                 scheduledBackgroundExecutor = Executors.newSingleThreadScheduledExecutor();
                 scheduleTimeout();
+                scheduledBackgroundExecutor.shutdown();
 
             } else {
                 scheduledBackgroundExecutor = null;
@@ -120,6 +121,11 @@ public class WearableDataW9Config {
         // Compares raw array content. Since nothing is decoded, this is the bytes exactly as
         // received.
         return Arrays.equals(that.ble_data, this.ble_data);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(ble_data);
     }
 
     public Advertiser getAdvertiser() {

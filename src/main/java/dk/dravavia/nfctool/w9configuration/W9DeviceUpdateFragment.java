@@ -149,8 +149,8 @@ public class W9DeviceUpdateFragment extends Fragment {
             }
         };
 
-        // The API receives the opposite of the device's current storage mode, while
-        // setNewValuesForUpdate receives it unchanged.
+        // The API takes the activated flag, the opposite of the device's current storage mode, while
+        // setNewValuesForUpdate receives the storage mode unchanged.
         boolean isStorageModeOn = !device.isStorageModeOn();
         w9ConfigAPIClient.putW9Config(device.getPhysicalIdAsHex(), w9DeviceUpdateConfigCallback, idValue, domainValue, isStorageModeOn);
     }
@@ -174,7 +174,9 @@ public class W9DeviceUpdateFragment extends Fragment {
     }
 
     private void setupIDandDomainDropDown() {
-        // The domain choices are the strings "0" to "3".
+        // The domain choices are the strings "0" to "3". The list outlives the view, so it is
+        // emptied before a recreated view fills it again.
+        domains.clear();
         for (int i = 0; i < 4; i++) {
             domains.add(String.valueOf(i));
         }

@@ -150,12 +150,16 @@ public class W9ScanningFragment extends Fragment implements W9ScanningAdapter.On
                     if(deviceExists(newDevice)) {
                         int rssiLevel = extras.getInt("rssi", -100);
                         w9Device = newDevice;
+                        for (W9Device d : devices) {
+                            if (d.getMacAddress().equals(newDevice.getMacAddress())) w9Device = d;
+                        }
                         if(w9Device.getRssiLevel() < -40 && rssiLevel > -40) {
                             deviceToBeFirst = w9Device;
                         }
                         if(w9Device.getRssiLevel() > - 40 && rssiLevel < -40) {
                             deviceToBeLast = w9Device;
                         }
+                        w9Device.setRssiLevel(rssiLevel);
                     } else {
                         // The device joins the list only when the lookup succeeds. On failure it
                         // is logged and dropped, so its next broadcast starts a new lookup.
@@ -205,9 +209,11 @@ public class W9ScanningFragment extends Fragment implements W9ScanningAdapter.On
                         w9Device.setHardwareRevision(w9DeviceConfigResponse.getHardwareRevision());
                     }
                     // Added even for a null response, then with only MAC, physical ID and RSSI.
+                    // A lookup started by an earlier broadcast of the same device may have added it.
                     // The list changes here, and the view updates run afterwards on the UI thread.
+                    if (deviceExists(w9Device)) return;
                     devices.add(0, w9Device);
-                    getActivity().runOnUiThread(() -> {
+                    if (getActivity() != null) getActivity().runOnUiThread(() -> {
                         adapter.notifyItemInserted(0);
                         searchFoundCount.setText(String.format(getString(R.string.fragment_w9_scanning_sub_header), devices.size()));
                         recyclerView.smoothScrollToPosition(0);

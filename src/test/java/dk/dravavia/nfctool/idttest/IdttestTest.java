@@ -173,9 +173,10 @@ public class IdttestTest {
     }
 
     @Test
-    public void serviceSendsEachNewIdtFrameOnce() {
+    public void serviceSendsEachNewIdtFrameOnce() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ScanCallback scan = startScan(activity, openIdtTest(activity));
+        long threads = poolThreads();
 
         // Scrambled with each of the firmware's modes, and plain.
         short[] positions = {123, -2, 4660, 7};
@@ -203,6 +204,13 @@ public class IdttestTest {
             assertEquals(positions[i], data.getLocalPosition());
             assertEquals("Unknown", data.getGeoLocation());
         }
+        // Each frame's 500 ms validity timer ends its thread once it has run.
+        Thread.sleep(1500);
+        assertTrue(poolThreads() <= threads);
+    }
+
+    static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     /** The advertiser sends one IDT frame; the service broadcasts it to the screen. */

@@ -51,6 +51,7 @@ public class W9ScanningAdapter extends RecyclerView.Adapter<W9ScanningAdapter.Vi
         // instead of its id.
         if(device.getProtocol() != null && device.getProtocol().equals(W9ScanningFragment.CONNECTED_RADIO_PROTOCOL)) {
             holder.id.setText(W9ScanningFragment.CONNECTED_RADIO_PROTOCOL);
+            holder.domain.setText("");
         } else {
             // The row text comes from string resources formatted with the device's id and domain.
             holder.id.setText(String.format(context.getString(R.string.fragment_w9_scanning_item_row_id), device.getId()));
@@ -95,6 +96,7 @@ public class W9ScanningAdapter extends RecyclerView.Adapter<W9ScanningAdapter.Vi
                 public void onClick(View v) {
                     // The device and position are read at click time, so they follow any list
                     // changes made since the row was bound.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     onDeviceSelectedListener.onDeviceSelected(items.get(getAdapterPosition()), getAdapterPosition());
                 }
             });

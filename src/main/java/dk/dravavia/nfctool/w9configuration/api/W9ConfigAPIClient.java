@@ -75,7 +75,7 @@ public class W9ConfigAPIClient {
     }
 
     /**
-     * Sends the new id and domain together with the stored bearer token. Login must have set the
+     * Sends the new id, domain and activated flag together with the stored bearer token. Login must have set the
      * token first.
      */
     public void putW9Config(String physicalId, W9DeviceUpdateConfigCallback callback, String id, String domain, boolean activated) {
@@ -141,7 +141,8 @@ public class W9ConfigAPIClient {
     }
 
     /**
-     * Body of the PUT request. Gson writes the keys "Id" and "Domain" exactly as annotated.
+     * Body of the PUT request. Gson writes the keys "Id", "Domain" and "Activated" exactly as
+     * annotated.
      */
     class W9DeviceConfigRequest implements Serializable {
         @SerializedName("Id")
@@ -150,11 +151,15 @@ public class W9ConfigAPIClient {
         @SerializedName("Domain")
         private String domain;
 
+        @SerializedName("Activated")
+        private boolean isActivated;
+
         public W9DeviceConfigRequest(){}
 
         public W9DeviceConfigRequest(String id, String domain, boolean isActivated) {
             this.id = id;
             this.domain = domain;
+            this.isActivated = isActivated;
         }
 
         public String getId() {
