@@ -29,8 +29,8 @@ public class GroupsPresenter {
     }
 
     /**
-     * Only a group that fails canAccess prompts. The entered password is kept, so later RESTRICTED
-     * groups pass without asking again.
+     * Only a group that fails canAccess prompts; one that passes is selected at once. The entered
+     * password is kept, so later RESTRICTED groups pass without asking again.
      */
     public void openGroup(DeviceGroup group) {
         if (!this.canAccess(group)) {
@@ -43,6 +43,8 @@ public class GroupsPresenter {
                     this.view.showMessage(R.string.invalid_password);
                 }
             });
+        } else {
+            this.view.onGroupSelected(group);
         }
     }
 }

@@ -29,7 +29,8 @@ public class PendingAddTask implements Runnable{
         }
         Snackbar.make(fragment.list, fragment.getResources().getString(R.string.added_pending_settings)+": "+number, Snackbar.LENGTH_LONG).show();
         // Matches updateButtons for a non-empty list, once anything was added.
-        fragment.handleButton.setText(R.string.btn_dismiss_all);
+        if (number > 0)
+            fragment.handleButton.setText(R.string.btn_dismiss_all);
     }
 
 }

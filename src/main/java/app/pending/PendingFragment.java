@@ -120,11 +120,10 @@ public class PendingFragment extends Fragment implements PendingListener {
             b.setTitle(R.string.save_all_pending);
             b.setPositiveButton(R.string.save_cap, (dialog, which) -> {
                 int saved = 0;
-                try {
-                    // MODE_PRIVATE replaces any earlier file, so a save keeps only the current
-                    // list.
-                    FileOutputStream f = requireContext().openFileOutput("nfctool", Context.MODE_PRIVATE);
-                    ObjectOutputStream o = new ObjectOutputStream(f);
+                // MODE_PRIVATE replaces any earlier file, so a save keeps only the current
+                // list.
+                try (FileOutputStream f = requireContext().openFileOutput("nfctool", Context.MODE_PRIVATE);
+                     ObjectOutputStream o = new ObjectOutputStream(f)) {
                     // Each record is one byte[]: the serialized entry followed by the two key
                     // bytes.
                     for (Setting setting : store.settings) {
@@ -136,8 +135,6 @@ public class PendingFragment extends Fragment implements PendingListener {
                         o.writeObject(input);
                         saved++;
                     }
-                    o.close();
-                    f.close();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -154,9 +151,8 @@ public class PendingFragment extends Fragment implements PendingListener {
         loadButton = root.findViewById(R.id.btnLoadPendings);
         loadButton.setOnClickListener(view -> {
             int loaded = 0;
-            try {
-                FileInputStream f2 = requireContext().openFileInput("nfctool");
-                ObjectInputStream o2 = new ObjectInputStream(f2);
+            try (FileInputStream f2 = requireContext().openFileInput("nfctool");
+                 ObjectInputStream o2 = new ObjectInputStream(f2)) {
                 // Records are read until readObject throws EOFException. The inner catch turns
                 // that, or any bad record, into the end of the loop.
                 while(true) { // it will read the object data from start to finish and generate EOFException

@@ -155,4 +155,9 @@ public class Setting implements Parcelable {
     @Override public boolean equals(Object o) {
         return o!=null&&o instanceof Setting && ((Setting)o).key==key;
     }
+
+    /** Hashes the key alone, as equals compares it alone */
+    @Override public int hashCode() {
+        return key;
+    }
 }

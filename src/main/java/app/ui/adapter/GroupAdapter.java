@@ -58,11 +58,12 @@ public class GroupAdapter extends RecyclerView.Adapter {
         holder.settingsList.setVisibility(View.VISIBLE);
         List<Setting> pending;
 
-        if (this.hostRef != null) {
-            pending = this.hostRef.get().getPendingSettings();
+        final WlrTabsFragment host = this.hostRef != null ? this.hostRef.get() : null;
+        if (host != null) {
+            pending = host.getPendingSettings();
 
         } else {
-            // With no host reference, SettingAdapter highlights no pending values.
+            // With no host, or one already gone, SettingAdapter highlights no pending values.
             pending = null;
         }
         // A fresh adapter on every bind picks up the current pending list.

@@ -80,6 +80,8 @@ public class PendingAdapter extends RecyclerView.Adapter {
             // The position is read at dismissal, not bind time, because earlier removals shift the
             // rows.
             int pos = holder.getAdapterPosition();
+            // A row already removed, or no longer in this adapter, has no position to remove.
+            if (pos == RecyclerView.NO_POSITION) return;
             // The list shrinks before observers hear of the change, so getItemCount already
             // matches.
             this.items.remove(pos);

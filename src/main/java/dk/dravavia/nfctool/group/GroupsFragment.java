@@ -91,8 +91,8 @@ public class GroupsFragment extends Fragment implements GroupsView {
   @Override
   public void onPause() {
     super.onPause();
-    // The position saved here is reapplied after every adapter swap in displayGroups. It is never
-    // cleared, so later loads also return to it.
+    // The position saved here is reapplied after the next adapter swap in displayGroups, which
+    // then clears it, so later loads do not return to it.
     state = mLayoutManager.onSaveInstanceState();
 
   }
@@ -168,6 +168,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
       // Restored after the swap so the new items are in place when the scroll position is applied.
       if (state != null) {
         mLayoutManager.onRestoreInstanceState(state);
+        state = null;
       }
     });
   }

@@ -65,8 +65,8 @@ public class GroupsPresenter implements Presenter<GroupsView> {
   }
 
   public void groupSelected(DeviceGroup group) {
-    // Only groups that fail the access check prompt for a password. For accessible groups this
-    // method does nothing.
+    // Only groups that fail the access check prompt for a password. Accessible groups are
+    // toggled at once.
     if (!hasAccess(group)) {
       view.showPasswordDialog(enteredPassword -> {
         // Kept for later checks, so one correct entry opens every restricted group until
@@ -79,6 +79,8 @@ public class GroupsPresenter implements Presenter<GroupsView> {
           view.displayErrorMessage(R.string.invalid_password);
         }
       });
+    } else {
+      view.toggleExpandGroup(group);
     }
   }
 

@@ -594,9 +594,11 @@ public class NfcHandler {
     public enum APP_READER {EF, NT}
 
     /**
-     * handler becomes null, so any method that posts work throws after this call.
+     * The tag thread is quit and handler becomes null, so any method that posts work throws after
+     * this call.
      */
     public void cleanup() {
+        handler.getLooper().quitSafely();
         activity = null;
         nfcAdapter = null;
         nfcParser = null;

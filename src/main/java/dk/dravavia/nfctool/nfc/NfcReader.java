@@ -99,7 +99,8 @@ class NfcReader {
 
     /**
      * At most 4 attempts. A block is retried only while the response starts with 3 and is shorter
-     * than 4 bytes. Any other response, good or bad, is returned at once.
+     * than 4 bytes. Any other response, good or bad, is returned at once; an error that is not
+     * retried goes to the callback.
      */
     private byte[] readWithRetries(short position) throws IOException {
         boolean detailedResponse;
@@ -110,7 +111,7 @@ class NfcReader {
         do {
             noOfreadTries += 1;
 
-            // Errors are only passed on to the callback from the third attempt on
+            // Status 3 errors are only passed on to the callback from the third attempt on
             if (noOfreadTries < 3)
                 detailedResponse = false;
             else
@@ -172,7 +173,7 @@ class NfcReader {
 
             // The callback gets the byte after the status byte when there is one, otherwise the
             // only byte.
-            if (responseCallback != null && detailedResponse) {
+            if (responseCallback != null && (detailedResponse || returnedValue[0] != 3)) {
                 if (returnedValue.length > 1)
                     responseCallback.onProgress(returnedValue[1]);
                 else if(returnedValue.length == 1)

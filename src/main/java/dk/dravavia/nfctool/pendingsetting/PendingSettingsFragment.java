@@ -127,12 +127,10 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
         builder.setMessage(R.string.save_all_pending);
         builder.setPositiveButton(R.string.save_cap, (dialog, which) -> {
             int i = 0;
-            try {
-                FileOutputStream fouts;
-                // MODE_PRIVATE replaces any earlier file, so each save holds only the current
-                // list.
-                fouts = getActivity().openFileOutput("nfctool", Context.MODE_PRIVATE);
-                ObjectOutputStream oos = new ObjectOutputStream(fouts);
+            // MODE_PRIVATE replaces any earlier file, so each save holds only the current
+            // list.
+            try (FileOutputStream fouts = getActivity().openFileOutput("nfctool", Context.MODE_PRIVATE);
+                 ObjectOutputStream oos = new ObjectOutputStream(fouts)) {
                 for (Setting setting : getPendingSetting()) {
                     // Serialized setting followed by its 2-byte address
                     byte[] tmp = nfcParser.serializeEntry(setting);
@@ -143,8 +141,6 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
                     oos.writeObject(s);
                     i++;
                 }
-                oos.close();
-                fouts.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -159,9 +155,8 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
 
     public void onBtnLoadPendings(){
         int i = 0;
-        try{
-            FileInputStream fin = getActivity().openFileInput("nfctool");
-            ObjectInputStream objectInputStream = new ObjectInputStream(fin);
+        try(FileInputStream fin = getActivity().openFileInput("nfctool");
+            ObjectInputStream objectInputStream = new ObjectInputStream(fin)){
             Object obj;
             // Reads until the end of the stream throws
             do{

@@ -49,8 +49,8 @@ public class WlrPresenter implements Presenter<WlrView> {
     private final NfcHandler nfcHandler;
 
     /**
-     * Callbacks are registered once and act on whatever view is attached when they fire; display()
-     * alone checks for a missing view.
+     * Callbacks are registered once and act on whatever view is attached when they fire; with no
+     * view attached, a result is dropped (display() still keeps the device).
      */
     public WlrPresenter() {
         nfcHandler = new NfcHandler();
@@ -183,6 +183,7 @@ public class WlrPresenter implements Presenter<WlrView> {
      * the same writing_setting_failed message.
      */
     private void processWriteResponse(Setting setting, int status) {
+        if (view == null) return;
 
         byte length = 0; // Discrete Settings Value Length
 
@@ -249,6 +250,7 @@ public class WlrPresenter implements Presenter<WlrView> {
     }
 
     public void processWriteException(int status) {
+        if (view == null) return;
         if (status == 43) { // Tag lost
             // Only the first tag loss in a session swaps the progress dialog for the wait dialog;
             // later losses only log and show the error.
@@ -331,6 +333,7 @@ public class WlrPresenter implements Presenter<WlrView> {
      * message.
      */
     public void processReadResponse(int status) {
+        if (view == null) return;
         view.dismissProgressDialog();
         switch (status) {
             case 0x10:
@@ -357,6 +360,7 @@ public class WlrPresenter implements Presenter<WlrView> {
      * Status 42 is a read failure and 43 a lost tag; any other value shows unknown_error.
      */
     public void processReadException(int status) {
+        if (view == null) return;
         view.dismissProgressDialog();
 
         // CSI Probe
@@ -390,6 +394,7 @@ public class WlrPresenter implements Presenter<WlrView> {
      * unknown_error.
      */
     public void processParseError(int status) {
+        if (view == null) return;
         view.dismissProgressDialog();
         switch (status) {
             case 44:

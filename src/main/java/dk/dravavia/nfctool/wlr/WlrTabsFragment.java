@@ -87,7 +87,7 @@ public class WlrTabsFragment extends Fragment implements TabLayout.OnTabSelected
         noDeviceLayout = (LinearLayout) view.findViewById(R.id.noDeviceLayout);
 
         viewPager = (ViewPager) view.findViewById(R.id.tabsViewPager);
-        viewPager.setAdapter(new TabViewPagerAdapter(getFragmentManager(), tabFragments));
+        viewPager.setAdapter(new TabViewPagerAdapter(getChildFragmentManager(), tabFragments));
         // A limit of 3 covers every page, so no child fragment loses its view while off screen.
         viewPager.setOffscreenPageLimit(3);
 

@@ -43,6 +43,14 @@ public class PendingTest {
 
     /** Reads the tag, opens the Pending tab and presses "Reuse current settings". */
     private void readAndReuse() {
+        read();
+        click(pending.handleButton);
+        assertEquals("Added pending settings: 3", snackbar());
+        assertEquals(Arrays.asList("Interval", "Name", "Level"), labels());
+    }
+
+    /** Reads the tag and opens the Pending tab. */
+    private void read() {
         WlrTestTag.enableNfc();
         controller = WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
@@ -54,9 +62,6 @@ public class PendingTest {
         assertFalse(pending.saveButton.isEnabled());
         assertTrue(pending.loadButton.isEnabled());
         assertEquals(View.INVISIBLE, view(R.id.tabLayoutBadgeLayout).getVisibility());
-        click(pending.handleButton);
-        assertEquals("Added pending settings: 3", snackbar());
-        assertEquals(Arrays.asList("Interval", "Name", "Level"), labels());
     }
 
     private View view(int id) {
@@ -128,6 +133,19 @@ public class PendingTest {
         assertTrue(pending.store.settings.isEmpty());
         assertEquals("Dismissed pending settings: 3", snackbar());
         assertEquals("", badge());
+        assertEquals("Reuse current settings", pending.handleButton.getText().toString());
+        assertTrue(pending.loadButton.isEnabled());
+    }
+
+    @Test
+    public void reuseOfATagWithNoVisibleSettingKeepsReuse() {
+        for (int i = 0; i < 4; i++) {
+            // High byte of the setting's flags: no 0x4000 visible bit
+            tag.memory[(155 + i * 21) * 4 + 17] &= ~0x40;
+        }
+        read();
+        click(pending.handleButton);
+        assertEquals("Added pending settings: 0", snackbar());
         assertEquals("Reuse current settings", pending.handleButton.getText().toString());
         assertTrue(pending.loadButton.isEnabled());
     }

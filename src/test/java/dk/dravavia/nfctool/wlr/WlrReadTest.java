@@ -74,12 +74,21 @@ public class WlrReadTest {
         assertFalse(texts.toString().contains("Hidden"));
     }
 
-    /** Taps the Service group's row and answers the password dialog. */
-    private static void openService(ActivityController<MainActivity> controller, String password) {
+    /** Taps the group's row. */
+    private static void tapGroup(ActivityController<MainActivity> controller, String name) {
         ArrayList<View> found = new ArrayList<>();
-        controller.get().getWindow().getDecorView().findViewsWithText(found, "Service", View.FIND_VIEWS_WITH_TEXT);
+        controller.get().getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
         ((View) found.get(0).getParent()).performClick();
         WlrTestTag.settle(controller);
+    }
+
+    private static int selectedGroup(ActivityController<MainActivity> controller) {
+        return WlrTestTag.wlr(controller).settingsFragment.getSettingsFragment().adapter.selectedIndex;
+    }
+
+    /** Taps the Service group's row and answers the password dialog. */
+    private static void openService(ActivityController<MainActivity> controller, String password) {
+        tapGroup(controller, "Service");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.devicePasswordEt)).setText(password);
         WlrTestTag.forgetSnackbars();
@@ -93,10 +102,17 @@ public class WlrReadTest {
         ((TabLayout) controller.get().findViewById(R.id.slidingTabLayout)).getTabAt(1).select();
         WlrTestTag.settle(controller);
 
+        // An open group is selected without a password
+        tapGroup(controller, "General");
+        assertEquals(0, selectedGroup(controller));
         openService(controller, "nope");
         assertTrue(screen(controller).contains("Invalid password"));
         openService(controller, "pw12");
-        assertEquals(1, WlrTestTag.wlr(controller).settingsFragment.getSettingsFragment().adapter.selectedIndex);
+        assertEquals(1, selectedGroup(controller));
+        // Once the password was right, the restricted group is selected without asking again
+        tapGroup(controller, "General");
+        tapGroup(controller, "Service");
+        assertEquals(1, selectedGroup(controller));
     }
 
     @Test

@@ -55,13 +55,15 @@ public class GroupRecyclerAdapter extends RecyclerView.Adapter<GroupViewHolder> 
   @Override
   public void onBindViewHolder(@NonNull final GroupViewHolder holder, final int position) {
     holder.setGroupName(this.groups.get(position).name);
-    holder.setArrowImg(this.arrowDrawables[0]);
-    holder.setSettingsRecyclerVisibility(0);
+    // The expanded row shows the up arrow and its settings, the others the down arrow only.
+    holder.setArrowImg(this.arrowDrawables[position == this.expandedPosition ? 0 : 1]);
+    holder.setSettingsRecyclerVisibility(position == this.expandedPosition ? View.VISIBLE : View.GONE);
     List<Setting> pendingSettings = null;
     // The pending list is fetched from the tabs fragment on every bind, so a rebind shows the
-    // current pending edits. get() is used unchecked, so the fragment must still be reachable.
-    if ( null != tabsFragmentWeakReference ) {
-      pendingSettings = this.tabsFragmentWeakReference.get().getPendingSettings();
+    // current pending edits. A fragment already gone gives no pending list.
+    final WlrTabsFragment tabsFragment = null != tabsFragmentWeakReference ? tabsFragmentWeakReference.get() : null;
+    if ( null != tabsFragment ) {
+      pendingSettings = tabsFragment.getPendingSettings();
     }
     final SettingsRecyclerAdapter settingsAdapter = new SettingsRecyclerAdapter(this.groups.get(position).devices, pendingSettings);
     // The lambda reads this adapter's callback at click time, so the callback may be set after

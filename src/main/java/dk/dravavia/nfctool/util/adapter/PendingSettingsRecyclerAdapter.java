@@ -48,6 +48,10 @@ public class PendingSettingsRecyclerAdapter extends RecyclerView.Adapter<Pending
   }
 
   private void removePosition(int position) {
+    // A row already removed, e.g. by a second quick tap, has no position and nothing to remove.
+    if (position == RecyclerView.NO_POSITION) {
+      return;
+    }
     // The list changes first, then the listener is told, then the view. onRemoveListener has no
     // null check and must be set before any removal.
     this.settings.remove(position);
