@@ -124,7 +124,12 @@ public class PositionScanner {
     }
 
     public void onScanTimeout() {
-        this.scanView.setColor(ScanColor.COLOR_POSITION_TIMEOUT);
+        // Runs on the scheduler thread, so the view is changed on the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (this.scanView != null) {
+                this.scanView.setColor(ScanColor.COLOR_POSITION_TIMEOUT);
+            }
+        });
     }
 
     public void startScan(boolean bluetoothReady) {
@@ -164,7 +169,9 @@ public class PositionScanner {
     public void onBluetoothState(boolean isEnabled) {
         if (isEnabled) {
             // Run tasks on bluetooth ready
-            this.scanView.onBluetoothReady();
+            if (scanView != null) {
+                this.scanView.onBluetoothReady();
+            }
         } else {
             if (scanView != null) {
                 this.scanView.showErrorMessage(R.string.bluetooth_error);

@@ -97,12 +97,14 @@ public class LogFragment extends DialogFragment {
                     Snackbar.LENGTH_SHORT).show();
             return;
         }
-        // Only a non-empty name is stored, so clearing the field never erases the saved name.
+        // Only a non-empty name is stored, so clearing the field never erases the saved name. The
+        // system-log flag is stored with it, as it may have been ticked before the name was typed.
         if(this.fileNameTv.getText() != null && !this.fileNameTv.getText().toString().equals("")){
             String fileName = this.fileNameTv.getText().toString();
             PositionScanner presenter = idtTestFragment.presenter;
             SharedPreferences.Editor editor = presenter.prefs.edit();
             editor.putString(presenter.context.getResources().getString(R.string.pref_filename_log), fileName);
+            editor.putBoolean(presenter.context.getResources().getString(R.string.pref_system_log), this.systemLogCheckBox.isChecked());
             editor.apply();
             presenter.logger.setFileName(fileName);
         }
@@ -119,8 +121,8 @@ public class LogFragment extends DialogFragment {
     }
 
     public final void onSystemLogChanged(CompoundButton compoundButton, boolean onValue) {
-        // The flag is stored only while a name is present. Otherwise only the checkbox changes and
-        // the stored value stays as it was.
+        // The flag is stored only while a name is present. Otherwise only the checkbox changes, and
+        // onOkClick stores it together with the name.
         if(this.fileNameTv.getText() == null || this.fileNameTv.getText().toString().equals("")) {
             // No filename, so the setting is not stored.
             return;

@@ -77,8 +77,8 @@ public class LogSettingsDialogFragment extends DialogFragment implements LogSett
 
     // listener for the logging checkbox
     private void chkLogChanged(CompoundButton buttonView, boolean isChecked ) {
-        // The toggle is forwarded only when a filename is present; otherwise it stays local to the
-        // checkbox.
+        // The toggle is forwarded only when a filename is present; otherwise okClicked forwards it
+        // with the filename.
         if (tvFilename.getText() == null || tvFilename.getText().toString().equals("")) {
         } else {
             idttestFragment.updateLogEnable(isChecked);
@@ -92,6 +92,7 @@ public class LogSettingsDialogFragment extends DialogFragment implements LogSett
             if (tvFilename.getText() == null || tvFilename.getText().toString().equals("")) {
             } else {
                 idttestFragment.updateFilename(tvFilename.getText().toString());
+                idttestFragment.updateLogEnable(chkLogEnabled.isChecked());
             }
             // An empty or invalid email is not stored, but the dialog still closes.
             if(isValidEmail(tvEmail.getText())) {

@@ -85,11 +85,20 @@ public class IdttestFragment extends Fragment implements ScanView {
         // scheduled, so it is checked first.
         presenter.scanView = null;
         presenter.stopScan();
+        presenter.scanning = false;
         ScheduledFuture<?> future = presenter.timeoutTask;
         if (future != null) {
             future.cancel(true);
         }
+        mediaPlayer.release();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The scheduler serves every view of this fragment, so it ends with the fragment.
+        presenter.scheduler.shutdownNow();
+        super.onDestroy();
     }
 
     @Override

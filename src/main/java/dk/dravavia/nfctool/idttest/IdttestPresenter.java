@@ -103,6 +103,7 @@ public class IdttestPresenter implements Presenter<IdttestView> {
         this.view = null;
         // Stops the service and the receiver so broadcasts no longer reach a detached presenter.
         stopBluetooth();
+        isScanning = false;
         if (scheduledPositionTimeout != null) {
             scheduledPositionTimeout.cancel(true);
         }
@@ -183,7 +184,9 @@ public class IdttestPresenter implements Presenter<IdttestView> {
 
     public void hasBluetooth(boolean hasBluetooth) {
         if (hasBluetooth) {
-            view.requestPermissions();
+            if (view != null) {
+                view.requestPermissions();
+            }
         } else {
             if (view != null) {
                 view.postError(R.string.bluetooth_error);
@@ -316,8 +319,12 @@ public class IdttestPresenter implements Presenter<IdttestView> {
         } else {
             scheduledPositionTimeout.cancel(true);
         }
-        // Runs on the single background executor thread, not the main thread.
+        // Waits on the single background executor thread; the view is changed on the main thread.
         scheduledPositionTimeout = scheduledBackgroundExecutor.schedule(
-                () -> view.setScanColor(ScanColor.COLOR_POSITION_TIMEOUT), POSITION_TIMEOUT, TimeUnit.MILLISECONDS);
+                () -> uiHandler.post(() -> {
+                    if (view != null) {
+                        view.setScanColor(ScanColor.COLOR_POSITION_TIMEOUT);
+                    }
+                }), POSITION_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 }

@@ -1,7 +1,6 @@
 package dk.dravavia.nfctool.logging;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -29,15 +28,17 @@ public class LogIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "onHandleIntent: starting log intent service");
-        // Keeps files named with one of the previous LOG_FILE_LIMIT days' dates
-        // and deletes every other file in the folder.
+        // Keeps files named with today's or one of the previous LOG_FILE_LIMIT - 1 days' dates
+        // and deletes every other file in the folder LogFile writes to.
         generateLastLogNames();
-        File logsFolder = getDir(LogFile.LOG_FOLDER, Context.MODE_PRIVATE);
+        File logsFolder = new File(getExternalFilesDir(null), LogFile.LOG_FOLDER);
         clear(logsFolder);
     }
 
     private void clear(File folder) {
         File[] filteredFiles = filterOudatedLogs(folder);
+        // Null while LogFile has not made the folder yet.
+        if (filteredFiles == null) return;
         for (File file : filteredFiles) {
             // A failed delete is only logged. The file is picked up again on the next run.
             if (!file.delete()) {
@@ -63,10 +64,10 @@ public class LogIntentService extends IntentService {
         Calendar date = new GregorianCalendar();
         lastLogDates = new String[LOG_FILE_LIMIT];
         for (int i = 0; i < LOG_FILE_LIMIT; i++) {
-            // Stepping back before formatting makes the first entry yesterday and the last one
-            // LOG_FILE_LIMIT days back, for example seven days ago.
-            date.add(Calendar.DAY_OF_YEAR, -1);
+            // Formatting before stepping back makes the first entry today, the file still being
+            // written, and the last one LOG_FILE_LIMIT - 1 days back, for example six days ago.
             lastLogDates[i] = LogFile.DATE_FORMAT.format(date.getTime());
+            date.add(Calendar.DAY_OF_YEAR, -1);
         }
     }
 }

@@ -122,11 +122,13 @@ public class Logger {
     private void logAsync(Message message) {
         // Without a log file the message is dropped before posting. The timestamp is taken on the
         // handler thread at write time.
-        if (logFile != null) {
+        // Taken now, so a later setFilename cannot leave the queued write without its file.
+        LogFile file = logFile;
+        if (file != null) {
             handler.post(() -> {
                 Date now = Calendar.getInstance().getTime();
                 message.setDateTime(DATE_FORMAT.format(now));
-                logFile.appendToFile(message);
+                file.appendToFile(message);
             });
         }
     }

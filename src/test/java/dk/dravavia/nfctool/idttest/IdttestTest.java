@@ -244,6 +244,9 @@ public class IdttestTest {
         long start = System.currentTimeMillis();
         fragment.presenter.timeoutTask.get();
         assertTrue(System.currentTimeMillis() - start > 2500);
+        // The scheduler thread leaves the view to the main thread.
+        assertEquals(ContextCompat.getColor(app, R.color.greenPosition), color(fragment));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ContextCompat.getColor(app, R.color.redPosition), color(fragment));
     }
 }

@@ -123,5 +123,13 @@ public class LoggingTest {
         dialog.rootView.findViewById(R.id.btnEmail).performClick();
         assertEquals(app.getString(R.string.email_error), snackbar(fragment.rootView));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Logging ticked before the name is typed is saved with the name.
+        dialog = openLogSettings(activity);
+        dialog.systemLogCheckBox.setChecked(true);
+        dialog.fileNameTv.setText("idt.csv");
+        dialog.logOkImage.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app)
+                .getBoolean(app.getString(R.string.pref_system_log), false));
     }
 }
