@@ -164,7 +164,8 @@ public class GroupsFragment extends Fragment implements GroupsView {
         // thread.
         this.mainHandler.post(() -> {
             // Read once per publish. If it is null, device taps in this adapter are ignored.
-            final WlrFragment wlrFragment = hostRef.get().wlrFragment.get();
+            final WlrTabsFragment host = hostRef.get();
+            final WlrFragment wlrFragment = host != null ? host.wlrFragment.get() : null;
 
             this.adapter = new GroupAdapter(this.arrowIcons, deviceGroups,
                     this.hostRef);
@@ -183,9 +184,10 @@ public class GroupsFragment extends Fragment implements GroupsView {
 
             this.recyclerView.swapAdapter(this.adapter, true);
 
-            // Restore scroll position
+            // Restore scroll position once, so later publishes keep where the user scrolled
             if (this.savedLayoutState != null) {
                 this.layoutManager.onRestoreInstanceState(this.savedLayoutState);
+                this.savedLayoutState = null;
             }
         });
     }

@@ -24,7 +24,8 @@ public class BlockReader {
 
     /**
      * read a single block from the tag, retrying on timeouts.
-     * from the third attempt on, the ProgressListener is called with the tag's error code.
+     * the ProgressListener is called with the tag's error code: at once for an error that is not
+     * retried, and from the third attempt on for a timeout.
      * @param blockPosition the block to read
      * @return the block data without the status byte, or the raw response on error
      * @throws IOException on low-level I/O error
@@ -66,8 +67,9 @@ public class BlockReader {
                     else if (readData.length == 1) { Converter.byteToHex(new byte[] { readData[0] }); }
 
                     // The listener gets the byte after the status (or the status itself in a
-                    // 1-byte response), and only from the third attempt on.
-                    if (listener != null && retryModus) {
+                    // 1-byte response): at once for an error that is not retried, and from the
+                    // third attempt on for status 3.
+                    if (listener != null && (retryModus || readData[0] != 3)) {
                         byte value = 0;
                         if (readData.length > 1) { value = readData[1]; }
                         else if (readData.length == 1) { value = readData[0]; }

@@ -84,7 +84,7 @@ public class WlrTabsFragment extends Fragment
         noDeviceLayout = contentView.findViewById(R.id.noDeviceLayout);
 
         viewPager = contentView.findViewById(R.id.tabsViewPager);
-        PagerAdapter tabsAdapter = new PagerAdapter(getParentFragmentManager(), tabs);
+        PagerAdapter tabsAdapter = new PagerAdapter(getChildFragmentManager(), tabs);
 
         viewPager.setAdapter(tabsAdapter);
         // A limit of 3 covers every page, so switching tabs never destroys a page fragment.

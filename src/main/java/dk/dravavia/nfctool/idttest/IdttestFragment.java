@@ -270,6 +270,7 @@ public class IdttestFragment extends Fragment implements ScanView {
                         .build());
         AssetFileDescriptor afd = getResources().openRawResourceFd(resId);
         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         mediaPlayer.prepare();
     }
 

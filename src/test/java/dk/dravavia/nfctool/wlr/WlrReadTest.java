@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** A WLR tag held to the phone opens the WLR screen and is read into its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +143,14 @@ public class WlrReadTest {
         // UpdateStatus 5 does not exist
         malformed.memory[3] = 5;
         assertTrue(screen(tap(malformed)).contains("Malformed data"));
+
+        // A tag error is not retried and is told at once (here in Level's value block), though
+        // "Device read" follows it on the screen.
+        WlrTag protectedBlock = WlrTestTag.standard();
+        protectedBlock.errorBlock = 155 + 3 * 21 + 5;
+        protectedBlock.errorCode = 0x15;
+        tap(protectedBlock);
+        assertTrue(ShadowLog.getLogsForTag("Answers").stream().anyMatch(log ->
+                log.msg.equals("ReadResponseFail{ReadFailCause=BLOCK_IS_READ_PROTECTED}")));
     }
 }
