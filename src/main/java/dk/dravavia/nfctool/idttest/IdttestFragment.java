@@ -85,7 +85,9 @@ public class IdttestFragment extends Fragment implements ScanView {
         // scheduled, so it is checked first.
         presenter.scanView = null;
         presenter.stopScan();
+        // As after Stop: the new view starts idle, with the lock open.
         presenter.scanning = false;
+        presenter.filterByTrigger = false;
         ScheduledFuture<?> future = presenter.timeoutTask;
         if (future != null) {
             future.cancel(true);
