@@ -34,7 +34,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragmet_numeric_slider, container, false);
+        View view = inflater.inflate(R.layout.fragment_numeric_slider, container, false);
 
         TextView settingName = view.findViewById(R.id.settingNameTv);
         settingName.setText(this.settingName);

@@ -46,7 +46,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragmet_numeric_slider, container, false);
+        View view = inflater.inflate(R.layout.fragment_numeric_slider, container, false);
 
         TextView settingNameTv = view.findViewById(R.id.settingNameTv);
         settingNameTv.setText(settingName);
