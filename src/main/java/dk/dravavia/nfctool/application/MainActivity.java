@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
@@ -149,16 +150,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // drawer and otherwise opens it.
                 if (navController.getCurrentDestination().getId() != R.id.homescreen) {
                     navController.navigate(R.id.homescreen, null, null);
-                    drawerLayout.closeDrawer(8388611);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 else {
-                    if (drawerLayout.isDrawerOpen(8388611)) {
-                        drawerLayout.closeDrawer(8388611);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         return true;
                     } else {
                         // Throws IllegalArgumentException if the layout has no drawer with this
                         // gravity.
-                        drawerLayout.openDrawer(8388611, true);
+                        drawerLayout.openDrawer(GravityCompat.START, true);
                         return true;
                     }
                 }
@@ -237,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         item.setChecked(true);
 
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
