@@ -1,6 +1,7 @@
 package dk.dravavia.nfctool.application;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -128,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 currentView.pendingIntent = intent;
             }
         }
-        else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
+        else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
             NavOptions options = new NavOptions.Builder().setPopUpTo(R.id.navigation_graph, true).build();
             navController.navigate(R.id.wlrsettings, null, options);
             pendingNfcIntent = intent;
