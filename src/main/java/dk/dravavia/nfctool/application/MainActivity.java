@@ -123,10 +123,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
         if (navController.getCurrentDestination().getId() == R.id.wlrsettings) {
             // Hand the intent over to the open WLR screen
-            WlrFragment currentView = (WlrFragment) getCurrentFragment();
+            WlrFragment wlrFragment = (WlrFragment) getCurrentFragment();
             // With no current fragment, the intent is dropped.
-            if (currentView != null) {
-                currentView.pendingIntent = intent;
+            if (wlrFragment != null) {
+                wlrFragment.pendingIntent = intent;
             }
         }
         else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
