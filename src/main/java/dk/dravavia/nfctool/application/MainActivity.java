@@ -73,8 +73,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // set it again.
         pendingNfcIntent = null;
         // Nav view
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView)findViewById(R.id.navigation_drawer_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_drawer_view);
 
         NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
         // Set up ActionBar, with the start destination of the graph as top-level destination
@@ -206,8 +206,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (navHostFragment == null) {
             return null;
         }
-        Fragment fragment = (Fragment) navHostFragment.getChildFragmentManager().getFragments().get(0);
-        return fragment;
+        return navHostFragment.getChildFragmentManager().getFragments().get(0);
     }
 
     /**
