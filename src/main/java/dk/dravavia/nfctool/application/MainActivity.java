@@ -32,7 +32,6 @@ import dk.dravavia.nfctool.wlr.WlrFragment;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
 /**
@@ -96,7 +95,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         // Set up navigation menu
         NavigationUI.setupWithNavController(navigationView, navController);
-        WeakReference<NavigationView> reference = new WeakReference<>(navigationView);
 
         // Drawer item clicks are handled by onNavigationItemSelected in this class.
         navigationView.setNavigationItemSelectedListener(this);
