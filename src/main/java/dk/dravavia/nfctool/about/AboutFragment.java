@@ -33,7 +33,7 @@ public class AboutFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        versionValue = (TextView) view.findViewById(R.id.versionValue);
+        versionValue = view.findViewById(R.id.versionValue);
         versionValue.setText(getApplicationVersion());
 
         return view;
