@@ -28,9 +28,7 @@ public class FtToolFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false, so the inflated view is returned for the fragment to attach.
-        View rootView = inflater.inflate(R.layout.fragment_home_screen, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_home_screen, container, false);
     }
 
     @Override
