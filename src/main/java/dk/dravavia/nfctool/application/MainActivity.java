@@ -1,6 +1,7 @@
 package dk.dravavia.nfctool.application;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -8,6 +9,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
@@ -30,7 +32,6 @@ import dk.dravavia.nfctool.wlr.WlrFragment;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.lang.ref.WeakReference;
 import java.util.HashSet;
 
 /**
@@ -71,8 +72,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // set it again.
         pendingNfcIntent = null;
         // Nav view
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView)findViewById(R.id.navigation_drawer_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_drawer_view);
 
         NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
         // Set up ActionBar, with the start destination of the graph as top-level destination
@@ -94,7 +95,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         // Set up navigation menu
         NavigationUI.setupWithNavController(navigationView, navController);
-        WeakReference<NavigationView> reference = new WeakReference<>(navigationView);
 
         // Drawer item clicks are handled by onNavigationItemSelected in this class.
         navigationView.setNavigationItemSelectedListener(this);
@@ -121,13 +121,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NavController navController = Navigation.findNavController(this, R.id.navigation_host_fragment);
         if (navController.getCurrentDestination().getId() == R.id.wlrsettings) {
             // Hand the intent over to the open WLR screen
-            WlrFragment currentView = (WlrFragment) getCurrentFragment();
+            WlrFragment wlrFragment = (WlrFragment) getCurrentFragment();
             // With no current fragment, the intent is dropped.
-            if (currentView != null) {
-                currentView.pendingIntent = intent;
+            if (wlrFragment != null) {
+                wlrFragment.pendingIntent = intent;
             }
         }
-        else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {
+        else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
             NavOptions options = new NavOptions.Builder().setPopUpTo(R.id.navigation_graph, true).build();
             navController.navigate(R.id.wlrsettings, null, options);
             pendingNfcIntent = intent;
@@ -149,16 +149,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // drawer and otherwise opens it.
                 if (navController.getCurrentDestination().getId() != R.id.homescreen) {
                     navController.navigate(R.id.homescreen, null, null);
-                    drawerLayout.closeDrawer(8388611);
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 }
                 else {
-                    if (drawerLayout.isDrawerOpen(8388611)) {
-                        drawerLayout.closeDrawer(8388611);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                         return true;
                     } else {
                         // Throws IllegalArgumentException if the layout has no drawer with this
                         // gravity.
-                        drawerLayout.openDrawer(8388611, true);
+                        drawerLayout.openDrawer(GravityCompat.START, true);
                         return true;
                     }
                 }
@@ -204,8 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (navHostFragment == null) {
             return null;
         }
-        Fragment fragment = (Fragment) navHostFragment.getChildFragmentManager().getFragments().get(0);
-        return fragment;
+        return navHostFragment.getChildFragmentManager().getFragments().get(0);
     }
 
     /**
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         item.setChecked(true);
 
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
