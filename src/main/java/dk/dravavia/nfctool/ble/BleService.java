@@ -196,7 +196,7 @@ public class BleService extends Service {
      */
     public String getLocation() {
 
-        String Location = "Unknown";
+        String address = "Unknown";
         LocationManager nLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -223,13 +223,13 @@ public class BleService extends Service {
 
                 if (nListAddress != null && nListAddress.size() > 0) {
                     Address nAddressInfo = nListAddress.get(0);
-                    Location = nAddressInfo.getAddressLine(0);
+                    address = nAddressInfo.getAddressLine(0);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return Location;
+        return address;
     }
 
     /**
@@ -336,7 +336,7 @@ public class BleService extends Service {
                 // Key 1105 is present because the caller checked that the first manufacturer id is
                 // 0x0451. Bytes 1–4 form the 4-byte physical id; shorter data is zero-padded, and
                 // empty data throws.
-                byte[] bytes = Arrays.copyOfRange(record.getManufacturerSpecificData().get(1105), 1, 5);
+                byte[] bytes = Arrays.copyOfRange(record.getManufacturerSpecificData().get(MANUFACTURER_ID), 1, 5);
                 BleData data = new BleData.Builder()
                         .setTriggerType(wearableData.getAdvertiser())
                         .setAdvertiserReason(wearableData.getAdvertiserReason())
