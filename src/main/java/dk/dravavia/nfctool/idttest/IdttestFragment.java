@@ -1,5 +1,6 @@
 package dk.dravavia.nfctool.idttest;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -29,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -207,8 +207,8 @@ public class IdttestFragment extends Fragment implements ScanView {
      */
     @Override
     public void onBluetoothReady() {
-        if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8751);
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8751);
         } else {
             presenter.startScan(true);
         }
@@ -241,8 +241,7 @@ public class IdttestFragment extends Fragment implements ScanView {
                 }
 
                 transaction.addToBackStack(null);
-                DialogFragment dialog = loggingFragment;
-                dialog.show(transaction, "fragment_idt_logging");
+                loggingFragment.show(transaction, "fragment_idt_logging");
                 return true;
             case R.id.menu_action_about:
                 startActivity(new Intent(getContext(), AboutActivity.class));
