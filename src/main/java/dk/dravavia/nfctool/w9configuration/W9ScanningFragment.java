@@ -153,10 +153,10 @@ public class W9ScanningFragment extends Fragment implements W9ScanningAdapter.On
                         for (W9Device d : devices) {
                             if (d.getMacAddress().equals(newDevice.getMacAddress())) w9Device = d;
                         }
-                        if(w9Device.getRssiLevel() < -40 && rssiLevel > -40) {
+                        if(w9Device.getRssiLevel() < W9ScanningAdapter.CLOSE_RANGE_RSSI_VALUE && rssiLevel > W9ScanningAdapter.CLOSE_RANGE_RSSI_VALUE) {
                             deviceToBeFirst = w9Device;
                         }
-                        if(w9Device.getRssiLevel() > - 40 && rssiLevel < -40) {
+                        if(w9Device.getRssiLevel() > W9ScanningAdapter.CLOSE_RANGE_RSSI_VALUE && rssiLevel < W9ScanningAdapter.CLOSE_RANGE_RSSI_VALUE) {
                             deviceToBeLast = w9Device;
                         }
                         w9Device.setRssiLevel(rssiLevel);
@@ -222,7 +222,7 @@ public class W9ScanningFragment extends Fragment implements W9ScanningAdapter.On
 
                 @Override
                 public void fail(String errorMessage) {
-                    Log.e("SCANNING", errorMessage);
+                    Log.e(TAG, errorMessage);
                 }
             });
             return w9Device;
