@@ -143,16 +143,16 @@ public class W9DeviceUpdateFragment extends Fragment {
             }
 
             @Override
-            public void fail(String e) {
+            public void fail(String errorMessage) {
                 // The error text from the callback is shown as given.
-                Toast.makeText(getContext(), e, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         };
 
         // The API takes the activated flag, the opposite of the device's current storage mode, while
         // setNewValuesForUpdate receives the storage mode unchanged.
-        boolean isStorageModeOn = !device.isStorageModeOn();
-        w9ConfigAPIClient.putW9Config(device.getPhysicalIdAsHex(), w9DeviceUpdateConfigCallback, idValue, domainValue, isStorageModeOn);
+        boolean activated = !device.isStorageModeOn();
+        w9ConfigAPIClient.putW9Config(device.getPhysicalIdAsHex(), w9DeviceUpdateConfigCallback, idValue, domainValue, activated);
     }
 
     private boolean idHigherThanMaxValue() {
@@ -186,11 +186,11 @@ public class W9DeviceUpdateFragment extends Fragment {
 
         inputIdNumber.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -208,11 +208,11 @@ public class W9DeviceUpdateFragment extends Fragment {
 
         inputDomain.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -263,7 +263,7 @@ public class W9DeviceUpdateFragment extends Fragment {
             }
         });
 
-        updateButton.setOnClickListener(l -> {
+        updateButton.setOnClickListener(v -> {
             // The new values must be handed to the view model before startW9Update runs.
             bluetoothConnection.setNewValuesForUpdate(inputIdNumber.getText().toString(), inputDomain.getText().toString(), device.isStorageModeOn());
             bluetoothConnection.startW9Update();
