@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.log.LogManager;
@@ -231,8 +230,7 @@ public class IdttestFragment extends Fragment implements ScanView {
                 // A new dialog is made each time; showPosition writes into the one created
                 // last.
                 loggingFragment = new LogFragment();
-                FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
                 // This lookup tag must match the tag the dialog is added under below.
                 Fragment prev = getChildFragmentManager().findFragmentByTag("fragment_idt_logging");
