@@ -301,16 +301,16 @@ public class IdttestFragment extends Fragment implements ScanView {
     @Override
     public void setColor(ScanColor scanColor) {
         int colorId;
-        // Colours follow the ScanColor declaration order: ordinal 0 is green, 1 is red, 2 is gray.
-        // Reordering the enum changes the colours, and any other ordinal leaves them unchanged.
-        switch(scanColor.ordinal()) {
-            case 0:
+        // A new position is green, a timeout red and the idle state gray; any other ScanColor
+        // leaves the colours unchanged.
+        switch(scanColor) {
+            case COLOR_NEW_POSITION_RECEIVED:
                 colorId = R.color.greenPosition;
                 break;
-            case 1:
+            case COLOR_POSITION_TIMEOUT:
                 colorId = R.color.redPosition;
                 break;
-            case 2:
+            case COLOR_PASSIVE:
                 colorId = R.color.grayPosition;
                 break;
             default:
