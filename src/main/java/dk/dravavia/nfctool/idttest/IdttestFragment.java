@@ -125,15 +125,15 @@ public class IdttestFragment extends Fragment implements ScanView {
         // sound.
         mediaPlayer = new MediaPlayer();
 
-        scanButton = (Button) rootView.findViewById(R.id.btnIdtScan);
+        scanButton = rootView.findViewById(R.id.btnIdtScan);
 
-        idHeaderText = (TextView) rootView.findViewById(R.id.idtIDHeaderTxt);
-        idValueText = (TextView) rootView.findViewById(R.id.idtIDTxt);
+        idHeaderText = rootView.findViewById(R.id.idtIDHeaderTxt);
+        idValueText = rootView.findViewById(R.id.idtIDTxt);
 
-        w9IdHeaderText = (TextView) rootView.findViewById(R.id.idtW9IDHeaderTxt);
-        w9IdValueText = (TextView) rootView.findViewById(R.id.idtW9IDTxt);
+        w9IdHeaderText = rootView.findViewById(R.id.idtW9IDHeaderTxt);
+        w9IdValueText = rootView.findViewById(R.id.idtW9IDTxt);
 
-        idImage = (ImageView) rootView.findViewById(R.id.idtImage);
+        idImage = rootView.findViewById(R.id.idtImage);
 
         // When idle, the click only calls reset(), which asks for Bluetooth; the answer arrives in
         // onActivityResult. When scanning, the click stops the scan, restores the idle texts,
@@ -171,7 +171,7 @@ public class IdttestFragment extends Fragment implements ScanView {
         presenter.context = getContext();
         presenter.prefs = PreferenceManager.getDefaultSharedPreferences(presenter.context);
 
-        lockImage = (ImageView) rootView.findViewById(R.id.lockImage);
+        lockImage = rootView.findViewById(R.id.lockImage);
         // Locking copies the latest trigger id into triggerFilter at the moment of the click.
         // Unlocking leaves triggerFilter as it was.
         lockImage.setOnClickListener(view -> {
