@@ -63,10 +63,10 @@ public class IdttestPresenter implements Presenter<IdttestView> {
         bleDataReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (Objects.equals(intent.getAction(), "dk.dravavia.nfctool.ble_data")) {
+                if (Objects.equals(intent.getAction(), BleService.BROADCAST_BLE_DATA_ACTION)) {
                     Bundle bundle = intent.getExtras();
                     if (bundle != null) {
-                        BleData bleData = (BleData) bundle.get("ble_data");
+                        BleData bleData = (BleData) bundle.get(BleService.BLE_PARCELABLE);
                         // Recorded for every broadcast, accepted or not, so locking takes the most
                         // recently seen ID.
                         lastW9Id = bleData.getTriggerID();
@@ -286,7 +286,7 @@ public class IdttestPresenter implements Presenter<IdttestView> {
         }
         // Not exported, so only broadcasts from this app are received.
         mContext.registerReceiver(bleDataReceiver,
-                new IntentFilter("dk.dravavia.nfctool.ble_data"), Context.RECEIVER_NOT_EXPORTED);
+                new IntentFilter(BleService.BROADCAST_BLE_DATA_ACTION), Context.RECEIVER_NOT_EXPORTED);
         isBleServiceRegistered = true;
     }
 

@@ -118,7 +118,7 @@ public class W9ScanningFragment extends Fragment implements W9ScanningAdapter.On
         Intent intent = new Intent(this.getContext(), BleService.class);
         intent.putExtra("data", "w9Config");
         ContextCompat.startForegroundService(getContext(), intent);
-        getContext().registerReceiver(bleDataReceiver, new IntentFilter("dk.dravavia.nfctool.ble_data"));
+        getContext().registerReceiver(bleDataReceiver, new IntentFilter(BleService.BROADCAST_BLE_DATA_ACTION));
         // The flag lets stopBluetooth skip unregistering a receiver that was never registered,
         // which would throw IllegalArgumentException.
         isBleServiceRegistered = true;
@@ -136,13 +136,13 @@ public class W9ScanningFragment extends Fragment implements W9ScanningAdapter.On
     private BroadcastReceiver bleDataReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Objects.equals(intent.getAction(), "dk.dravavia.nfctool.ble_data")) {
+            if (Objects.equals(intent.getAction(), BleService.BROADCAST_BLE_DATA_ACTION)) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     W9Device w9Device;
                     W9Device deviceToBeFirst = null;
                     W9Device deviceToBeLast = null;
-                    BleData bleData = (BleData) extras.get("ble_data");
+                    BleData bleData = (BleData) extras.get(BleService.BLE_PARCELABLE);
                     // The trigger ID of the BLE data is used as the device's MAC address.
                     W9Device newDevice = newDevice(bleData.getTriggerID(), bleData.getPhysicalIdAsBytes(), extras.getInt("rssi"));
                     // Known MAC addresses are never added again; only an unknown one starts a
