@@ -135,7 +135,7 @@ public class BleData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeSerializable(this.triggerType);
         parcel.writeSerializable(this.advertiserReason);
         parcel.writeSerializable(this.alarmReason);
