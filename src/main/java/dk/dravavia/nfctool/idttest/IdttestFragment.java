@@ -1,5 +1,6 @@
 package dk.dravavia.nfctool.idttest;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -29,9 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.log.LogManager;
@@ -126,15 +125,15 @@ public class IdttestFragment extends Fragment implements ScanView {
         // sound.
         mediaPlayer = new MediaPlayer();
 
-        scanButton = (Button) rootView.findViewById(R.id.btnIdtScan);
+        scanButton = rootView.findViewById(R.id.btnIdtScan);
 
-        idHeaderText = (TextView) rootView.findViewById(R.id.idtIDHeaderTxt);
-        idValueText = (TextView) rootView.findViewById(R.id.idtIDTxt);
+        idHeaderText = rootView.findViewById(R.id.idtIDHeaderTxt);
+        idValueText = rootView.findViewById(R.id.idtIDTxt);
 
-        w9IdHeaderText = (TextView) rootView.findViewById(R.id.idtW9IDHeaderTxt);
-        w9IdValueText = (TextView) rootView.findViewById(R.id.idtW9IDTxt);
+        w9IdHeaderText = rootView.findViewById(R.id.idtW9IDHeaderTxt);
+        w9IdValueText = rootView.findViewById(R.id.idtW9IDTxt);
 
-        idImage = (ImageView) rootView.findViewById(R.id.idtImage);
+        idImage = rootView.findViewById(R.id.idtImage);
 
         // When idle, the click only calls reset(), which asks for Bluetooth; the answer arrives in
         // onActivityResult. When scanning, the click stops the scan, restores the idle texts,
@@ -172,7 +171,7 @@ public class IdttestFragment extends Fragment implements ScanView {
         presenter.context = getContext();
         presenter.prefs = PreferenceManager.getDefaultSharedPreferences(presenter.context);
 
-        lockImage = (ImageView) rootView.findViewById(R.id.lockImage);
+        lockImage = rootView.findViewById(R.id.lockImage);
         // Locking copies the latest trigger id into triggerFilter at the moment of the click.
         // Unlocking leaves triggerFilter as it was.
         lockImage.setOnClickListener(view -> {
@@ -207,8 +206,8 @@ public class IdttestFragment extends Fragment implements ScanView {
      */
     @Override
     public void onBluetoothReady() {
-        if (ContextCompat.checkSelfPermission(requireContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 8751);
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 8751);
         } else {
             presenter.startScan(true);
         }
@@ -231,8 +230,7 @@ public class IdttestFragment extends Fragment implements ScanView {
                 // A new dialog is made each time; showPosition writes into the one created
                 // last.
                 loggingFragment = new LogFragment();
-                FragmentManager fragmentManager = getChildFragmentManager();
-                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
                 // This lookup tag must match the tag the dialog is added under below.
                 Fragment prev = getChildFragmentManager().findFragmentByTag("fragment_idt_logging");
@@ -241,8 +239,7 @@ public class IdttestFragment extends Fragment implements ScanView {
                 }
 
                 transaction.addToBackStack(null);
-                DialogFragment dialog = loggingFragment;
-                dialog.show(transaction, "fragment_idt_logging");
+                loggingFragment.show(transaction, "fragment_idt_logging");
                 return true;
             case R.id.menu_action_about:
                 startActivity(new Intent(getContext(), AboutActivity.class));
@@ -304,16 +301,16 @@ public class IdttestFragment extends Fragment implements ScanView {
     @Override
     public void setColor(ScanColor scanColor) {
         int colorId;
-        // Colours follow the ScanColor declaration order: ordinal 0 is green, 1 is red, 2 is gray.
-        // Reordering the enum changes the colours, and any other ordinal leaves them unchanged.
-        switch(scanColor.ordinal()) {
-            case 0:
+        // A new position is green, a timeout red and the idle state gray; any other ScanColor
+        // leaves the colours unchanged.
+        switch(scanColor) {
+            case COLOR_NEW_POSITION_RECEIVED:
                 colorId = R.color.greenPosition;
                 break;
-            case 1:
+            case COLOR_POSITION_TIMEOUT:
                 colorId = R.color.redPosition;
                 break;
-            case 2:
+            case COLOR_PASSIVE:
                 colorId = R.color.grayPosition;
                 break;
             default:
