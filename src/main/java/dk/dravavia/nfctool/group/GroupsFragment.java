@@ -153,7 +153,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
     // Posted to the main thread so callers on any thread can use this.
     uiHandler.post(() -> {
       // Resolved when the runnable runs. A null result only disables opening a selected setting.
-      WlrFragment fragment = (WlrFragment) tabsFragmentWeakReference.get().fetchParentFragment().get();
+      WlrFragment fragment = tabsFragmentWeakReference.get().fetchParentFragment().get();
 
       groupsRecyclerAdapter = new GroupRecyclerAdapter(arrowDrawables, groups, tabsFragmentWeakReference);
       groupsRecyclerAdapter.setOnSettingSelectedCallback(setting -> {
