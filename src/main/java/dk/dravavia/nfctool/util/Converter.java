@@ -11,13 +11,13 @@ public class Converter {
    * an empty array gives "".
    */
   public static String byteToHex(final byte[] bytes) {
-    StringBuilder killAlign = new StringBuilder();
+    StringBuilder hexString = new StringBuilder();
     String space = "";
     for (final byte b : bytes) {
-      killAlign.append(space).append(String.format("0x%02x", b));
+      hexString.append(space).append(String.format("0x%02x", b));
       space = " - ";
     }
-    return killAlign.toString();
+    return hexString.toString();
   }
 
   public static String bytesToHexNoDelim(final byte[] bytes) {
@@ -49,11 +49,11 @@ public class Converter {
   }
 
   public static int shortAsInt(final Object shortValue) {
-    return (int)(((short)shortValue) & 0xffff);
+    return ((short)shortValue) & 0xffff;
   }
 
   public static long intAsLong(final Object intValue) {
-    return ((long)((int)intValue) & 0xffffffffL);
+    return ((int)intValue & 0xffffffffL);
   }
 
   public static String serializeIp(final String[] addr) {
