@@ -200,7 +200,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderSubV
             case BYTE:
                 return (byte) value;
             case UBYTE:
-                return (int) Converter.byteAsShort(value);
+                return Converter.byteAsShort(value);
             case SHORT:
                 return (short) value;
             case USHORT:

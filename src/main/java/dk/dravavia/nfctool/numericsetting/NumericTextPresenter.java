@@ -182,7 +182,7 @@ public class NumericTextPresenter implements Presenter<NumericTextSubView>
             case BYTE:
                 return (byte) value;
             case UBYTE:
-                return (int) Converter.byteAsShort(value);
+                return Converter.byteAsShort(value);
             case SHORT:
                 return (short) value;
             case USHORT:
