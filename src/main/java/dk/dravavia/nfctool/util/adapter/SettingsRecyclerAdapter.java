@@ -1,6 +1,7 @@
 package dk.dravavia.nfctool.util.adapter;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class SettingsRecyclerAdapter extends RecyclerView.Adapter<SettingsViewHo
     } else {
       // Holders are recycled, so the background is cleared here. Otherwise a reused row could keep
       // the pending color.
-      holder.itemView.setBackgroundColor(0);
+      holder.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     holder.itemView.setOnClickListener(view -> {
