@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             WlrFragment currentView = (WlrFragment) getCurrentFragment();
             // With no current fragment, the intent is dropped.
             if (currentView != null) {
-                currentView.pendingIntent = intent;
+                currentView.pendingNfcIntent = intent;
             }
         }
         else if ("android.nfc.action.TECH_DISCOVERED".equals(intent.getAction())) {

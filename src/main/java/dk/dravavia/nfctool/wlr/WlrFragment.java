@@ -43,13 +43,13 @@ public class WlrFragment extends Fragment implements WlrView {
     @SuppressWarnings("unused")
     public static final String TAG = WlrFragment.class.getSimpleName();
 
-    public final WlrController writer = new WlrController();
+    public final WlrController controller = new WlrController();
 
     public View rootView;
 
-    public Intent pendingIntent;
+    public Intent pendingNfcIntent;
 
-    public WlrTabsFragment settingsFragment;
+    public WlrTabsFragment tabsFragment;
 
     public ProgressDialog progressDialog;
 
@@ -64,12 +64,12 @@ public class WlrFragment extends Fragment implements WlrView {
 
         // Initialize fragment
         setHasOptionsMenu(true);
-        settingsFragment = new WlrTabsFragment();
-        settingsFragment.setWlrFragment(this);
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, settingsFragment).commit();
+        tabsFragment = new WlrTabsFragment();
+        tabsFragment.setWlrFragment(this);
+        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, tabsFragment).commit();
 
-        // Connect writer to the activity and this view
-        writer.init(getActivity(), this);
+        // Connect controller to the activity and this view
+        controller.init(getActivity(), this);
 
         // Prompt user to enable NFC on phone if necessary
         final NfcAdapter nfcAdapter = ((NfcManager) getActivity().getSystemService(Context.NFC_SERVICE)).getDefaultAdapter();
@@ -91,7 +91,7 @@ public class WlrFragment extends Fragment implements WlrView {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Request code 0 is ignored by onActivityResult. On return
                                     // from settings, onResume runs again and calls
-                                    // writer.refreshAdapter().
+                                    // controller.refreshAdapter().
                                     startActivityForResult(new Intent(Settings.ACTION_NFC_SETTINGS), 0);
                                 }
                             });
@@ -109,24 +109,24 @@ public class WlrFragment extends Fragment implements WlrView {
     @Override
     public void onResume() {
         super.onResume();
-        writer.refreshAdapter();
+        controller.refreshAdapter();
 
-        if (pendingIntent != null) {
-            writer.onDiscovered(pendingIntent);
+        if (pendingNfcIntent != null) {
+            controller.onDiscovered(pendingNfcIntent);
         }
         // Cleared even when unused, so a later resume never replays the same tag intent.
-        pendingIntent = null;
+        pendingNfcIntent = null;
     }
 
     @Override
     public void onPause() {
-        writer.pause();
+        controller.pause();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        writer.destroy();
+        controller.destroy();
         super.onDestroy();
     }
 
@@ -146,7 +146,7 @@ public class WlrFragment extends Fragment implements WlrView {
         if (mainActivity != null) {
             WlrFragment currentFragment = ((WlrFragment) mainActivity.getCurrentFragment());
             if (currentFragment != null && mainActivity.pendingNfcIntent != null) {
-                currentFragment.pendingIntent = mainActivity.pendingNfcIntent;
+                currentFragment.pendingNfcIntent = mainActivity.pendingNfcIntent;
             }
             // Cleared in every case, so a buffered intent is delivered at most once.
             mainActivity.pendingNfcIntent = null;
@@ -163,7 +163,7 @@ public class WlrFragment extends Fragment implements WlrView {
             if (resultCode == Activity.RESULT_OK) {
                 Setting setting = intent.getParcelableExtra("editSetting");
                 if (setting != null) {
-                    settingsFragment.getPendingFragment().addSetting(setting);
+                    tabsFragment.getPendingFragment().addSetting(setting);
                 }
             }
         }
@@ -180,12 +180,12 @@ public class WlrFragment extends Fragment implements WlrView {
 
         if (id == R.id.menu_action_sync) {
             // Local copy so the null check and the calls below use the same reference.
-            WlrTabsFragment fragment = settingsFragment;
+            WlrTabsFragment fragment = tabsFragment;
             if (fragment != null && fragment.hasPendingSettings()) {
-                List<Setting> pending = settingsFragment.getPendingSettings();
-                // The writer gets the pending list first, then the user is prompted to hold the
+                List<Setting> pending = tabsFragment.getPendingSettings();
+                // The controller gets the pending list first, then the user is prompted to hold the
                 // phone near the tag.
-                writer.setPendingSettings(pending);
+                controller.setPendingSettings(pending);
                 showIdle();
             } else {
                 // Notify user of absent pending changes
@@ -199,7 +199,7 @@ public class WlrFragment extends Fragment implements WlrView {
 
     @Override
     public void showBlock(DeviceInfo block) {
-        WlrTabsFragment fragment = settingsFragment;
+        WlrTabsFragment fragment = tabsFragment;
         if (fragment != null) {
             fragment.setPendingBlock(block);
             fragment.updateDeviceInfo(block);
@@ -213,7 +213,7 @@ public class WlrFragment extends Fragment implements WlrView {
      */
     @Override
     public void resetViews() {
-        WlrTabsFragment fragment = settingsFragment;
+        WlrTabsFragment fragment = tabsFragment;
         if (fragment != null) {
             fragment.getDeviceFragment().clear();
             fragment.getSettingsFragment().clear();
@@ -278,7 +278,7 @@ public class WlrFragment extends Fragment implements WlrView {
 
     @Override
     public void showSetting(final Setting setting) {
-        WlrTabsFragment fragment = settingsFragment;
+        WlrTabsFragment fragment = tabsFragment;
         if (fragment != null) {
             ValueType type = setting.getType();
             // Stays 0 for types other than STRING and IPv4. The byte cast keeps the low 8 bits, so
@@ -369,10 +369,11 @@ public class WlrFragment extends Fragment implements WlrView {
 
     @Override
     public void showDone() {
-        WlrTabsFragment fragment = settingsFragment;
+        WlrTabsFragment fragment = tabsFragment;
         if (fragment != null && fragment.hasPendingSettings()) {
-            // Hands any settings still pending back to the writer; does nothing when none remain.
-            writer.setPendingSettings(settingsFragment.getPendingSettings());
+            // Hands any settings still pending back to the controller; does nothing when none
+            // remain.
+            controller.setPendingSettings(tabsFragment.getPendingSettings());
         }
     }
 

@@ -55,7 +55,7 @@ public class PendingTest {
         controller = WlrTestTag.launch(tag);
         WlrTestTag.settle(controller);
         ((TabLayout) controller.get().findViewById(R.id.slidingTabLayout)).getTabAt(2).select();
-        pending = WlrTestTag.wlr(controller).settingsFragment.getPendingFragment();
+        pending = WlrTestTag.wlr(controller).tabsFragment.getPendingFragment();
         WlrTestTag.settle(controller);
 
         assertEquals("Reuse current settings", pending.handleButton.getText().toString());

@@ -84,7 +84,7 @@ public class WlrReadTest {
     }
 
     private static int selectedGroup(ActivityController<MainActivity> controller) {
-        return WlrTestTag.wlr(controller).settingsFragment.getSettingsFragment().adapter.selectedIndex;
+        return WlrTestTag.wlr(controller).tabsFragment.getSettingsFragment().adapter.selectedIndex;
     }
 
     /** Taps the Service group's row and answers the password dialog. */

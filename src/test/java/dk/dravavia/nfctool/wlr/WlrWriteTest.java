@@ -107,7 +107,7 @@ public class WlrWriteTest {
     }
 
     private List<Setting> pending() {
-        return WlrTestTag.wlr(controller).settingsFragment.getPendingSettings();
+        return WlrTestTag.wlr(controller).tabsFragment.getPendingSettings();
     }
 
     @Test
