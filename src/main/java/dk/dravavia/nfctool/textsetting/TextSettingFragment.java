@@ -214,7 +214,7 @@ public class TextSettingFragment extends Fragment implements SettingSubView, Tex
   }
 
   @Override
-  public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+  public void onTextChanged(CharSequence s, int start, int before, int count) {
     /* left empty by intention */
   }
 }  /*public class TextSettingFragment extends Fragment implements SettingSubView, TextWatcher */
