@@ -151,8 +151,7 @@ public class WlrFragment extends Fragment implements WlrView {
             // Cleared in every case, so a buffered intent is delivered at most once.
             mainActivity.pendingNfcIntent = null;
         }
-        View rootView = inflater.inflate(R.layout.fragment_wlr, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wlr, container, false);
     }
 
     @Override
