@@ -142,20 +142,20 @@ public class BleService extends Service
 								if(ContextCompat.checkSelfPermission(BleService.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 								   ContextCompat.checkSelfPermission(BleService.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 								{
-									final Location location0 = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-									final Location location1 = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+									final Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+									final Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 									// GPS is preferred over network. With neither, 0.0/0.0 is
 									// still geocoded.
-									if(location0 != null)
+									if(gpsLocation != null)
 									{
-										latitude = location0.getLatitude();
-										longitude = location0.getLongitude();
+										latitude = gpsLocation.getLatitude();
+										longitude = gpsLocation.getLongitude();
 									}
-									else if(location1 != null)
+									else if(networkLocation != null)
 									{
-										latitude = location1.getLatitude();
-										longitude = location1.getLongitude();
+										latitude = networkLocation.getLatitude();
+										longitude = networkLocation.getLongitude();
 									}
 									else
 									{
