@@ -227,7 +227,6 @@ public class BleService extends Service
 								.build();
 						filters.add(filter);
 
-						List<ScanFilter> filter1 = filters;
 						final ScanSettings settings = new ScanSettings.Builder()
 								.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
 								.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -236,7 +235,7 @@ public class BleService extends Service
 								.build();
 
 
-						scanner.startScan(filter1, settings, scanCallback);
+						scanner.startScan(filters, settings, scanCallback);
 					}
 				}
 			}
@@ -284,28 +283,26 @@ public class BleService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		Context mBuilder = getApplicationContext();
+		Context context = getApplicationContext();
 		Notification mNotification = new Notification();
 		ArrayList<NotificationCompat.Action> mActions;
 
 		ArrayList<NotificationCompat.Action> mInvisibleActions;
-		final Notification notification1 = mNotification;
 		mActions = new ArrayList<>();
 		mInvisibleActions = new ArrayList<>();
-		new ArrayList();
 
 		final Bundle extras = new Bundle();
 		mNotification.when = System.currentTimeMillis();
 		mNotification.audioStreamType = -1;
 		ArrayList<String> mPeople = new ArrayList<>();
 		mNotification.icon = R.drawable.ic_w9;
-		CharSequence mContentTitle = mBuilder.getString(R.string.notification_blescan_title);
+		CharSequence mContentTitle = context.getString(R.string.notification_blescan_title);
 		// Title and text are capped at 5120 characters.
 		if(mContentTitle != null && mContentTitle.length() > 5120)
 		{
 			mContentTitle = mContentTitle.subSequence(0, 5120);
 		}
-		CharSequence mContentText = mBuilder.getString(R.string.notification_blescan_text);
+		CharSequence mContentText = context.getString(R.string.notification_blescan_text);
 		if(mContentText != null && mContentText.length() > 5120)
 		{
 			mContentText = mContentText.subSequence(0, 5120);
@@ -313,77 +310,77 @@ public class BleService extends Service
 		// 0x2 is FLAG_ONGOING_EVENT, and it is read back below as setOngoing(true).
 		mNotification.flags |= 0x2;
 
-		final Notification.Builder mBuilder0;
+		final Notification.Builder builder;
 		if(Build.VERSION.SDK_INT >= 26)
 		{
 			// On API 26+ the notification must name a channel, here "ble_scan".
-			mBuilder0 = new Notification.Builder(mBuilder, "ble_scan");
+			builder = new Notification.Builder(context, "ble_scan");
 		}
 		else
 		{
-			mBuilder0 = new Notification.Builder(mBuilder);
+			builder = new Notification.Builder(context);
 		}
-		Bundle mBundle2;
+		Bundle invisibleActionBundles;
 		Bundle carExtensions;
-		Iterator<String> mExtender0 = mPeople.iterator();
-		mBuilder0.setWhen(notification1.when)
-				 .setSmallIcon(notification1.icon, notification1.iconLevel)
-				 .setContent(notification1.contentView)
-				 .setTicker(notification1.tickerText, null)
-				 .setVibrate(notification1.vibrate)
-				 .setLights(notification1.ledARGB, notification1.ledOnMS, notification1.ledOffMS)
-				 .setOngoing((notification1.flags & 0x2) != 0)
-				 .setOnlyAlertOnce((notification1.flags & 0x8) != 0)
-				 .setAutoCancel((notification1.flags & 0x10) != 0)
-				 .setDefaults(notification1.defaults)
+		Iterator<String> personIterator = mPeople.iterator();
+		builder.setWhen(mNotification.when)
+				 .setSmallIcon(mNotification.icon, mNotification.iconLevel)
+				 .setContent(mNotification.contentView)
+				 .setTicker(mNotification.tickerText, null)
+				 .setVibrate(mNotification.vibrate)
+				 .setLights(mNotification.ledARGB, mNotification.ledOnMS, mNotification.ledOffMS)
+				 .setOngoing((mNotification.flags & 0x2) != 0)
+				 .setOnlyAlertOnce((mNotification.flags & 0x8) != 0)
+				 .setAutoCancel((mNotification.flags & 0x10) != 0)
+				 .setDefaults(mNotification.defaults)
 				 .setContentTitle(mContentTitle)
 				 .setContentText(mContentText)
 				 .setContentInfo(null)
 				 .setContentIntent(null)
-				 .setDeleteIntent(notification1.deleteIntent)
-				 .setFullScreenIntent(null, (notification1.flags & 0x80) != 0)
+				 .setDeleteIntent(mNotification.deleteIntent)
+				 .setFullScreenIntent(null, (mNotification.flags & 0x80) != 0)
 				 .setLargeIcon((Bitmap) null)
 				 .setNumber(0)
 				 .setProgress(0, 0, false);
-		mBuilder0.setSubText(null)
+		builder.setSubText(null)
 				 .setUsesChronometer(false)
 				 .setPriority(-2);
 		for(NotificationCompat.Action mAction : mActions)
 		{
-			IconCompat icon = mAction.getIcon() != 0 ? IconCompat.createWithResource(mBuilder, mAction.getIcon()) : null;
-			Notification.Action.Builder mBuilder1 = new Notification.Action.Builder(icon != null ? icon.toIcon() : null, null, null);
+			IconCompat icon = mAction.getIcon() != 0 ? IconCompat.createWithResource(context, mAction.getIcon()) : null;
+			Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon != null ? icon.toIcon() : null, null, null);
 			Bundle actionExtras = new Bundle();
 			actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
 			if(Build.VERSION.SDK_INT >= 24)
 			{
-				mBuilder1.setAllowGeneratedReplies(false);
+				actionBuilder.setAllowGeneratedReplies(false);
 			}
 			actionExtras.putInt("android.support.action.semanticAction", 0);
 			if(Build.VERSION.SDK_INT >= 28)
 			{
-				mBuilder1.setSemanticAction(0);
+				actionBuilder.setSemanticAction(0);
 			}
 			if(Build.VERSION.SDK_INT >= 29)
 			{
-				mBuilder1.setContextual(false);
+				actionBuilder.setContextual(false);
 			}
 			actionExtras.putBoolean("android.support.action.showsUserInterface", false);
-			mBuilder1.addExtras(actionExtras);
-			mBuilder0.addAction(mBuilder1.build());
+			actionBuilder.addExtras(actionExtras);
+			builder.addAction(actionBuilder.build());
 		}
-		mBuilder0.setShowWhen(true);
-		mBuilder0.setLocalOnly(false)
+		builder.setShowWhen(true);
+		builder.setLocalOnly(false)
 				 .setGroup(null)
 				 .setGroupSummary(false)
 				 .setSortKey(null);
-		mBuilder0.setCategory(null)
+		builder.setCategory(null)
 				 .setColor(0)
 				 .setVisibility(0)
 				 .setPublicVersion(null)
-				 .setSound(notification1.sound, notification1.audioAttributes);
-		for(; mExtender0.hasNext(); )
+				 .setSound(mNotification.sound, mNotification.audioAttributes);
+		for(; personIterator.hasNext(); )
 		{
-			mBuilder0.addPerson(mExtender0.next());
+			builder.addPerson(personIterator.next());
 		}
 		Bundle mExtras;
 		if(mInvisibleActions.size() > 0)
@@ -394,12 +391,12 @@ public class BleService extends Service
 			{
 				carExtensions = new Bundle();
 			}
-			mBundle2 = new Bundle();
+			invisibleActionBundles = new Bundle();
 			for(int i = 0; i < mInvisibleActions.size(); i++)
 			{
-				mBundle2.putBundle(Integer.toString(i), mInvisibleActions.get(i).getExtras());
+				invisibleActionBundles.putBundle(Integer.toString(i), mInvisibleActions.get(i).getExtras());
 			}
-			carExtensions.putBundle("invisible_actions", mBundle2);
+			carExtensions.putBundle("invisible_actions", invisibleActionBundles);
 			mExtras.putBundle("android.car.EXTENSIONS", carExtensions);
 			extras.putBundle("android.car.EXTENSIONS", carExtensions);
 		}
@@ -409,12 +406,12 @@ public class BleService extends Service
 		}
 		if(Build.VERSION.SDK_INT >= 24)
 		{
-			mBuilder0.setExtras(mExtras)
+			builder.setExtras(mExtras)
 					 .setRemoteInputHistory((CharSequence[]) null);
 		}
 		if(Build.VERSION.SDK_INT >= 26)
 		{
-			mBuilder0.setBadgeIconType(0)
+			builder.setBadgeIconType(0)
 					 .setShortcutId(null)
 					 .setTimeoutAfter(0)
 					 .setGroupAlertBehavior(0);
@@ -422,7 +419,7 @@ public class BleService extends Service
 			// cleared and left to the channel.
 			if(!TextUtils.isEmpty("ble_scan"))
 			{
-				mBuilder0.setSound(null)
+				builder.setSound(null)
 						 .setDefaults(0)
 						 .setLights(0, 0, 0)
 						 .setVibrate(null);
@@ -430,8 +427,8 @@ public class BleService extends Service
 		}
 		if(Build.VERSION.SDK_INT >= 29)
 		{
-			mBuilder0.setAllowSystemGeneratedContextualActions(true);
-			mBuilder0.setBubbleMetadata(null);
+			builder.setAllowSystemGeneratedContextualActions(true);
+			builder.setBubbleMetadata(null);
 		}
 		if(Build.VERSION.SDK_INT >= 26)
 		{
@@ -442,13 +439,12 @@ public class BleService extends Service
 		else
 		{
 			// Below API 24, extras are applied here at the end instead.
-			mBuilder0.setExtras(extras);
+			builder.setExtras(extras);
 		}
 		//Start foreground service
-		final int service = 2466;
 		// Promoted to foreground in onCreate, before onStartCommand starts scanning. The
 		// notification id must be nonzero.
-		startForeground(service, mBuilder0.build());
+		startForeground(2466, builder.build());
 
 		final BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		// Null on devices without Bluetooth. scanning then stays false and onStartCommand stops
