@@ -293,7 +293,7 @@ public class BleService extends Service
 
 		final Bundle extras = new Bundle();
 		mNotification.when = System.currentTimeMillis();
-		mNotification.audioStreamType = -1;
+		mNotification.audioStreamType = Notification.STREAM_DEFAULT;
 		ArrayList<String> mPeople = new ArrayList<>();
 		mNotification.icon = R.drawable.ic_w9;
 		CharSequence mContentTitle = context.getString(R.string.notification_blescan_title);
@@ -307,11 +307,11 @@ public class BleService extends Service
 		{
 			mContentText = mContentText.subSequence(0, 5120);
 		}
-		// 0x2 is FLAG_ONGOING_EVENT, and it is read back below as setOngoing(true).
-		mNotification.flags |= 0x2;
+		// FLAG_ONGOING_EVENT is read back below as setOngoing(true).
+		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 
 		final Notification.Builder builder;
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// On API 26+ the notification must name a channel, here "ble_scan".
 			builder = new Notification.Builder(context, "ble_scan");
@@ -329,38 +329,38 @@ public class BleService extends Service
 				 .setTicker(mNotification.tickerText, null)
 				 .setVibrate(mNotification.vibrate)
 				 .setLights(mNotification.ledARGB, mNotification.ledOnMS, mNotification.ledOffMS)
-				 .setOngoing((mNotification.flags & 0x2) != 0)
-				 .setOnlyAlertOnce((mNotification.flags & 0x8) != 0)
-				 .setAutoCancel((mNotification.flags & 0x10) != 0)
+				 .setOngoing((mNotification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+				 .setOnlyAlertOnce((mNotification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+				 .setAutoCancel((mNotification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
 				 .setDefaults(mNotification.defaults)
 				 .setContentTitle(mContentTitle)
 				 .setContentText(mContentText)
 				 .setContentInfo(null)
 				 .setContentIntent(null)
 				 .setDeleteIntent(mNotification.deleteIntent)
-				 .setFullScreenIntent(null, (mNotification.flags & 0x80) != 0)
+				 .setFullScreenIntent(null, (mNotification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
 				 .setLargeIcon((Bitmap) null)
 				 .setNumber(0)
 				 .setProgress(0, 0, false);
 		builder.setSubText(null)
 				 .setUsesChronometer(false)
-				 .setPriority(-2);
+				 .setPriority(Notification.PRIORITY_MIN);
 		for(NotificationCompat.Action mAction : mActions)
 		{
 			IconCompat icon = mAction.getIcon() != 0 ? IconCompat.createWithResource(context, mAction.getIcon()) : null;
 			Notification.Action.Builder actionBuilder = new Notification.Action.Builder(icon != null ? icon.toIcon() : null, null, null);
 			Bundle actionExtras = new Bundle();
 			actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
-			if(Build.VERSION.SDK_INT >= 24)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				actionBuilder.setAllowGeneratedReplies(false);
 			}
-			actionExtras.putInt("android.support.action.semanticAction", 0);
-			if(Build.VERSION.SDK_INT >= 28)
+			actionExtras.putInt("android.support.action.semanticAction", NotificationCompat.Action.SEMANTIC_ACTION_NONE);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
-				actionBuilder.setSemanticAction(0);
+				actionBuilder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
 			}
-			if(Build.VERSION.SDK_INT >= 29)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				actionBuilder.setContextual(false);
 			}
@@ -374,8 +374,8 @@ public class BleService extends Service
 				 .setGroupSummary(false)
 				 .setSortKey(null);
 		builder.setCategory(null)
-				 .setColor(0)
-				 .setVisibility(0)
+				 .setColor(Notification.COLOR_DEFAULT)
+				 .setVisibility(Notification.VISIBILITY_PRIVATE)
 				 .setPublicVersion(null)
 				 .setSound(mNotification.sound, mNotification.audioAttributes);
 		for(; personIterator.hasNext(); )
@@ -404,17 +404,17 @@ public class BleService extends Service
 		{
 			mExtras = null;
 		}
-		if(Build.VERSION.SDK_INT >= 24)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			builder.setExtras(mExtras)
 					 .setRemoteInputHistory((CharSequence[]) null);
 		}
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			builder.setBadgeIconType(0)
+			builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
 					 .setShortcutId(null)
 					 .setTimeoutAfter(0)
-					 .setGroupAlertBehavior(0);
+					 .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
 			// The channel id is non-empty, so on API 26+ sound, lights and vibration are always
 			// cleared and left to the channel.
 			if(!TextUtils.isEmpty("ble_scan"))
@@ -425,15 +425,15 @@ public class BleService extends Service
 						 .setVibrate(null);
 			}
 		}
-		if(Build.VERSION.SDK_INT >= 29)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
 			builder.setAllowSystemGeneratedContextualActions(true);
 			builder.setBubbleMetadata(null);
 		}
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 		}
-		else if(Build.VERSION.SDK_INT >= 24)
+		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 		}
 		else
