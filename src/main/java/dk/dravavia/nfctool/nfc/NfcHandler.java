@@ -473,7 +473,7 @@ public class NfcHandler {
 
                 // Block address + 4 holds the setting's meta data, the block just before the value
                 // blocks written by writeSetting. Success triggers no listener call.
-                nfcWriter.writeSingleBlock((short) ((short) setting.key + 4), settinglen_txt);
+                nfcWriter.writeSingleBlock((short) (setting.key + 4), settinglen_txt);
 
             } catch (IOException e) {
 
