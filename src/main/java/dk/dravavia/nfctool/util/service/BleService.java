@@ -124,8 +124,7 @@ public class BleService extends Service
 								deviceType = AdvertiserReason.NONE;
 							}
 							builder.setAdvertiserReason(deviceType);
-							byte pos = data.getAlarm_legacy();
-							AlarmReason pushMode = AlarmReason.valueOf(pos);
+							AlarmReason pushMode = AlarmReason.valueOf(data.getAlarm_legacy());
 							if(pushMode == null)
 							{
 								pushMode = AlarmReason.NO_PUSH;
