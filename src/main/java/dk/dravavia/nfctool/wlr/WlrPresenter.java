@@ -150,7 +150,7 @@ public class WlrPresenter implements Presenter<WlrView> {
                     }
 
                     String strSettingValue = setting.value1.toString();
-                    Log.d(TAG, "CSI W1 process() - Write Pending Setting -       Addr: " + ((int) setting.key) + " / Group: " + ((int) setting.group) + " / Header: " + setting.label + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
+                    Log.d(TAG, "CSI W1 process() - Write Pending Setting -       Addr: " + setting.key + " / Group: " + setting.group + " / Header: " + setting.label + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
 
                     nfcHandler.writeSetting(setting);
                 }
@@ -192,7 +192,7 @@ public class WlrPresenter implements Presenter<WlrView> {
         }
 
         String strSettingValue = setting.value1.toString();
-        Log.d(TAG, "CSI W4 processWriteResponse() -                  Addr: " + ((int) setting.key) + " / Group: " + ((int) setting.group) + " / Header: " + setting.label + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
+        Log.d(TAG, "CSI W4 processWriteResponse() -                  Addr: " + setting.key + " / Group: " + setting.group + " / Header: " + setting.label + " / Value:" + strSettingValue + " / Length:" + length + " / Type:" + setting.getType());
 
         switch (status) {
             case 0x00:
