@@ -41,7 +41,7 @@ public class IpFragment extends Fragment implements SettingSubView {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ip_setting, container, false);
 
-        TextView settingName = view.findViewById(R.id.settingNameTv);
+        TextView settingNameTv = view.findViewById(R.id.settingNameTv);
         ipTietA = view.findViewById(R.id.ipTietA);
         // The read-only flag is applied only here, so isReadOnly must be called before the view is
         // created to take effect.
@@ -59,7 +59,7 @@ public class IpFragment extends Fragment implements SettingSubView {
         ipTietD.addTextChangedListener(ipDTextWatcher());
 
         setIpValue(currentIpValues);
-        settingName.setText(this.settingName);
+        settingNameTv.setText(this.settingName);
 
         return view;
     }
