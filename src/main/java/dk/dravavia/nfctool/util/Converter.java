@@ -12,10 +12,10 @@ public class Converter {
    */
   public static String byteToHex(final byte[] bytes) {
     StringBuilder hexString = new StringBuilder();
-    String space = "";
+    String separator = "";
     for (final byte b : bytes) {
-      hexString.append(space).append(String.format("0x%02x", b));
-      space = " - ";
+      hexString.append(separator).append(String.format("0x%02x", b));
+      separator = " - ";
     }
     return hexString.toString();
   }
