@@ -76,7 +76,7 @@ public class BleService extends Service
 					WearableData data = new WearableData(record.getBytes(), AdvertiserReason.IDT_TEST, "W9-T");
 					if(data.isValid())
 					{
-						boolean initBle = true;
+						boolean isNew = true;
 						// devices is non-null here. Scanning starts only when adapter was
 						// non-null, which is the same condition that creates the list.
 						if(devices.size() > 0)
@@ -100,20 +100,20 @@ public class BleService extends Service
 									final WearableData localData = devices.get(i);
 									if(localData.equals(data))
 									{
-										initBle = false;
+										isNew = false;
 									}
 								}
 							}
 						}
 
-						if(initBle)
+						if(isNew)
 						{
 							// Added before broadcasting, so an equal advertisement seen later is
 							// not broadcast again during this service's lifetime.
 							devices.add(data);
 						}
 
-						if(initBle)
+						if(isNew)
 						{
 							BleData.Builder builder = new BleData.Builder();
 							builder.setTriggerType(data.getAdvertiser());
