@@ -135,10 +135,10 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
                     // Serialized setting followed by its 2-byte address
                     byte[] tmp = nfcParser.serializeEntry(setting);
                     byte[] address = TagParser.shortToBytes(setting.key);
-                    byte[] s = new byte[tmp.length+address.length];
-                    System.arraycopy(tmp,0,s,0,tmp.length);
-                    System.arraycopy(address,0,s,tmp.length,address.length);
-                    oos.writeObject(s);
+                    byte[] record = new byte[tmp.length+address.length];
+                    System.arraycopy(tmp,0,record,0,tmp.length);
+                    System.arraycopy(address,0,record,tmp.length,address.length);
+                    oos.writeObject(record);
                     i++;
                 }
             } catch (Exception e) {
@@ -157,23 +157,23 @@ public class PendingSettingsFragment extends Fragment implements PendingSettings
         int i = 0;
         try(FileInputStream fin = getActivity().openFileInput("nfctool");
             ObjectInputStream objectInputStream = new ObjectInputStream(fin)){
-            Object obj;
+            Object record;
             // Reads until the end of the stream throws
             do{
                 // At the end of the file readObject throws EOFException, which ends the loop
                 // through the catch. i then holds the number of settings appended.
-                obj = objectInputStream.readObject();
+                record = objectInputStream.readObject();
                 // Each record holds one setting, so only element 0 of the parsed list is used.
-                List<Setting> list = nfcParser.parseEntries((byte[])obj,1);
+                List<Setting> list = nfcParser.parseEntries((byte[])record,1);
                 byte[] address = new byte[2];
-                address[0] = ((byte[])obj)[84];
-                address[1] = ((byte[])obj)[85];
+                address[0] = ((byte[])record)[84];
+                address[1] = ((byte[])record)[85];
                 list.get(0).key = TagParser.bytesToShort(address);
                 // Each append makes the presenter push the whole list again, so the adapter is
                 // rebuilt once per loaded setting.
                 appendSetting(list.get(0));
                 i++;
-            }while (obj!=null);
+            }while (record!=null);
         }catch (Exception e){
             e.printStackTrace();
         }
