@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             WlrFragment wlrFragment = (WlrFragment) getCurrentFragment();
             // With no current fragment, the intent is dropped.
             if (wlrFragment != null) {
-                wlrFragment.pendingIntent = intent;
+                wlrFragment.pendingNfcIntent = intent;
             }
         }
         else if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
