@@ -50,18 +50,18 @@ public class IpSettingFragment extends Fragment implements SettingView {
     }
 
     @Override
-    public void bindWidget(ObjectCallback listener) {
+    public void setValueChangeListener(ObjectCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public void setText2(String text2) {
-        this.label = text2;
+    public void setName(String name) {
+        this.label = name;
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        this.readOnly = checked;
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     @Override

@@ -3,12 +3,13 @@ package app.setting;
 import app.ui.callback.ObjectCallback;
 
 /**
- * Operations a view showing one setting provides; bindWidget receives an ObjectCallback.
+ * Operations a view showing one setting provides; setValueChangeListener receives an
+ * ObjectCallback.
  */
 public interface SettingView {
-    void setChecked(boolean checked);
-    void setText2(String s);
-    void setDefault(Object type);
+    void setReadOnly(boolean readOnly);
+    void setName(String name);
+    void setDefault(Object value);
     void setValue(Object value);
-    void bindWidget(ObjectCallback cb);
+    void setValueChangeListener(ObjectCallback listener);
 }

@@ -53,7 +53,7 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
     }
 
     @Override
-    public void bindWidget(ObjectCallback listener) {
+    public void setValueChangeListener(ObjectCallback listener) {
         this.listener = listener;
     }
 
@@ -64,13 +64,13 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
     }
 
     @Override
-    public void setText2(String text) {
+    public void setName(String text) {
         this.name = text;
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        this.readOnly = checked;
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     @Override

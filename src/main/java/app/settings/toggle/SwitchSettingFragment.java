@@ -30,12 +30,12 @@ public class SwitchSettingFragment extends Fragment implements SettingView {
 
 
     @Override
-    public void bindWidget(ObjectCallback listener) {
+    public void setValueChangeListener(ObjectCallback listener) {
         this.listener = listener;
     }
 
     @Override
-    public void setText2(String text) {
+    public void setName(String text) {
         this.name = text;
     }
 
@@ -81,7 +81,7 @@ public class SwitchSettingFragment extends Fragment implements SettingView {
     }
 
     @Override
-    public void setChecked(boolean readOnly) {
+    public void setReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
     }
 }

@@ -110,7 +110,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
     }
 
     @Override
-    public void setText2(String value) {
+    public void setName(String value) {
         settingName = value;
     }
 
@@ -177,7 +177,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
     }
 
     @Override
-    public void bindWidget(ObjectCallback dto) {
+    public void setValueChangeListener(ObjectCallback dto) {
         this.dto = dto;
     }
 
@@ -186,7 +186,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
      * existing slider.
      */
     @Override
-    public void setChecked(boolean value) {
+    public void setReadOnly(boolean value) {
         disabled = value;
     }
 

@@ -226,7 +226,7 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void setText2(String value) {
+    public void setName(String value) {
         numericValueModel.settingName = value;
     }
 
@@ -242,12 +242,12 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void bindWidget(ObjectCallback widget) {
+    public void setValueChangeListener(ObjectCallback widget) {
         this.listener = widget;
     }
 
     @Override
-    public void setChecked(boolean disabled) {
+    public void setReadOnly(boolean disabled) {
         this.disabled = disabled;
     }
 }

@@ -97,7 +97,7 @@ public class TextSettingFragment extends Fragment implements SettingView, TextWa
             return;
 
         // In IP/FQDN mode every text is passed on, even an empty one, and callback is not
-        // null-checked here, so bindWidget must have run first.
+        // null-checked here, so setValueChangeListener must have run first.
         if(validateMethod == ValidateMethod.VAL_IP_FQDN.value) {
             this.callback.onResult(s.toString());
             this.validate();
@@ -114,7 +114,7 @@ public class TextSettingFragment extends Fragment implements SettingView, TextWa
     }
 
     @Override
-    public void bindWidget(ObjectCallback callback) {
+    public void setValueChangeListener(ObjectCallback callback) {
         this.callback = callback;
     }
 
@@ -159,12 +159,12 @@ public class TextSettingFragment extends Fragment implements SettingView, TextWa
     }
 
     @Override
-    public void setText2(String name) {
+    public void setName(String name) {
         this.name = name;
     }
 
     @Override
-    public void setChecked(boolean disabled) {
+    public void setReadOnly(boolean disabled) {
         this.disabled = disabled;
     }
 

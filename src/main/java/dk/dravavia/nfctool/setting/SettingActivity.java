@@ -184,10 +184,10 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 
 		// True only when bit 15 and all of bits 16-31 are set. Example: 0xFFFF8001 is checked,
 		// 0x00008000 is not.
-		contentFragment.setChecked((settingHolder.setting.flags & 0xFFFF8000) == 0xFFFF8000);
-		contentFragment.setText2(settingHolder.setting.label);
+		contentFragment.setReadOnly((settingHolder.setting.flags & 0xFFFF8000) == 0xFFFF8000);
+		contentFragment.setName(settingHolder.setting.label);
 		contentFragment.setValue(settingHolder.setting.value1);
-		contentFragment.bindWidget(this);
+		contentFragment.setValueChangeListener(this);
 	}
 
 	@Override
