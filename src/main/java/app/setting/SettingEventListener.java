@@ -3,26 +3,26 @@ package app.setting;
 /** Listener for setting state events */
 public interface SettingEventListener {
 
-    void onReset();
+    void displaySwitch();
 
-    void onFocus();
+    void displayFloatInput();
 
-    void onAttach();
+    void displayIpFqdn();
 
-    void onDetach();
+    void displayIp();
 
-    void onSliderType();
+    void displaySlider();
 
-    void onValueType();
+    void displayNumericTextInput();
 
-    void onEnable();
+    void switchToNormalMode();
 
-    void onDisable();
+    void displayTextInput();
 
-    void onRefresh();
+    void switchToSaveMode();
 
     /**
-     * The only callback here that carries an argument, the selected index.
+     * The only callback here that carries an argument, the group number.
      */
-    public void onIndexSelected(int idx);
+    public void setGroupNumber(int group);
 }

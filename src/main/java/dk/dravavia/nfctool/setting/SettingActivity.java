@@ -86,7 +86,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 					settingHolder.setting.value1 = settingHolder.tag;
 					if(settingHolder.listener != null)
 					{
-						settingHolder.listener.onEnable();
+						settingHolder.listener.switchToNormalMode();
 					}
 				}
 
@@ -107,7 +107,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 					settingHolder.tag = null;
 					if(settingHolder.listener != null)
 					{
-						settingHolder.listener.onEnable();
+						settingHolder.listener.switchToNormalMode();
 					}
 
 					contentFragment.setDefault(settingHolder.setting.value1);
@@ -128,7 +128,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 
 		if(settingHolder.listener != null)
 		{
-			settingHolder.listener.onIndexSelected(settingHolder.setting.group);
+			settingHolder.listener.setGroupNumber(settingHolder.setting.group);
 		}
 
 		// The field type is stored in bits 4-7 of the flags
@@ -139,25 +139,25 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 		switch(fieldType.ordinal())
 		{
 			case 0:
-				settingHolder.listener.onReset();
+				settingHolder.listener.displaySwitch();
 				break;
 			case 1:
-				settingHolder.listener.onDisable();
+				settingHolder.listener.displayTextInput();
 				break;
 			case 2:
-				settingHolder.listener.onDetach();
+				settingHolder.listener.displayIp();
 				break;
 			case 3:
-				settingHolder.listener.onSliderType();
+				settingHolder.listener.displaySlider();
 				break;
 			case 4:
-				settingHolder.listener.onFocus();
+				settingHolder.listener.displayFloatInput();
 				break;
 			case 5:
-				settingHolder.listener.onValueType();
+				settingHolder.listener.displayNumericTextInput();
 				break;
 			case 6:
-				settingHolder.listener.onAttach();
+				settingHolder.listener.displayIpFqdn();
 				break;
 			default:
 				break;
@@ -199,12 +199,12 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 		settingHolder.tag = value;
 		if(settingHolder.listener != null)
 		{
-			settingHolder.listener.onRefresh();
+			settingHolder.listener.switchToSaveMode();
 		}
 	}
 
 	@Override
-	public void onFocus()
+	public void displayFloatInput()
 	{
 		// value2 is the minimum, value3 the maximum and value4 the step. The same mapping is used
 		// by the numeric text and slider editors.
@@ -232,13 +232,13 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onIndexSelected(int index)
+	public void setGroupNumber(int index)
 	{
 		handler.post(() -> groupTextView.setText(String.valueOf(index)));
 	}
 
 	@Override
-	public void onReset()
+	public void displaySwitch()
 	{
 		contentFragment = new SwitchSettingFragment();
 
@@ -246,7 +246,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onAttach()
+	public void displayIpFqdn()
 	{
 		contentFragment = TextSettingFragment.newInstance(TextSettingFragment.ValidateMethod.VAL_IP_FQDN.value);
 
@@ -254,7 +254,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onDetach()
+	public void displayIp()
 	{
 		contentFragment = new IpSettingFragment();
 
@@ -262,7 +262,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onEnable()
+	public void switchToNormalMode()
 	{
 		handler.post(() -> {
 			actionMenuItem.setVisible(false);
@@ -274,7 +274,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onDisable()
+	public void displayTextInput()
 	{
 		contentFragment = new TextSettingFragment();
 
@@ -282,7 +282,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onValueType()
+	public void displayNumericTextInput()
 	{
 		contentFragment = new NumericTextFragment();
 		((NumericTextFragment) contentFragment).setValueType(settingHolder.setting.getType());
@@ -296,10 +296,10 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onRefresh()
+	public void switchToSaveMode()
 	{
 		handler.post(() -> {
-			// A pending change shows the confirm item and a close icon. onEnable and invoke
+			// A pending change shows the confirm item and a close icon. switchToNormalMode and invoke
 			// restore the back arrow.
 			actionMenuItem.setVisible(true);
 			if(getSupportActionBar() != null)
@@ -310,7 +310,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 	}
 
 	@Override
-	public void onSliderType()
+	public void displaySlider()
 	{
 		contentFragment = new NumericSliderFragment();
 		((NumericSliderFragment) contentFragment).setValueType(settingHolder.setting.getType());
