@@ -11,7 +11,7 @@ public class SettingState {
     /**
      * Extra object carried with the setting; this class never reads it.
      */
-    public Object tag;
+    public Object editValue;
     
     public boolean changed = false;
 }

@@ -79,11 +79,11 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 		switch(item.getItemId())
 		{
 			case R.id.menu_action_item:
-				// tag holds the pending value from onResult. It is committed only when it differs
-				// from value1, and value1 must be non-null for equals.
-				if(settingHolder.tag != null && !settingHolder.setting.value1.equals(settingHolder.tag))
+				// editValue holds the pending value from onResult. It is committed only when it
+				// differs from value1, and value1 must be non-null for equals.
+				if(settingHolder.editValue != null && !settingHolder.setting.value1.equals(settingHolder.editValue))
 				{
-					settingHolder.setting.value1 = settingHolder.tag;
+					settingHolder.setting.value1 = settingHolder.editValue;
 					if(settingHolder.listener != null)
 					{
 						settingHolder.listener.switchToNormalMode();
@@ -104,7 +104,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 				if(settingHolder.changed)
 				{
 					settingHolder.changed = false;
-					settingHolder.tag = null;
+					settingHolder.editValue = null;
 					if(settingHolder.listener != null)
 					{
 						settingHolder.listener.switchToNormalMode();
@@ -196,7 +196,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 		// The fragment reports an edited value. It stays pending until the action item confirms
 		// it.
 		settingHolder.changed = true;
-		settingHolder.tag = value;
+		settingHolder.editValue = value;
 		if(settingHolder.listener != null)
 		{
 			settingHolder.listener.switchToSaveMode();
