@@ -23,7 +23,7 @@ import dk.dravavia.fttool.R;
  * onCreateView reads them.
  */
 public class NumericSliderFragment extends Fragment implements NumericSliderView, SeekBar.OnSeekBarChangeListener {
-    public ObjectCallback dto;
+    public ObjectCallback listener;
     public int minValue, maxValue, currentValue, stepSize;
     public MeasureUnit units;
     public SeekBar slider;
@@ -70,8 +70,8 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
         currentValue = minValue + progress * stepSize;
         currentValueView.setText(formatValue(currentValue));
         // setProgress from setDefault also lands here, with byUser false, so the text updates but
-        // dto is not told.
-        if (dto != null && byUser) {
+        // listener is not told.
+        if (listener != null && byUser) {
             Number val;
             // Narrows to the type's width and keeps the bit pattern for unsigned types, so UBYTE
             // 200 is sent as byte -56.
@@ -89,7 +89,7 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
                 default:
                     val = currentValue;
             }
-            dto.onResult(val);
+            listener.onResult(val);
         }
     }
 
@@ -177,8 +177,8 @@ public class NumericSliderFragment extends Fragment implements NumericSliderView
     }
 
     @Override
-    public void setValueChangeListener(ObjectCallback dto) {
-        this.dto = dto;
+    public void setValueChangeListener(ObjectCallback listener) {
+        this.listener = listener;
     }
 
     /**

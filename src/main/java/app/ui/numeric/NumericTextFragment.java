@@ -38,7 +38,7 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ObjectCallback listener;
-    public VoidCallback presenter;
+    public VoidCallback errorListener;
     public MeasureUnit units;
     public boolean disabled;
     /**
@@ -96,11 +96,11 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
@@ -179,10 +179,10 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
 
     @Override
     public void showError() {
-        // The presenter runs on the main thread just before the error is shown.
+        // The error listener runs on the main thread just before the error is shown.
         handler.post(() -> {
-            if (presenter != null) {
-                presenter.invoke();
+            if (errorListener != null) {
+                errorListener.invoke();
             }
             inputField.setError(getString(R.string.invalid_input_value));
         });
@@ -237,13 +237,13 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void setPresenter(VoidCallback presenter) {
-        this.presenter = presenter;
+    public void setErrorListener(VoidCallback errorListener) {
+        this.errorListener = errorListener;
     }
 
     @Override
-    public void setValueChangeListener(ObjectCallback widget) {
-        this.listener = widget;
+    public void setValueChangeListener(ObjectCallback listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -11,5 +11,5 @@ public interface NumericTextView extends NumericSliderView {
 
     void showError();
 
-    void setPresenter(VoidCallback presenter);
+    void setErrorListener(VoidCallback errorListener);
 }

@@ -290,7 +290,7 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 		((NumericTextFragment) contentFragment).setMinValue(settingHolder.setting.value2);
 		((NumericTextFragment) contentFragment).setStepSize(settingHolder.setting.value4);
 		((NumericTextFragment) contentFragment).setUnits(settingHolder.setting.unit);
-		((NumericTextFragment) contentFragment).setPresenter(this);
+		((NumericTextFragment) contentFragment).setErrorListener(this);
 
 		showFragment();
 	}
