@@ -47,7 +47,6 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
      */
     public boolean suppressTextChange = false;
 
-    // --- State / Logic delegé ---
     public final NumericValueModel numericValueModel = new NumericValueModel();
 
     @Override
@@ -188,7 +187,6 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
         });
     }
 
-    // --- Délégation au modèle ---
     @Override
     public void setValue(Object value) {
         // Only stores the value; the field shows it when the view is created.
