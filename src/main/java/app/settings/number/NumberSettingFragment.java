@@ -101,7 +101,7 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
         ((TextView) view.findViewById(R.id.maxValueTv)).setText(String.valueOf(this.maxValue));
         ((TextView) view.findViewById(R.id.stepSizeTv)).setText(String.valueOf(this.stepSize));
         this.valueEdit = view.findViewById(R.id.floatSettingTiet);
-        // Set before the watcher is added at 525, so the initial value is neither validated nor
+        // Set before the watcher is added below, so the initial value is neither validated nor
         // reported.
         this.valueEdit.setText(String.valueOf(this.value));
         // Set it to last char.

@@ -63,9 +63,9 @@ public class SwitchSettingFragment extends Fragment implements SettingView {
         // Applied before the listener is attached, so the initial state is not reported back as a
         // user change.
         switchView.setChecked(checked);
-        switchView.setOnCheckedChangeListener((var, val) -> {
+        switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(listener != null && !updating) {
-                listener.onResult(val);
+                listener.onResult(isChecked);
             }
         });
 

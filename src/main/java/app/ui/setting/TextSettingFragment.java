@@ -169,8 +169,8 @@ public class TextSettingFragment extends Fragment implements SettingView, TextWa
     }
 
     @Override
-    public void setDefault(Object dummy) {
-        this.value = (String) dummy;
+    public void setDefault(Object value) {
+        this.value = (String) value;
         // input is only set in onCreateView, so this must not run before the view exists.
         this.suppressEvents = true;
         input.setText(this.value);
