@@ -138,8 +138,8 @@ public class WlrController {
         writeQueue.reader.listener = writeQueue::notifyStatus;
         writeQueue.writer = new BlockWriter(NfcV.get(tag));
 
-        view.showLoading();
-        view.showDone();
+        view.dismissMessageDialog();
+        view.setSettingsToWrite();
 
         if (pendingSettings != null && !pendingSettings.isEmpty()) {
             Crashlytics.setString("State", "WriteStart");
@@ -218,7 +218,7 @@ public class WlrController {
         if (this.view != null) {
             this.view.showBlock(block);
             this.view.clearStatus();
-            this.view.refreshUi();
+            this.view.displaySuccessfulReadMessage();
         }
     }
 
@@ -365,7 +365,7 @@ public class WlrController {
 
     /**
      * ignored is the write status, where 0 means success. Any non-zero value logs its cause, shows
-     * a generic failure and returns before showSetting.
+     * a generic failure and returns before settingWriteCompleted.
      */
     public final void processWriteResponse2(Setting setting, int ignored) {
         byte length = 0;
@@ -415,7 +415,7 @@ public class WlrController {
             return;
         }
 
-        view.showSetting(setting);
+        view.settingWriteCompleted(setting);
 
         // pendingSettings must be non-null here, since there is no check as in onWriteFail. An
         // empty list counts the write as done.

@@ -21,15 +21,15 @@ public interface WlrView {
 
     void showAlert(@StringRes int resource);
 
-    void showLoading();
+    void dismissMessageDialog();
 
-    void showDone();
+    void setSettingsToWrite();
 
-    void showIdle();
+    void displayApproachDialog();
 
-    void showSetting(Setting setting);
+    void settingWriteCompleted(Setting setting);
 
     void showBlock(DeviceInfo block);
 
-    void refreshUi();
+    void displaySuccessfulReadMessage();
 }

@@ -78,7 +78,7 @@ public class WlrFragment extends Fragment implements WlrView {
 
         if (!nfcIsEnabled) {
             // Dismisses any earlier alert before `dialog` is reassigned below.
-            showLoading();
+            dismissMessageDialog();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -186,7 +186,7 @@ public class WlrFragment extends Fragment implements WlrView {
                 // The writer gets the pending list first, then the user is prompted to hold the
                 // phone near the tag.
                 writer.setPendingSettings(pending);
-                showIdle();
+                displayApproachDialog();
             } else {
                 // Notify user of absent pending changes
                 Snackbar.make(rootView, R.string.no_pending_settings, Snackbar.LENGTH_LONG).show();
@@ -222,12 +222,12 @@ public class WlrFragment extends Fragment implements WlrView {
     }
 
     @Override
-    public void refreshUi() {
+    public void displaySuccessfulReadMessage() {
         Snackbar.make(rootView, R.string.device_read, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
-    public void showLoading() {
+    public void dismissMessageDialog() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -277,7 +277,7 @@ public class WlrFragment extends Fragment implements WlrView {
     }
 
     @Override
-    public void showSetting(final Setting setting) {
+    public void settingWriteCompleted(final Setting setting) {
         WlrTabsFragment fragment = settingsFragment;
         if (fragment != null) {
             ValueType type = setting.getType();
@@ -334,7 +334,7 @@ public class WlrFragment extends Fragment implements WlrView {
             @Override
             public void run() {
                 // Dismisses the previous alert so the new one replaces it in `dialog`.
-                showLoading();
+                dismissMessageDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 String dialogMessage = getResources().getString(failureStringId);
                 builder.setMessage(dialogMessage)
@@ -352,11 +352,11 @@ public class WlrFragment extends Fragment implements WlrView {
     }
 
     @Override
-    public void showIdle() {
+    public void displayApproachDialog() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showLoading();
+                dismissMessageDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.set_phone_close_to_tag)
                         .setCancelable(false)
@@ -368,7 +368,7 @@ public class WlrFragment extends Fragment implements WlrView {
     }
 
     @Override
-    public void showDone() {
+    public void setSettingsToWrite() {
         WlrTabsFragment fragment = settingsFragment;
         if (fragment != null && fragment.hasPendingSettings()) {
             // Hands any settings still pending back to the writer; does nothing when none remain.
