@@ -35,7 +35,7 @@ public class WlrController {
 
     public WlrView view;
 
-    public final NfcTagReader writeQueue;
+    public final NfcTagReader tagReader;
 
     public DeviceInfo block;
 
@@ -62,20 +62,20 @@ public class WlrController {
 
         // Mapping of reader listeners to handlers: status to onReadResponseFail, result to
         // onReadFail, error to onWriteFail, parse error to onParseError, tag to setBlock, entry to
-        // processWriteResponse2.
-        writeQueue = new NfcTagReader();
-        writeQueue.statusListener = this::onReadResponseFail;
-        writeQueue.listener = this::processWriteResponse2;
-        writeQueue.resultListener = this::onReadFail;
-        writeQueue.errorListener = this::onWriteFail;
-        writeQueue.parseErrorListener = this::onParseError;
-        writeQueue.tagListener = this::setBlock;
+        // processWriteResponse.
+        tagReader = new NfcTagReader();
+        tagReader.statusListener = this::onReadResponseFail;
+        tagReader.listener = this::processWriteResponse;
+        tagReader.resultListener = this::onReadFail;
+        tagReader.errorListener = this::onWriteFail;
+        tagReader.parseErrorListener = this::onParseError;
+        tagReader.tagListener = this::setBlock;
     }
 
     public void init(Activity activity, WlrView view) {
         this.view = view;
-        writeQueue.activity = activity;
-        writeQueue.nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
+        tagReader.activity = activity;
+        tagReader.nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
     }
 
     /**
@@ -83,25 +83,25 @@ public class WlrController {
      * there is nothing to turn on.
      */
     public void refreshAdapter() {
-        if (writeQueue.nfcAdapter == null) {
+        if (tagReader.nfcAdapter == null) {
             return;
         }
         // SINGLE_TOP with CLEAR_TOP delivers the tag intent to the running activity.
-        Intent intent = new Intent(writeQueue.activity, writeQueue.activity.getClass())
+        Intent intent = new Intent(tagReader.activity, tagReader.activity.getClass())
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(writeQueue.activity, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(tagReader.activity, 0, intent, 0);
         IntentFilter[] filters = new IntentFilter[]{
                 new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)
         };
         String[][] techList = new String[][]{
                 new String[]{NfcV.class.getName()}
         };
-        writeQueue.nfcAdapter.enableForegroundDispatch(writeQueue.activity, pendingIntent, filters, techList);
+        tagReader.nfcAdapter.enableForegroundDispatch(tagReader.activity, pendingIntent, filters, techList);
     }
 
     public void pause() {
-        if (writeQueue.nfcAdapter != null) {
-            writeQueue.nfcAdapter.disableForegroundDispatch(writeQueue.activity);
+        if (tagReader.nfcAdapter != null) {
+            tagReader.nfcAdapter.disableForegroundDispatch(tagReader.activity);
         }
     }
 
@@ -109,15 +109,15 @@ public class WlrController {
      * Lets tag work already queued finish, but no result reaches the view any more.
      */
     public void destroy() {
-        writeQueue.activity = null;
-        writeQueue.nfcAdapter = null;
-        writeQueue.tagListener = null;
-        writeQueue.statusListener = null;
-        writeQueue.listener = null;
-        writeQueue.resultListener = null;
-        writeQueue.errorListener = null;
-        writeQueue.parseErrorListener = null;
-        writeQueue.handler.getLooper().quitSafely();
+        tagReader.activity = null;
+        tagReader.nfcAdapter = null;
+        tagReader.tagListener = null;
+        tagReader.statusListener = null;
+        tagReader.listener = null;
+        tagReader.resultListener = null;
+        tagReader.errorListener = null;
+        tagReader.parseErrorListener = null;
+        tagReader.handler.getLooper().quitSafely();
     }
 
     public void setPendingSettings(List<Setting> pendingSettings) {
@@ -134,9 +134,9 @@ public class WlrController {
         }
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         // A new technology object for every tag
-        writeQueue.reader = new BlockReader(NfcV.get(tag));
-        writeQueue.reader.listener = writeQueue::notifyStatus;
-        writeQueue.writer = new BlockWriter(NfcV.get(tag));
+        tagReader.reader = new BlockReader(NfcV.get(tag));
+        tagReader.reader.listener = tagReader::notifyStatus;
+        tagReader.writer = new BlockWriter(NfcV.get(tag));
 
         view.dismissMessageDialog();
         view.setSettingsToWrite();
@@ -152,9 +152,9 @@ public class WlrController {
             for (Setting setting : new ArrayList<>(pendingSettings)) {
                 if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4) {
                     byte length = (byte) ((String) setting.value1).length();
-                    writeQueue.handler.post(() -> writeQueue.updateTextLength2(setting, length));
+                    tagReader.handler.post(() -> tagReader.updateTextLength2(setting, length));
                 }
-                writeQueue.handler.post(() -> writeQueue.writeSetting2(setting));
+                tagReader.handler.post(() -> tagReader.writeSetting2(setting));
             }
         } else {
             Crashlytics.setString("State", "ReadStart");
@@ -165,15 +165,15 @@ public class WlrController {
             block = null;
             view.resetViews();
             view.showHint(R.string.data_is_being_read);
-            writeQueue.handler.post(() -> writeQueue.readTag(NfcTagReader.MemoryRegion.NT));
+            tagReader.handler.post(() -> tagReader.readTag(NfcTagReader.MemoryRegion.NT));
         }
     }
 
     /**
-     * Despite its name, the argument picks the message: 0x2A means read failed, 0x2B means tag
+     * The status picks the message: 0x2A means read failed, 0x2B means tag
      * lost, and anything else is unknown.
      */
-    public void onReadFail(int ignored) {
+    public void onReadFail(int status) {
         view.clearStatus();
 
         int messageId;
@@ -183,7 +183,7 @@ public class WlrController {
                         + "Readings Started: " + readStarted + ". "
                         + "Done: " + "?. Failed: " + ++readFailed));
 
-        switch (ignored) {
+        switch (status) {
             case 0x2A: {
                 messageId = R.string.reading_failed;
                 Answers.getInstance().logCustom(new CustomEvent("ReadException")
@@ -226,12 +226,12 @@ public class WlrController {
      * The argument selects the message: 0x2C means unsupported encoding, 0x2D means malformed
      * data, and any other code is unknown.
      */
-    public void onParseError(int ignored) {
+    public void onParseError(int status) {
         int messageId;
 
         view.clearStatus();
 
-        switch (ignored) {
+        switch (status) {
             case 0x2C:
                 messageId = R.string.unsupported_encoding;
                 Answers.getInstance().logCustom(new CustomEvent("ParseError")
@@ -258,10 +258,10 @@ public class WlrController {
      * A 0x2B code shows the nfc_wait hint only on its first occurrence. After that hint, other
      * codes no longer clear the status.
      */
-    public void onWriteFail(int ignored) {
+    public void onWriteFail(int status) {
         int messageId;
 
-        if (ignored == 0x2B) {
+        if (status == 0x2B) {
             if (nfcWaitPending) {
                 view.clearStatus();
                 view.showHint(R.string.nfc_wait);
@@ -278,7 +278,7 @@ public class WlrController {
 
         // For 0x28, pending settings get a one-time nfc_lost hint, and otherwise a one-time alert
         // appears. In both cases the switch below still posts a message.
-        if (ignored == 0x28) {
+        if (status == 0x28) {
 
             Answers.getInstance().logCustom(new CustomEvent("WriteException")
             .putCustomAttribute("WriteException","FLAG_UPDATE_FAIL"));
@@ -304,7 +304,7 @@ public class WlrController {
 
         // The cases mix bases: 41 is 0x29, 43 is 0x2B and 0x28 is 40. The 0x28 case logs nothing
         // here because its event was already logged above.
-        switch (ignored) {
+        switch (status) {
             case 41: {
                 messageId = R.string.writing_failed;
                 Answers.getInstance().logCustom(new CustomEvent("WriteException")
@@ -336,11 +336,11 @@ public class WlrController {
      * 0x10 means the block is not available, 0x15 means it is read-protected, and anything else
      * shows unknown_error.
      */
-    public void onReadResponseFail(int ignored) {
+    public void onReadResponseFail(int status) {
         view.clearStatus();
         int messageId;
 
-        switch (ignored) {
+        switch (status) {
             case 0x10: {
                 messageId = R.string.reading_failed;
                 Answers.getInstance().logCustom(new CustomEvent("ReadResponseFail")
@@ -364,10 +364,10 @@ public class WlrController {
     }
 
     /**
-     * ignored is the write status, where 0 means success. Any non-zero value logs its cause, shows
+     * result is the write status, where 0 means success. Any non-zero value logs its cause, shows
      * a generic failure and returns before settingWriteCompleted.
      */
-    public final void processWriteResponse2(Setting setting, int ignored) {
+    public final void processWriteResponse(Setting setting, int result) {
         byte length = 0;
 
         if (setting.getType() == ValueType.STRING
@@ -383,8 +383,8 @@ public class WlrController {
                 .append(" / Value:").append(value).append(" / Length:").append(length)
                 .append(" / Type:").append(type).toString();
 
-        if (ignored != 0) {
-            switch (ignored) {
+        if (result != 0) {
+            switch (result) {
                 case 0x13: {
                     Answers.getInstance().logCustom(new CustomEvent("WriteResponseFail")
                     .putCustomAttribute("WriteFailCause","BLOCK_NOT_SUCCESSFULLY_PROGRAMMED"));
@@ -433,7 +433,7 @@ public class WlrController {
                 byte status = block.updateStatus;
                 // Narrowing to short wraps values above 32767, so 40000 becomes -25536.
                 short productId = (short) block.productId;
-                writeQueue.handler.post(() -> writeQueue.writeConfig(status, productId));
+                tagReader.handler.post(() -> tagReader.writeConfig(status, productId));
             }
         }
     }

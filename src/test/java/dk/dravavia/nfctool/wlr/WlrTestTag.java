@@ -132,7 +132,7 @@ public final class WlrTestTag {
     public static ActivityController<MainActivity> launch(WlrTag tag) {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, tag.intent()).create().start();
-        shadowOf(wlr(controller).writer.writeQueue.handler.getLooper()).pause();
+        shadowOf(wlr(controller).writer.tagReader.handler.getLooper()).pause();
         controller.postCreate(null).resume().visible();
         settle(controller);
         return controller;
@@ -146,7 +146,7 @@ public final class WlrTestTag {
      */
     public static void settle(ActivityController<MainActivity> controller) {
         forgetSnackbars();
-        ShadowLooper reader = shadowOf(wlr(controller).writer.writeQueue.handler.getLooper());
+        ShadowLooper reader = shadowOf(wlr(controller).writer.tagReader.handler.getLooper());
         reader.idle();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         reader.pause();
