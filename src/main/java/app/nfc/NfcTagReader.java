@@ -53,7 +53,7 @@ public class NfcTagReader {
         transport = new TagParser();
 
         /* background thread for tag operations */
-        HandlerThread handlerThread = new HandlerThread("g");
+        HandlerThread handlerThread = new HandlerThread(NfcTagReader.class.getSimpleName());
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
     }
