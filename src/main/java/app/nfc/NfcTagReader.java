@@ -25,8 +25,8 @@ public class NfcTagReader {
 
     // Size of the memory buffer read from the tag.
     private static final int MEMORY_BYTES = 620;
-    // Settings start block.
-    private static final int SETTING_START_BLOCK = 11;
+    // Groups start block.
+    private static final int GROUP_START_BLOCK = 11;
 
     /**
      * Current tag being read
@@ -75,14 +75,14 @@ public class NfcTagReader {
         startBlock = 0;
 
         // connect to NFC tag and read data into data buffer
-        final int NO_GROUPS = 11;
+        final int HEADER_BLOCKS = 11;
         // Closing first lets connect start fresh, whatever state the previous operation left the
         // connection in.
         reader.tag.close();
         reader.tag.connect();
-        // Blocks 0-10 end where SETTING_START_BLOCK begins, so the settings area follows straight
+        // Blocks 0-10 end where GROUP_START_BLOCK begins, so the group area follows straight
         // after them.
-        for (int i = 0; i < NO_GROUPS; i++) {
+        for (int i = 0; i < HEADER_BLOCKS; i++) {
             byte[] content = reader.readBlock((short) (startBlock + i));
             // Each block is taken to be 4 bytes. A longer one would run into the next slot.
             System.arraycopy(content, 0, data, i * 4, content.length);
@@ -154,7 +154,7 @@ public class NfcTagReader {
     /*
      * Reads the device data: 21 blocks (84 bytes) per parameter, starting at block 155.
      */
-    public final byte[] readDeviceData2() throws IOException {
+    public final byte[] readSettings() throws IOException {
 
         // Block Start Address
         short startBlock = 155;
@@ -188,18 +188,18 @@ public class NfcTagReader {
         try {
             // read tag/device
             byte[] memory = readMemory(region);
-            // The header must be parsed first, because readSettings and readDeviceData2 size their
+            // The header must be parsed first, because readGroups and readSettings size their
             // reads from the counts it sets. currentTag is replaced even if a later step throws,
             // and tagListener is then not called.
             currentTag = ((TagParser) transport).parseHeader(memory);
 
-            // Read settings data from tag after header.
-            byte[] data = readSettings();
+            // Read group data from tag after header.
+            byte[] data = readGroups();
             int size = currentTag.numberOfGroups;
             List<DeviceGroup> groups = ((TagParser) transport).parseRecords(data, size);
 
             // Read devices data from tag.
-            data = readDeviceData2();
+            data = readSettings();
             int count = currentTag.numberOfParameters;
             List<Setting> measurements = ((TagParser) transport).parseEntries(data, count);
 
@@ -262,24 +262,24 @@ public class NfcTagReader {
         }
     }
 
-    public final byte[] readSettings() throws IOException {
+    public final byte[] readGroups() throws IOException {
 
         // Example: 4 groups give 36 blocks (144 bytes), blocks 11 to 46.
-        short noBlocks = blockCount(currentTag.numberOfGroups, 9, SETTING_START_BLOCK);
-        byte[] settings = new byte[noBlocks * 4];
-        short startBlock = SETTING_START_BLOCK;
+        short noBlocks = blockCount(currentTag.numberOfGroups, 9, GROUP_START_BLOCK);
+        byte[] groups = new byte[noBlocks * 4];
+        short startBlock = GROUP_START_BLOCK;
 
-        // Connect to NFC tag and read settings into set buffer.
+        // Connect to NFC tag and read groups into the buffer.
         reader.tag.close();
         reader.tag.connect();
 
-        // Read the settings blocks
+        // Read the group blocks
         for (int i = 0; i < noBlocks; i++) {
             byte[] data = reader.readBlock(startBlock++);
-            System.arraycopy(data, 0, settings, i * 4, data.length);
+            System.arraycopy(data, 0, groups, i * 4, data.length);
         }
 
-        return settings;
+        return groups;
     }
 
 
