@@ -49,7 +49,7 @@ public class NfcTagReader {
 
 
     public NfcTagReader() {
-        // This must stay a TagParser, because readTag and writeSetting2 cast transport to it.
+        // This must stay a TagParser, because readTag and writeSetting cast transport to it.
         transport = new TagParser();
 
         /* background thread for tag operations */
@@ -216,12 +216,12 @@ public class NfcTagReader {
                         items.add(measurement);
 
                         byte length = measurement.getExtra();
-                        String Value = measurement.value1.toString();
+                        String value = measurement.value1.toString();
 
                         @SuppressWarnings("unused")
                         String message = "CSI R2 readDeviceData() - Add Setting            Addr: " +
                                 measurement.key + " / Group: " + measurement.group + " / Header: " + measurement.label
-                                + " / Value:" + Value + " / Length:" + length + " / Type:" + measurement.getType();
+                                + " / Value:" + value + " / Length:" + length + " / Type:" + measurement.getType();
                     }
                 }
 
@@ -338,7 +338,7 @@ public class NfcTagReader {
      * Writes a single setting to the tag.
      *
      */
-    public void writeSetting2(Setting setting) {
+    public void writeSetting(Setting setting) {
         try {
             // Create 64 bytes.
             byte[] settings = new byte[64];
@@ -348,7 +348,7 @@ public class NfcTagReader {
             // serializeEntry must return at least 84 bytes, and bytes 20-83 form the 64-byte value. A
             // shorter array throws an unchecked exception that is not caught here.
             System.arraycopy(entry, 20, settings, 0, 64);
-            // The value starts one block after the block updateTextLength2 writes, which is key +
+            // The value starts one block after the block updateTextLength writes, which is key +
             // 4.
             short startBlock = (short) (setting.key + 5);
             byte length = setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4
@@ -387,24 +387,24 @@ public class NfcTagReader {
      * Updates the text length.
      */
     @SuppressWarnings("unused")
-    public void updateTextLength2(Setting setting, byte oldLength) {
+    public void updateTextLength(Setting setting, byte textLength) {
         try {
             // Create 4 bytes.
             byte[] bytes = new byte[4];
 
             short flags = setting.flags;
             bytes[0] = (byte) flags;
-            // Keeps the top two bits of the flags' high byte and puts oldLength in the low six.
-            // Example: flags 0xC5AB with oldLength 10 gives 0xCA. Only an oldLength of 0 to 63
+            // Keeps the top two bits of the flags' high byte and puts textLength in the low six.
+            // Example: flags 0xC5AB with textLength 10 gives 0xCA. Only a textLength of 0 to 63
             // leaves those top bits as they were.
-            bytes[1] = (byte) ((flags & ~0x3f00) >>> 8 | oldLength);
+            bytes[1] = (byte) ((flags & ~0x3f00) >>> 8 | textLength);
             // Only the low 8 bits of group are written.
             bytes[2] = (byte) setting.group;
             bytes[3] = (byte) setting.unit.code;
 
             @SuppressWarnings("unused")
             String message = "CSI W2 updateTextLength()-                       Addr: " + setting.key + " / Group: " +
-                    setting.group + " / Header: " + setting.label + " / Value:" + setting.value1 + " / Length:" + oldLength + " / Type:" + setting.getType();
+                    setting.group + " / Header: " + setting.label + " / Value:" + setting.value1 + " / Length:" + textLength + " / Type:" + setting.getType();
 
             short startBlock = (short)(setting.key + 4);
 

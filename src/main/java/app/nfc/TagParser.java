@@ -336,7 +336,7 @@ public class TagParser implements Transport {
         System.arraycopy(bytesName, 0, endData, 0, bytesName.length);
         short flags = setting.flags;
         if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4) {
-            // Bits 8 to 13 take the value's current length, as updateTextLength2 writes it to the tag.
+            // Bits 8 to 13 take the value's current length, as updateTextLength writes it to the tag.
             flags = (short) (flags & ~0x3f00 | ((String) setting.value1).length() << 8);
         }
         System.arraycopy(shortToBytes(flags), 0, endData, 16, 2);

@@ -152,9 +152,9 @@ public class WlrController {
             for (Setting setting : new ArrayList<>(pendingSettings)) {
                 if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4) {
                     byte length = (byte) ((String) setting.value1).length();
-                    tagReader.handler.post(() -> tagReader.updateTextLength2(setting, length));
+                    tagReader.handler.post(() -> tagReader.updateTextLength(setting, length));
                 }
-                tagReader.handler.post(() -> tagReader.writeSetting2(setting));
+                tagReader.handler.post(() -> tagReader.writeSetting(setting));
             }
         } else {
             Crashlytics.setString("State", "ReadStart");
