@@ -3,13 +3,13 @@ package app.nfc;
 import app.setting.Setting;
 
 /**
- * Receives each setting as it is read, together with its index.
+ * Receives each setting once it is written, together with the write status.
  */
 public interface EntryListener {
     /**
-     * entry has been read
+     * entry has been written
      * @param entry
-     * @param index
+     * @param status
      */
-    void onEntryRead(Setting entry, int index);
+    void onEntryWritten(Setting entry, int status);
 }

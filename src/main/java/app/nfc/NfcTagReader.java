@@ -363,7 +363,7 @@ public class NfcTagReader {
             byte result = writer.writeData(startBlock, settings, type);
             if (listener != null) {
                 // Only reached when the write returns. The result is passed on as given.
-                listener.onEntryRead(setting, result);
+                listener.onEntryWritten(setting, result);
             }
         } catch (UnsupportedEncodingException e) {
             if (parseErrorListener == null) {

@@ -363,7 +363,7 @@ public class NfcHandler {
                 byte result = nfcWriter.writeSettingBlocks(setAdrrPos, settingBegArray, settingType);
 
                 if (onDataWritten != null)
-                    onDataWritten.onEntryRead(setting, result);
+                    onDataWritten.onEntryWritten(setting, result);
 
             } catch (UnsupportedEncodingException e) {
 
