@@ -169,11 +169,11 @@ public class TagParser implements Transport {
                             break;
                         }
                         case 1: {
-                            int i2 = 0;
+                            int end = 0;
                             // The text ends at the first NUL or after all 64 bytes.
-                            while (i2 < bytesDefValue.length && bytesDefValue[i2] != 0)
-                                i2++;
-                            setting.value1 = new String(bytesDefValue, 0, i2, "Windows-1252");
+                            while (end < bytesDefValue.length && bytesDefValue[end] != 0)
+                                end++;
+                            setting.value1 = new String(bytesDefValue, 0, end, "Windows-1252");
                             int count = ((String) setting.value1).split("\\.").length;
                             int max = setting.getExtra() < ((String) setting.value1).length() ? setting.getExtra() : ((String) setting.value1).length();
                             setting.value1 = setting.value1.toString().subSequence(0, max);
@@ -360,18 +360,18 @@ public class TagParser implements Transport {
         return endData;
     }
 
-    public static byte[] floatToBytes(float c) {
+    public static byte[] floatToBytes(float value) {
         // Little-endian to match bytesToFloat, bytesToInt and bytesToShort; e.g.
         // intToBytes(0x01020304) gives 04 03 02 01.
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(c).array();
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
     }
 
-    public static byte[] intToBytes(int c) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(c).array();
+    public static byte[] intToBytes(int value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
     }
 
-    public static byte[] shortToBytes(short c) {
-        return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(c).array();
+    public static byte[] shortToBytes(short value) {
+        return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(value).array();
     }
 
     public static float bytesToFloat(byte[] bytes) {
