@@ -182,18 +182,18 @@ public class TagParser implements Transport {
                         case 2:
                         case 6:
                             // single byte values
-                            setting.value1 = (byte) bytesDefValue[0];
-                            setting.value2 = (byte) bytesMinValue[0];
-                            setting.value3 = (byte) bytesMaxValue[0];
-                            setting.value4 = (byte) bytesStepIncrement[0];
+                            setting.value1 = bytesDefValue[0];
+                            setting.value2 = bytesMinValue[0];
+                            setting.value3 = bytesMaxValue[0];
+                            setting.value4 = bytesStepIncrement[0];
                             break;
                         case 3:
                         case 7:
                             // 16 bit values
-                            setting.value1 = (short) bytesToShort(bytesDefValue);
-                            setting.value2 = (short) bytesToShort(bytesMinValue);
-                            setting.value3 = (short) bytesToShort(bytesMaxValue);
-                            setting.value4 = (short) bytesToShort(bytesStepIncrement);
+                            setting.value1 = bytesToShort(bytesDefValue);
+                            setting.value2 = bytesToShort(bytesMinValue);
+                            setting.value3 = bytesToShort(bytesMaxValue);
+                            setting.value4 = bytesToShort(bytesStepIncrement);
                             break;
                         case 4:
                         case 8:
@@ -205,10 +205,10 @@ public class TagParser implements Transport {
                             break;
                         case 5:
                             // float values
-                            setting.value1 = (float) bytesToFloat(bytesDefValue);
-                            setting.value2 = (float) bytesToFloat(bytesMinValue);
-                            setting.value3 = (float) bytesToFloat(bytesMaxValue);
-                            setting.value4 = (float) bytesToFloat(bytesStepIncrement);
+                            setting.value1 = bytesToFloat(bytesDefValue);
+                            setting.value2 = bytesToFloat(bytesMinValue);
+                            setting.value3 = bytesToFloat(bytesMaxValue);
+                            setting.value4 = bytesToFloat(bytesStepIncrement);
                             break;
                         case 9:
                             // boolean value

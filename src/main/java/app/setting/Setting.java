@@ -92,7 +92,7 @@ public class Setting implements Parcelable {
         flags = (short) dest.readInt();
         group = (short) dest.readInt();
         // fromCode returns null for a code with no constant, for example 14.
-        unit = MeasureUnit.fromCode((short) (int) dest.readInt());
+        unit = MeasureUnit.fromCode((short) dest.readInt());
 
         // Type comes from the flags just read, so flags must be read before the values.
         switch(getType()) {
