@@ -45,26 +45,26 @@ public enum MeasureUnit {
     @Override
     public String toString() {
         // Stays empty for DIMENSIONLESS, which has no case in the switch below.
-        String string1 = "";
+        String symbol = "";
         switch(MeasureUnit.fromCode(this.code)) {
-            case MS: string1 = "msec"; break;
-            case SEC: string1 = "sec"; break;
-            case MIN: string1 = "min"; break;
-            case H: string1 = "h"; break;
-            case MM: string1 = "mm"; break;
-            case CM: string1 = "cm"; break;
-            case M: string1 = "m"; break;
-            case MSEC: string1 = "m/sec"; break;
-            case KMH: string1 = "km/h"; break;
-            case MSEC2: string1 = "m/sec\u00b2"; break;
-            case G: string1 = "G"; break;
-            case GRAMS: string1 = "g"; break;
-            case KGRAMS: string1 = "kg"; break;
-            case X: string1 = "x"; break;
-            case RETRIES: string1 = "retries"; break;
-            case CLICKS: string1 = "clicks"; break;
-            case TIMES: string1 = "times"; break;
+            case MS: symbol = "msec"; break;
+            case SEC: symbol = "sec"; break;
+            case MIN: symbol = "min"; break;
+            case H: symbol = "h"; break;
+            case MM: symbol = "mm"; break;
+            case CM: symbol = "cm"; break;
+            case M: symbol = "m"; break;
+            case MSEC: symbol = "m/sec"; break;
+            case KMH: symbol = "km/h"; break;
+            case MSEC2: symbol = "m/sec\u00b2"; break;
+            case G: symbol = "G"; break;
+            case GRAMS: symbol = "g"; break;
+            case KGRAMS: symbol = "kg"; break;
+            case X: symbol = "x"; break;
+            case RETRIES: symbol = "retries"; break;
+            case CLICKS: symbol = "clicks"; break;
+            case TIMES: symbol = "times"; break;
         }
-        return string1;
+        return symbol;
     }
 }

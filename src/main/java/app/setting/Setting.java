@@ -86,49 +86,49 @@ public class Setting implements Parcelable {
     }
 
     /** Reads a setting written by writeToParcel */
-    public Setting(Parcel dest) {
-        key = (short) dest.readInt();
-        label = dest.readString();
-        flags = (short) dest.readInt();
-        group = (short) dest.readInt();
+    public Setting(Parcel in) {
+        key = (short) in.readInt();
+        label = in.readString();
+        flags = (short) in.readInt();
+        group = (short) in.readInt();
         // fromCode returns null for a code with no constant, for example 14.
-        unit = MeasureUnit.fromCode((short) dest.readInt());
+        unit = MeasureUnit.fromCode((short) in.readInt());
 
         // Type comes from the flags just read, so flags must be read before the values.
         switch(getType()) {
             case UINT:
             case INT:
-                value1 = dest.readInt();
-                value2 = dest.readInt();
-                value3 = dest.readInt();
-                value4 = dest.readInt();
+                value1 = in.readInt();
+                value2 = in.readInt();
+                value3 = in.readInt();
+                value4 = in.readInt();
                 break;
             case BOOLEAN:
-                value1 = dest.readByte()!=0;
+                value1 = in.readByte()!=0;
                 break;
             case USHORT:
             case SHORT:
-                value1 = (short) dest.readInt();
-                value2 = (short) dest.readInt();
-                value3 = (short) dest.readInt();
-                value4 = (short) dest.readInt();
+                value1 = (short) in.readInt();
+                value2 = (short) in.readInt();
+                value3 = (short) in.readInt();
+                value4 = (short) in.readInt();
                 break;
             case UBYTE:
             case BYTE:
-                value1 = dest.readByte();
-                value2 = dest.readByte();
-                value3 = dest.readByte();
-                value4 = dest.readByte();
+                value1 = in.readByte();
+                value2 = in.readByte();
+                value3 = in.readByte();
+                value4 = in.readByte();
                 break;
             case FLOAT:
-                value1 = dest.readFloat();
-                value2 = dest.readFloat();
-                value3 = dest.readFloat();
-                value4 = dest.readFloat();
+                value1 = in.readFloat();
+                value2 = in.readFloat();
+                value3 = in.readFloat();
+                value4 = in.readFloat();
                 break;
             case IPv4:
             case STRING:
-                value1 = dest.readString();
+                value1 = in.readString();
                 break;
             default:
                 break;
