@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
@@ -80,7 +81,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
         this.recyclerView = root.findViewById(R.id.deviceGroupRv);
         this.layoutManager = new LinearLayoutManager(this.requireActivity());
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity(), DividerItemDecoration.VERTICAL));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setSaveEnabled(true);
 
@@ -129,9 +130,8 @@ public class GroupsFragment extends Fragment implements GroupsView {
 
         Window window = da.getWindow();
         if (window != null) {
-            // 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-            // getWindow() can be null, hence the check.
-            window.setSoftInputMode(4);
+            // The keyboard opens with the dialog. getWindow() can be null, hence the check.
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
 
         da.show();
@@ -154,8 +154,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
 
     @Override
     public void showMessage(int resId) {
-        // Duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(this.recyclerView, resId, 0).show();
+        Snackbar.make(this.recyclerView, resId, Snackbar.LENGTH_LONG).show();
     }
 
     @Override

@@ -136,7 +136,7 @@ public class PositionScanner {
         if (bluetoothReady) {
             // From API 29 BleService is started as a foreground service, below that as a plain
             // service.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.context.startForegroundService(
                         new Intent(this.context, BleService.class));
             } else {

@@ -12,7 +12,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     public final Fragment[] fragments;
 
     public PagerAdapter(FragmentManager fm, Fragment[] fragments) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragments = fragments;
     }
 
