@@ -122,19 +122,19 @@ public class GroupsFragment extends Fragment implements GroupsView {
             callback.onMessage(enteredPassword);
         });
 
-        final AlertDialog da = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
         // The password field becomes the dialog's custom view after the dialog is built but before
         // it is shown.
-        da.setView(passwordInput);
+        alertDialog.setView(passwordInput);
 
-        Window window = da.getWindow();
+        Window window = alertDialog.getWindow();
         if (window != null) {
             // The keyboard opens with the dialog. getWindow() can be null, hence the check.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
 
-        da.show();
+        alertDialog.show();
     }
 
     @Override
@@ -162,18 +162,18 @@ public class GroupsFragment extends Fragment implements GroupsView {
         // Posted to the main looper so the RecyclerView and adapter are only touched on the main
         // thread.
         this.mainHandler.post(() -> {
-            // Read once per publish. If it is null, device taps in this adapter are ignored.
+            // Read once per publish. If it is null, setting taps in this adapter are ignored.
             final WlrTabsFragment host = hostRef.get();
             final WlrFragment wlrFragment = host != null ? host.wlrFragment.get() : null;
 
             this.adapter = new GroupAdapter(this.arrowIcons, deviceGroups,
                     this.hostRef);
 
-            this.adapter.listener = device -> {
+            this.adapter.listener = setting -> {
                 if (wlrFragment != null) {
                     final Intent settingIntent = new Intent(wlrFragment.getActivity(),
                             SettingActivity.class);
-                    settingIntent.putExtra("editSetting", device);
+                    settingIntent.putExtra("editSetting", setting);
                     // Request code 10 tags the result of the setting editor.
                     wlrFragment.startActivityForResult(settingIntent, 10);
                 }
