@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.groups.DeviceGroup;
 import app.setting.Setting;
 import app.ui.callback.SettingCallback;
-import app.ui.callback.TagCallback;
+import app.ui.callback.GroupCallback;
 import app.ui.holder.GroupHolder;
 import app.wlr.WlrTabsFragment;
 
@@ -29,7 +29,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
     public final Drawable[] icons;
     public int selectedIndex;
     public SettingCallback listener;
-    public TagCallback clickListener;
+    public GroupCallback clickListener;
     public final WeakReference<WlrTabsFragment> hostRef;
 
     public GroupAdapter(Drawable[] icons, List<DeviceGroup> groups, WeakReference<WlrTabsFragment> hostRef) {
@@ -73,7 +73,7 @@ public class GroupAdapter extends RecyclerView.Adapter {
         holder.settingsList.swapAdapter(adapter, true);
         holder.itemView.setOnClickListener(v -> {
             if (clickListener != null)
-                clickListener.onTagRead(this.groups.get(position));
+                clickListener.onGroup(this.groups.get(position));
         });
     }
 
