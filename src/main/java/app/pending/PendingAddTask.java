@@ -20,8 +20,8 @@ public class PendingAddTask implements Runnable{
 
     @Override public void run() {
         int number = 0;
-        // device.get() must be non-null when this runs.
-        for (DeviceGroup group : fragment.device.get().pendingBlock.groups) {
+        // hostRef.get() must be non-null when this runs.
+        for (DeviceGroup group : fragment.hostRef.get().pendingBlock.groups) {
             for (Setting setting : group.devices) {
                 fragment.addSetting(setting);
                 number ++;

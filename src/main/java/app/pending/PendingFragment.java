@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class PendingFragment extends Fragment implements PendingListener {
 
-    public WeakReference<WlrTabsFragment> device;
+    public WeakReference<WlrTabsFragment> hostRef;
 
     public final PendingStore store = new PendingStore();
 
@@ -75,33 +75,33 @@ public class PendingFragment extends Fragment implements PendingListener {
         // handle pending settings from device
         handleButton = root.findViewById(R.id.btnHandlePendings);
         handleButton.setOnClickListener(view -> {
-            if( device.get() != null ) {
+            if( hostRef.get() != null ) {
                 // The button's current text, not a separate flag, selects between adopting the
                 // device's settings and dismissing the list.
                 if( handleButton.getText().toString().equals(getResources().getString(R.string.btn_reuse_current_settings)) ) {
-                    if( !device.get().hasPendingSettings() ) {
+                    if( !hostRef.get().hasPendingSettings() ) {
                         // Posted 100 ms later. The button update below runs before the task has
                         // added anything.
                         new Handler().postDelayed(new PendingAddTask(this), 100);
                     } else
                         Snackbar.make(list, getResources().getString(R.string.added_pending_settings)+": 0", Snackbar.LENGTH_LONG).show();
                 } else {
-                    AlertDialog.Builder b = new AlertDialog.Builder(requireContext());
-                    b.setTitle(R.string.dismiss_all_pending);
-                    b.setPositiveButton(R.string.dismiss, (dialog, which) -> {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+                    builder.setTitle(R.string.dismiss_all_pending);
+                    builder.setPositiveButton(R.string.dismiss, (dialog, which) -> {
                         // Counted before clearing, because clearPendings empties the adapter.
                         int dismissed = adapter.getItemCount();
                         adapter.clearPendings();
-                        device.get().setPendingCount(0);
+                        hostRef.get().setPendingCount(0);
                         Snackbar.make(list, getResources().getString(R.string.dismissed_pending_settings)+": "+dismissed, Snackbar.LENGTH_LONG).show();
                         updateButtons(adapter.getItemCount());
                     });
-                    b.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
-                    b.create().show();
+                    builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+                    builder.create().show();
                 }
                 // Runs right after the task is posted or the dialog is shown, before either has
                 // changed the list.
-                if( device.get().hasPendingSettings() ) {
+                if( hostRef.get().hasPendingSettings() ) {
                     handleButton.setText(R.string.btn_dismiss_all);
                     saveButton.setEnabled(true);
                     loadButton.setEnabled(false);
@@ -116,14 +116,14 @@ public class PendingFragment extends Fragment implements PendingListener {
         // save pending settings to storage
         saveButton = root.findViewById(R.id.btnSavePendings);
         saveButton.setOnClickListener(view -> {
-            AlertDialog.Builder b = new AlertDialog.Builder(requireContext());
-            b.setTitle(R.string.save_all_pending);
-            b.setPositiveButton(R.string.save_cap, (dialog, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+            builder.setTitle(R.string.save_all_pending);
+            builder.setPositiveButton(R.string.save_cap, (dialog, which) -> {
                 int saved = 0;
                 // MODE_PRIVATE replaces any earlier file, so a save keeps only the current
                 // list.
-                try (FileOutputStream f = requireContext().openFileOutput("nfctool", Context.MODE_PRIVATE);
-                     ObjectOutputStream o = new ObjectOutputStream(f)) {
+                try (FileOutputStream fileOut = requireContext().openFileOutput("nfctool", Context.MODE_PRIVATE);
+                     ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
                     // Each record is one byte[]: the serialized entry followed by the two key
                     // bytes.
                     for (Setting setting : store.settings) {
@@ -132,7 +132,7 @@ public class PendingFragment extends Fragment implements PendingListener {
                         byte[] input = new byte[input_data.length + input_key.length];
                         System.arraycopy(input_data, 0, input, 0, input_data.length);
                         System.arraycopy(input_key, 0, input, input_data.length, input_key.length);
-                        o.writeObject(input);
+                        objectOut.writeObject(input);
                         saved++;
                     }
                 } catch(Exception e) {
@@ -140,10 +140,10 @@ public class PendingFragment extends Fragment implements PendingListener {
                 }
                 Snackbar.make(list, getResources().getString(R.string.saved_pending_settings)+": "+saved, Snackbar.LENGTH_LONG).show();
             });
-            b.setNegativeButton(R.string.cancel, (dialog, which) -> {
+            builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
             });
-            b.create().show();
+            builder.create().show();
         });
         saveButton.setEnabled(false);
 
@@ -151,13 +151,13 @@ public class PendingFragment extends Fragment implements PendingListener {
         loadButton = root.findViewById(R.id.btnLoadPendings);
         loadButton.setOnClickListener(view -> {
             int loaded = 0;
-            try (FileInputStream f2 = requireContext().openFileInput("nfctool");
-                 ObjectInputStream o2 = new ObjectInputStream(f2)) {
+            try (FileInputStream fileIn = requireContext().openFileInput("nfctool");
+                 ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
                 // Records are read until readObject throws EOFException. The inner catch turns
                 // that, or any bad record, into the end of the loop.
                 while(true) { // it will read the object data from start to finish and generate EOFException
                     try {
-                        byte[] data = (byte[]) o2.readObject();
+                        byte[] data = (byte[]) objectIn.readObject();
                         // Only the first parsed entry of each record is used.
                         ArrayList<Setting> settings = (ArrayList<Setting>) codec.parseEntries(data, 1);
                         byte[] key = new byte[2];
@@ -187,14 +187,14 @@ public class PendingFragment extends Fragment implements PendingListener {
      * Notifies the listener with the live list, not a copy. With no listener set, the setting is
      * still stored but nothing is redrawn.
      */
-    public void addSetting(Setting v) {
-        store.settings.add(v);
+    public void addSetting(Setting setting) {
+        store.settings.add(setting);
         if(store.listener!=null) store.listener.onPendingChanged(store.settings);
     }
 
     /** Removes at once, so the caller's next look at the list no longer finds it */
-    public void removeSetting(Setting v) {
-        store.settings.remove(v);
+    public void removeSetting(Setting setting) {
+        store.settings.remove(setting);
         if(store.listener!=null) store.listener.onPendingChanged(store.settings);
     }
 
@@ -214,23 +214,23 @@ public class PendingFragment extends Fragment implements PendingListener {
      * May be called from any thread. The adapter is rebuilt and swapped on the main looper, and
      * existing views are recycled.
      */
-    @Override public void onPendingChanged(final List<Setting> v) {
+    @Override public void onPendingChanged(final List<Setting> settings) {
         handler.post(() -> {
-            adapter = new PendingAdapter(v);
+            adapter = new PendingAdapter(settings);
             // Recomputes the buttons from the same list whenever the adapter reports a change.
-            adapter.listener = () -> updateButtons(v.size());
+            adapter.listener = () -> updateButtons(settings.size());
             list.swapAdapter(adapter, true);
-            updateButtons(v.size());
+            updateButtons(settings.size());
         });
     }
 
     /**
-     * Also pushes the count to the device fragment when it is still alive. A non-empty list allows
+     * Also pushes the count to the host fragment when it is still alive. A non-empty list allows
      * save and dismiss, an empty one allows load and reuse.
      */
     public void updateButtons(int size) {
-        if( device.get() != null )
-            device.get().setPendingCount(size);
+        if( hostRef.get() != null )
+            hostRef.get().setPendingCount(size);
         if( size > 0 ) {
             handleButton.setText(R.string.btn_dismiss_all);
             saveButton.setEnabled(true);

@@ -67,7 +67,7 @@ public class WlrTabsFragment extends Fragment
     public WlrTabsFragment() {
         super();
         settingsTab.hostRef = new WeakReference<>(this);
-        pendingTab.device = new WeakReference<>(this);
+        pendingTab.hostRef = new WeakReference<>(this);
     }
 
     public DeviceInfo pendingBlock = null;
