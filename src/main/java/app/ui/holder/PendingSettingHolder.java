@@ -39,14 +39,14 @@ public class PendingSettingHolder extends RecyclerView.ViewHolder {
             AlertDialog.Builder alert = new AlertDialog.Builder(nameText.getContext());
             alert.setMessage(R.string.dismiss_setting);
 
-            alert.setPositiveButton(R.string.dismiss, (di, i) -> {
+            alert.setPositiveButton(R.string.dismiss, (dialog, which) -> {
                 getAdapterPosition();
                 listener.onDismiss();
                 Snackbar.make(nameText, R.string.dismiss_setting_success, Snackbar.LENGTH_SHORT)
                         .show();
             });
 
-            alert.setNegativeButton(R.string.cancel, (d1, w) -> d1.dismiss());
+            alert.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
 
             alert.create().show();
         });
