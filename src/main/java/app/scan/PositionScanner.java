@@ -60,7 +60,7 @@ public class PositionScanner {
                             PositionScanner.this.scanView.setStatusText(data.getTriggerID());
                             PositionScanner.this.scanView.setColor(
                                     ScanColor.COLOR_NEW_POSITION_RECEIVED);
-                            PositionScanner.this.scanView.refreshPosition();
+                            PositionScanner.this.scanView.vibrate();
                             PositionScanner.this.scanView.onNewPosition();
 
                             // Each accepted packet cancels and restarts the 3000 ms timeout.

@@ -14,11 +14,11 @@ public interface ScanView {
 
     void showPositionText(String text);
 
-    void showPosition(LogSettings log);
+    void showLogSettings(LogSettings settings);
 
     void setColor(ScanColor color);
 
-    void reset();
+    void enableBluetooth();
 
     void onBluetoothReady();
 
@@ -26,7 +26,7 @@ public interface ScanView {
 
     void setIcon(Drawable icon);
 
-    void refreshPosition();
+    void vibrate();
 
     void showErrorMessage(int resId);
 }

@@ -78,7 +78,7 @@ public class LogFragment extends DialogFragment {
             LogSettings settings = new LogSettings(builder);
             // The log manager gets the stored name even when it is empty.
             presenter.logger.setFileName(fileName);
-            presenter.scanView.showPosition(settings);
+            presenter.scanView.showLogSettings(settings);
         }
     }
 

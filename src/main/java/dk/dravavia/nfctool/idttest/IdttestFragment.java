@@ -110,8 +110,8 @@ public class IdttestFragment extends Fragment implements ScanView {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1856 must match the code used in reset(). Any result other than RESULT_OK, including
-        // cancelling, is passed as false. Other request codes are ignored.
+        // 1856 must match the code used in enableBluetooth(). Any result other than RESULT_OK,
+        // including cancelling, is passed as false. Other request codes are ignored.
         if (requestCode == 1856) {
             presenter.onBluetoothState(resultCode == Activity.RESULT_OK);
         }
@@ -136,13 +136,13 @@ public class IdttestFragment extends Fragment implements ScanView {
 
         idImage = (ImageView) rootView.findViewById(R.id.idtImage);
 
-        // When idle, the click only calls reset(), which asks for Bluetooth; the answer arrives in
-        // onActivityResult. When scanning, the click stops the scan, restores the idle texts,
-        // icon and colour, and cancels any scheduled task.
+        // When idle, the click only calls enableBluetooth(), which asks for Bluetooth; the answer
+        // arrives in onActivityResult. When scanning, the click stops the scan, restores the idle
+        // texts, icon and colour, and cancels any scheduled task.
         scanButton.setOnClickListener(view -> {
             if (!presenter.scanning) {
                 if (presenter.scanView != null) {
-                    presenter.scanView.reset();
+                    presenter.scanView.enableBluetooth();
                 }
             }
             else {
@@ -228,7 +228,7 @@ public class IdttestFragment extends Fragment implements ScanView {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_action_logging:
-                // A new dialog is made each time; showPosition writes into the one created
+                // A new dialog is made each time; showLogSettings writes into the one created
                 // last.
                 loggingFragment = new LogFragment();
                 FragmentManager fragmentManager = getChildFragmentManager();
@@ -285,7 +285,7 @@ public class IdttestFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public void showPosition(LogSettings logSettings) {
+    public void showLogSettings(LogSettings logSettings) {
         // Does nothing until the logging menu item has created loggingFragment.
         if (loggingFragment != null) {
             loggingFragment.fileNameTv.setText(logSettings.fileName);
@@ -338,7 +338,7 @@ public class IdttestFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public void reset() {
+    public void enableBluetooth() {
         // 1856 must match the check in onActivityResult(int, int, Intent).
         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1856);
     }
@@ -365,7 +365,7 @@ public class IdttestFragment extends Fragment implements ScanView {
     }
 
     @Override
-    public void refreshPosition() {
+    public void vibrate() {
         // VibrationEffect exists from API 26; -1 plays the pattern once without repeating.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createWaveform(vibrationPattern, -1));
