@@ -42,14 +42,14 @@ public class BlockReader {
             String.format("read: block position : %1$d / 0x%2$s", blockPosition, String.format("%02x", blockPosition));
 
             // The block number is sent low byte first, e.g. block 0x0102 goes out as 02 01.
-            byte[] status = new byte[] {
+            byte[] command = new byte[] {
                     0xa,
                     32, // read
                     (byte) (blockPosition & 0xff),
                     (byte) ((blockPosition >> 8) & 0xff)
             };
 
-            readData = tag.transceive(status);
+            readData = tag.transceive(command);
             Converter.byteToHex(readData);
 
             byte[] data = new byte[readData.length - 1];
