@@ -120,7 +120,7 @@ public class LogFragment extends DialogFragment {
         return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
-    public final void onSystemLogChanged(CompoundButton compoundButton, boolean onValue) {
+    public final void onSystemLogChanged(CompoundButton compoundButton, boolean isChecked) {
         // The flag is stored only while a name is present. Otherwise only the checkbox changes, and
         // onOkClick stores it together with the name.
         if(this.fileNameTv.getText() == null || this.fileNameTv.getText().toString().equals("")) {
@@ -129,7 +129,7 @@ public class LogFragment extends DialogFragment {
         } else {
             PositionScanner presenter = idtTestFragment.presenter;
             SharedPreferences.Editor editor = presenter.prefs.edit();
-            editor.putBoolean(presenter.context.getResources().getString(R.string.pref_system_log), onValue);
+            editor.putBoolean(presenter.context.getResources().getString(R.string.pref_system_log), isChecked);
             editor.apply();
         }
 
