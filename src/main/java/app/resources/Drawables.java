@@ -6,7 +6,7 @@ package app.resources;
  * low 16 bits are the entry index within that type. Every constant in this class shares the type
  * byte 0x07. A value with a different type byte would name a resource of another kind.
  */
-public final class Drawable2 {
+public final class Drawables {
     /**
      * These are compile-time constants, so javac copies the literal into every class that reads
      * them, including switch case labels. Changing a value here has no effect on already compiled
