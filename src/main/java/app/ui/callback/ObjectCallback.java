@@ -4,5 +4,5 @@ package app.ui.callback;
  * Untyped result callback, so receivers must cast the Object themselves.
  */
 public interface ObjectCallback {
-    void onResult(Object o);
+    void onResult(Object value);
 }

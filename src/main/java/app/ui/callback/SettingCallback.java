@@ -6,5 +6,5 @@ import app.setting.Setting;
  * Single-method callback that hands one Setting to the listener.
  */
 public interface SettingCallback {
-    void onSetting(Setting s);
+    void onSetting(Setting setting);
 }
