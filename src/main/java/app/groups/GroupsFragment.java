@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
@@ -80,7 +81,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
         this.recyclerView = root.findViewById(R.id.deviceGroupRv);
         this.layoutManager = new LinearLayoutManager(this.requireActivity());
         this.recyclerView.setLayoutManager(this.layoutManager);
-        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity(), 1));
+        this.recyclerView.addItemDecoration(new DividerItemDecoration(this.requireActivity(), DividerItemDecoration.VERTICAL));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         this.recyclerView.setSaveEnabled(true);
 
@@ -121,20 +122,19 @@ public class GroupsFragment extends Fragment implements GroupsView {
             callback.onMessage(enteredPassword);
         });
 
-        final AlertDialog da = dialog.create();
+        final AlertDialog alertDialog = dialog.create();
 
         // The password field becomes the dialog's custom view after the dialog is built but before
         // it is shown.
-        da.setView(passwordInput);
+        alertDialog.setView(passwordInput);
 
-        Window window = da.getWindow();
+        Window window = alertDialog.getWindow();
         if (window != null) {
-            // 4 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-            // getWindow() can be null, hence the check.
-            window.setSoftInputMode(4);
+            // The keyboard opens with the dialog. getWindow() can be null, hence the check.
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
 
-        da.show();
+        alertDialog.show();
     }
 
     @Override
@@ -154,8 +154,7 @@ public class GroupsFragment extends Fragment implements GroupsView {
 
     @Override
     public void showMessage(int resId) {
-        // Duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar.make(this.recyclerView, resId, 0).show();
+        Snackbar.make(this.recyclerView, resId, Snackbar.LENGTH_LONG).show();
     }
 
     @Override
@@ -163,18 +162,18 @@ public class GroupsFragment extends Fragment implements GroupsView {
         // Posted to the main looper so the RecyclerView and adapter are only touched on the main
         // thread.
         this.mainHandler.post(() -> {
-            // Read once per publish. If it is null, device taps in this adapter are ignored.
+            // Read once per publish. If it is null, setting taps in this adapter are ignored.
             final WlrTabsFragment host = hostRef.get();
             final WlrFragment wlrFragment = host != null ? host.wlrFragment.get() : null;
 
             this.adapter = new GroupAdapter(this.arrowIcons, deviceGroups,
                     this.hostRef);
 
-            this.adapter.listener = device -> {
+            this.adapter.listener = setting -> {
                 if (wlrFragment != null) {
                     final Intent settingIntent = new Intent(wlrFragment.getActivity(),
                             SettingActivity.class);
-                    settingIntent.putExtra("editSetting", device);
+                    settingIntent.putExtra("editSetting", setting);
                     // Request code 10 tags the result of the setting editor.
                     wlrFragment.startActivityForResult(settingIntent, 10);
                 }

@@ -25,8 +25,8 @@ public class NfcTagReader {
 
     // Size of the memory buffer read from the tag.
     private static final int MEMORY_BYTES = 620;
-    // Settings start block.
-    private static final int SETTING_START_BLOCK = 11;
+    // Groups start block.
+    private static final int GROUP_START_BLOCK = 11;
 
     /**
      * Current tag being read
@@ -49,11 +49,11 @@ public class NfcTagReader {
 
 
     public NfcTagReader() {
-        // This must stay a TagParser, because readTag and writeSetting2 cast transport to it.
+        // This must stay a TagParser, because readTag and writeSetting cast transport to it.
         transport = new TagParser();
 
         /* background thread for tag operations */
-        HandlerThread handlerThread = new HandlerThread("g");
+        HandlerThread handlerThread = new HandlerThread(NfcTagReader.class.getSimpleName());
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
     }
@@ -75,14 +75,14 @@ public class NfcTagReader {
         startBlock = 0;
 
         // connect to NFC tag and read data into data buffer
-        final int NO_GROUPS = 11;
+        final int HEADER_BLOCKS = 11;
         // Closing first lets connect start fresh, whatever state the previous operation left the
         // connection in.
         reader.tag.close();
         reader.tag.connect();
-        // Blocks 0-10 end where SETTING_START_BLOCK begins, so the settings area follows straight
+        // Blocks 0-10 end where GROUP_START_BLOCK begins, so the group area follows straight
         // after them.
-        for (int i = 0; i < NO_GROUPS; i++) {
+        for (int i = 0; i < HEADER_BLOCKS; i++) {
             byte[] content = reader.readBlock((short) (startBlock + i));
             // Each block is taken to be 4 bytes. A longer one would run into the next slot.
             System.arraycopy(content, 0, data, i * 4, content.length);
@@ -154,7 +154,7 @@ public class NfcTagReader {
     /*
      * Reads the device data: 21 blocks (84 bytes) per parameter, starting at block 155.
      */
-    public final byte[] readDeviceData2() throws IOException {
+    public final byte[] readSettings() throws IOException {
 
         // Block Start Address
         short startBlock = 155;
@@ -188,18 +188,18 @@ public class NfcTagReader {
         try {
             // read tag/device
             byte[] memory = readMemory(region);
-            // The header must be parsed first, because readSettings and readDeviceData2 size their
+            // The header must be parsed first, because readGroups and readSettings size their
             // reads from the counts it sets. currentTag is replaced even if a later step throws,
             // and tagListener is then not called.
             currentTag = ((TagParser) transport).parseHeader(memory);
 
-            // Read settings data from tag after header.
-            byte[] data = readSettings();
+            // Read group data from tag after header.
+            byte[] data = readGroups();
             int size = currentTag.numberOfGroups;
             List<DeviceGroup> groups = ((TagParser) transport).parseRecords(data, size);
 
             // Read devices data from tag.
-            data = readDeviceData2();
+            data = readSettings();
             int count = currentTag.numberOfParameters;
             List<Setting> measurements = ((TagParser) transport).parseEntries(data, count);
 
@@ -216,12 +216,12 @@ public class NfcTagReader {
                         items.add(measurement);
 
                         byte length = measurement.getExtra();
-                        String Value = measurement.value1.toString();
+                        String value = measurement.value1.toString();
 
                         @SuppressWarnings("unused")
                         String message = "CSI R2 readDeviceData() - Add Setting            Addr: " +
                                 measurement.key + " / Group: " + measurement.group + " / Header: " + measurement.label
-                                + " / Value:" + Value + " / Length:" + length + " / Type:" + measurement.getType();
+                                + " / Value:" + value + " / Length:" + length + " / Type:" + measurement.getType();
                     }
                 }
 
@@ -262,24 +262,24 @@ public class NfcTagReader {
         }
     }
 
-    public final byte[] readSettings() throws IOException {
+    public final byte[] readGroups() throws IOException {
 
         // Example: 4 groups give 36 blocks (144 bytes), blocks 11 to 46.
-        short noBlocks = blockCount(currentTag.numberOfGroups, 9, SETTING_START_BLOCK);
-        byte[] settings = new byte[noBlocks * 4];
-        short startBlock = SETTING_START_BLOCK;
+        short noBlocks = blockCount(currentTag.numberOfGroups, 9, GROUP_START_BLOCK);
+        byte[] groups = new byte[noBlocks * 4];
+        short startBlock = GROUP_START_BLOCK;
 
-        // Connect to NFC tag and read settings into set buffer.
+        // Connect to NFC tag and read groups into the buffer.
         reader.tag.close();
         reader.tag.connect();
 
-        // Read the settings blocks
+        // Read the group blocks
         for (int i = 0; i < noBlocks; i++) {
             byte[] data = reader.readBlock(startBlock++);
-            System.arraycopy(data, 0, settings, i * 4, data.length);
+            System.arraycopy(data, 0, groups, i * 4, data.length);
         }
 
-        return settings;
+        return groups;
     }
 
 
@@ -338,7 +338,7 @@ public class NfcTagReader {
      * Writes a single setting to the tag.
      *
      */
-    public void writeSetting2(Setting setting) {
+    public void writeSetting(Setting setting) {
         try {
             // Create 64 bytes.
             byte[] settings = new byte[64];
@@ -348,7 +348,7 @@ public class NfcTagReader {
             // serializeEntry must return at least 84 bytes, and bytes 20-83 form the 64-byte value. A
             // shorter array throws an unchecked exception that is not caught here.
             System.arraycopy(entry, 20, settings, 0, 64);
-            // The value starts one block after the block updateTextLength2 writes, which is key +
+            // The value starts one block after the block updateTextLength writes, which is key +
             // 4.
             short startBlock = (short) (setting.key + 5);
             byte length = setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4
@@ -363,7 +363,7 @@ public class NfcTagReader {
             byte result = writer.writeData(startBlock, settings, type);
             if (listener != null) {
                 // Only reached when the write returns. The result is passed on as given.
-                listener.onEntryRead(setting, result);
+                listener.onEntryWritten(setting, result);
             }
         } catch (UnsupportedEncodingException e) {
             if (parseErrorListener == null) {
@@ -387,24 +387,24 @@ public class NfcTagReader {
      * Updates the text length.
      */
     @SuppressWarnings("unused")
-    public void updateTextLength2(Setting setting, byte oldLength) {
+    public void updateTextLength(Setting setting, byte textLength) {
         try {
             // Create 4 bytes.
             byte[] bytes = new byte[4];
 
             short flags = setting.flags;
             bytes[0] = (byte) flags;
-            // Keeps the top two bits of the flags' high byte and puts oldLength in the low six.
-            // Example: flags 0xC5AB with oldLength 10 gives 0xCA. Only an oldLength of 0 to 63
+            // Keeps the top two bits of the flags' high byte and puts textLength in the low six.
+            // Example: flags 0xC5AB with textLength 10 gives 0xCA. Only a textLength of 0 to 63
             // leaves those top bits as they were.
-            bytes[1] = (byte) ((flags & ~0x3f00) >>> 8 | oldLength);
+            bytes[1] = (byte) ((flags & ~0x3f00) >>> 8 | textLength);
             // Only the low 8 bits of group are written.
             bytes[2] = (byte) setting.group;
             bytes[3] = (byte) setting.unit.code;
 
             @SuppressWarnings("unused")
             String message = "CSI W2 updateTextLength()-                       Addr: " + setting.key + " / Group: " +
-                    setting.group + " / Header: " + setting.label + " / Value:" + setting.value1 + " / Length:" + oldLength + " / Type:" + setting.getType();
+                    setting.group + " / Header: " + setting.label + " / Value:" + setting.value1 + " / Length:" + textLength + " / Type:" + setting.getType();
 
             short startBlock = (short)(setting.key + 4);
 

@@ -169,11 +169,11 @@ public class TagParser implements Transport {
                             break;
                         }
                         case 1: {
-                            int i2 = 0;
+                            int end = 0;
                             // The text ends at the first NUL or after all 64 bytes.
-                            while (i2 < bytesDefValue.length && bytesDefValue[i2] != 0)
-                                i2++;
-                            setting.value1 = new String(bytesDefValue, 0, i2, "Windows-1252");
+                            while (end < bytesDefValue.length && bytesDefValue[end] != 0)
+                                end++;
+                            setting.value1 = new String(bytesDefValue, 0, end, "Windows-1252");
                             int count = ((String) setting.value1).split("\\.").length;
                             int max = setting.getExtra() < ((String) setting.value1).length() ? setting.getExtra() : ((String) setting.value1).length();
                             setting.value1 = setting.value1.toString().subSequence(0, max);
@@ -182,18 +182,18 @@ public class TagParser implements Transport {
                         case 2:
                         case 6:
                             // single byte values
-                            setting.value1 = (byte) bytesDefValue[0];
-                            setting.value2 = (byte) bytesMinValue[0];
-                            setting.value3 = (byte) bytesMaxValue[0];
-                            setting.value4 = (byte) bytesStepIncrement[0];
+                            setting.value1 = bytesDefValue[0];
+                            setting.value2 = bytesMinValue[0];
+                            setting.value3 = bytesMaxValue[0];
+                            setting.value4 = bytesStepIncrement[0];
                             break;
                         case 3:
                         case 7:
                             // 16 bit values
-                            setting.value1 = (short) bytesToShort(bytesDefValue);
-                            setting.value2 = (short) bytesToShort(bytesMinValue);
-                            setting.value3 = (short) bytesToShort(bytesMaxValue);
-                            setting.value4 = (short) bytesToShort(bytesStepIncrement);
+                            setting.value1 = bytesToShort(bytesDefValue);
+                            setting.value2 = bytesToShort(bytesMinValue);
+                            setting.value3 = bytesToShort(bytesMaxValue);
+                            setting.value4 = bytesToShort(bytesStepIncrement);
                             break;
                         case 4:
                         case 8:
@@ -205,10 +205,10 @@ public class TagParser implements Transport {
                             break;
                         case 5:
                             // float values
-                            setting.value1 = (float) bytesToFloat(bytesDefValue);
-                            setting.value2 = (float) bytesToFloat(bytesMinValue);
-                            setting.value3 = (float) bytesToFloat(bytesMaxValue);
-                            setting.value4 = (float) bytesToFloat(bytesStepIncrement);
+                            setting.value1 = bytesToFloat(bytesDefValue);
+                            setting.value2 = bytesToFloat(bytesMinValue);
+                            setting.value3 = bytesToFloat(bytesMaxValue);
+                            setting.value4 = bytesToFloat(bytesStepIncrement);
                             break;
                         case 9:
                             // boolean value
@@ -336,7 +336,7 @@ public class TagParser implements Transport {
         System.arraycopy(bytesName, 0, endData, 0, bytesName.length);
         short flags = setting.flags;
         if (setting.getType() == ValueType.STRING || setting.getType() == ValueType.IPv4) {
-            // Bits 8 to 13 take the value's current length, as updateTextLength2 writes it to the tag.
+            // Bits 8 to 13 take the value's current length, as updateTextLength writes it to the tag.
             flags = (short) (flags & ~0x3f00 | ((String) setting.value1).length() << 8);
         }
         System.arraycopy(shortToBytes(flags), 0, endData, 16, 2);
@@ -360,18 +360,18 @@ public class TagParser implements Transport {
         return endData;
     }
 
-    public static byte[] floatToBytes(float c) {
+    public static byte[] floatToBytes(float value) {
         // Little-endian to match bytesToFloat, bytesToInt and bytesToShort; e.g.
         // intToBytes(0x01020304) gives 04 03 02 01.
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(c).array();
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array();
     }
 
-    public static byte[] intToBytes(int c) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(c).array();
+    public static byte[] intToBytes(int value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
     }
 
-    public static byte[] shortToBytes(short c) {
-        return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(c).array();
+    public static byte[] shortToBytes(short value) {
+        return ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(value).array();
     }
 
     public static float bytesToFloat(byte[] bytes) {

@@ -53,7 +53,7 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
     }
 
     @Override
-    public void bindWidget(ObjectCallback listener) {
+    public void setValueChangeListener(ObjectCallback listener) {
         this.listener = listener;
     }
 
@@ -64,13 +64,13 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
     }
 
     @Override
-    public void setText2(String text) {
+    public void setName(String text) {
         this.name = text;
     }
 
     @Override
-    public void setChecked(boolean checked) {
-        this.readOnly = checked;
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
         ((TextView) view.findViewById(R.id.maxValueTv)).setText(String.valueOf(this.maxValue));
         ((TextView) view.findViewById(R.id.stepSizeTv)).setText(String.valueOf(this.stepSize));
         this.valueEdit = view.findViewById(R.id.floatSettingTiet);
-        // Set before the watcher is added at 525, so the initial value is neither validated nor
+        // Set before the watcher is added below, so the initial value is neither validated nor
         // reported.
         this.valueEdit.setText(String.valueOf(this.value));
         // Set it to last char.
@@ -119,12 +119,12 @@ public class NumberSettingFragment extends Fragment implements NumberSettingView
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 

@@ -38,7 +38,7 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public ObjectCallback listener;
-    public VoidCallback presenter;
+    public VoidCallback errorListener;
     public MeasureUnit units;
     public boolean disabled;
     /**
@@ -47,7 +47,6 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
      */
     public boolean suppressTextChange = false;
 
-    // --- State / Logic delegé ---
     public final NumericValueModel numericValueModel = new NumericValueModel();
 
     @Override
@@ -96,11 +95,11 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
@@ -179,16 +178,15 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
 
     @Override
     public void showError() {
-        // The presenter runs on the main thread just before the error is shown.
+        // The error listener runs on the main thread just before the error is shown.
         handler.post(() -> {
-            if (presenter != null) {
-                presenter.invoke();
+            if (errorListener != null) {
+                errorListener.invoke();
             }
             inputField.setError(getString(R.string.invalid_input_value));
         });
     }
 
-    // --- Délégation au modèle ---
     @Override
     public void setValue(Object value) {
         // Only stores the value; the field shows it when the view is created.
@@ -226,7 +224,7 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void setText2(String value) {
+    public void setName(String value) {
         numericValueModel.settingName = value;
     }
 
@@ -237,17 +235,17 @@ public class NumericTextFragment extends Fragment implements NumericTextView, Te
     }
 
     @Override
-    public void setPresenter(VoidCallback presenter) {
-        this.presenter = presenter;
+    public void setErrorListener(VoidCallback errorListener) {
+        this.errorListener = errorListener;
     }
 
     @Override
-    public void bindWidget(ObjectCallback widget) {
-        this.listener = widget;
+    public void setValueChangeListener(ObjectCallback listener) {
+        this.listener = listener;
     }
 
     @Override
-    public void setChecked(boolean disabled) {
+    public void setReadOnly(boolean disabled) {
         this.disabled = disabled;
     }
 }
