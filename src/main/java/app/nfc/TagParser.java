@@ -159,8 +159,8 @@ public class TagParser implements Transport {
             switch ((short)(setting.flags & 0x4000)) {
                 case 0x4000:
                     // only entries with flag 0x4000 are added
-                    switch (setting.getType().ordinal()) {
-                        case 0: {
+                    switch (setting.getType()) {
+                        case STRING: {
                             setting.value1 = bytesToString(bytesDefValue);
                             // The text is cut to getExtra() characters when that is shorter than
                             // the text.
@@ -168,7 +168,7 @@ public class TagParser implements Transport {
                             setting.value1 = setting.value1.toString().subSequence(0, max);
                             break;
                         }
-                        case 1: {
+                        case IPv4: {
                             int end = 0;
                             // The text ends at the first NUL or after all 64 bytes.
                             while (end < bytesDefValue.length && bytesDefValue[end] != 0)
@@ -179,38 +179,38 @@ public class TagParser implements Transport {
                             setting.value1 = setting.value1.toString().subSequence(0, max);
                             break;
                         }
-                        case 2:
-                        case 6:
+                        case UBYTE:
+                        case BYTE:
                             // single byte values
                             setting.value1 = bytesDefValue[0];
                             setting.value2 = bytesMinValue[0];
                             setting.value3 = bytesMaxValue[0];
                             setting.value4 = bytesStepIncrement[0];
                             break;
-                        case 3:
-                        case 7:
+                        case USHORT:
+                        case SHORT:
                             // 16 bit values
                             setting.value1 = bytesToShort(bytesDefValue);
                             setting.value2 = bytesToShort(bytesMinValue);
                             setting.value3 = bytesToShort(bytesMaxValue);
                             setting.value4 = bytesToShort(bytesStepIncrement);
                             break;
-                        case 4:
-                        case 8:
+                        case UINT:
+                        case INT:
                             // 32 bit values
                             setting.value1 = bytesToInt(bytesDefValue);
                             setting.value2 = bytesToInt(bytesMinValue);
                             setting.value3 = bytesToInt(bytesMaxValue);
                             setting.value4 = bytesToInt(bytesStepIncrement);
                             break;
-                        case 5:
+                        case FLOAT:
                             // float values
                             setting.value1 = bytesToFloat(bytesDefValue);
                             setting.value2 = bytesToFloat(bytesMinValue);
                             setting.value3 = bytesToFloat(bytesMaxValue);
                             setting.value4 = bytesToFloat(bytesStepIncrement);
                             break;
-                        case 9:
+                        case BOOLEAN:
                             // boolean value
                             setting.value1 = bytesDefValue[0] == 0 ? false : true;
                             break;
@@ -286,44 +286,44 @@ public class TagParser implements Transport {
                 bytesMaxValue = new byte[16],
                 bytesStepIncrement = new byte[16];
 
-        // Each value must have the boxed type parseEntries stores for its ordinal (Byte, Short,
+        // Each value must have the boxed type parseEntries stores for its value type (Byte, Short,
         // Integer, Float, Boolean, String), or the casts throw ClassCastException.
-        switch (setting.getType().ordinal()) {
-            case 0:
-            case 1:
+        switch (setting.getType()) {
+            case STRING:
+            case IPv4:
                 // The encoded text must fit in 64 bytes or the copy throws. At exactly 64 bytes no
                 // NUL is written, and bytesToString then stops at the array end.
                 byte[] bytesToConvert = ((String)setting.value1).getBytes("Windows-1252");
                 System.arraycopy(bytesToConvert, 0, bytesDefValue, 0, bytesToConvert.length);
                 break;
-            case 2:
-            case 6:
+            case UBYTE:
+            case BYTE:
                 bytesDefValue[0] = (Byte) setting.value1;
                 bytesMinValue[0] = (Byte) setting.value2;
                 bytesMaxValue[0] = (Byte) setting.value3;
                 bytesStepIncrement[0] = (Byte) setting.value4;
                 break;
-            case 3:
-            case 7:
+            case USHORT:
+            case SHORT:
                 System.arraycopy(shortToBytes((short) setting.value1), 0, bytesDefValue, 0, 2);
                 System.arraycopy(shortToBytes((short) setting.value2), 0, bytesMinValue, 0, 2);
                 System.arraycopy(shortToBytes((short) setting.value3), 0, bytesMaxValue, 0, 2);
                 System.arraycopy(shortToBytes((short) setting.value4), 0, bytesStepIncrement, 0, 2);
                 break;
-            case 4:
-            case 8:
+            case UINT:
+            case INT:
                 System.arraycopy(intToBytes((int) setting.value1), 0, bytesDefValue, 0, 4);
                 System.arraycopy(intToBytes((int) setting.value2), 0, bytesMinValue, 0, 4);
                 System.arraycopy(intToBytes((int) setting.value3), 0, bytesMaxValue, 0, 4);
                 System.arraycopy(intToBytes((int) setting.value4), 0, bytesStepIncrement, 0, 4);
                 break;
-            case 5:
+            case FLOAT:
                 System.arraycopy(floatToBytes((float) setting.value1), 0, bytesDefValue, 0, 4);
                 System.arraycopy(floatToBytes((float) setting.value2), 0, bytesMinValue, 0, 4);
                 System.arraycopy(floatToBytes((float) setting.value3), 0, bytesMaxValue, 0, 4);
                 System.arraycopy(floatToBytes((float) setting.value4), 0, bytesStepIncrement, 0, 4);
                 break;
-            case 9:
+            case BOOLEAN:
                 bytesDefValue[0] = (byte) (((Boolean)setting.value1) ? 1 : 0);
                 break;
             default:

@@ -46,31 +46,31 @@ public class PendingAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(item.label);
 
         String val = "";
-        // format the value according to the ordinal of the setting type
-        switch (item.getType().ordinal()) {
-            case 0:
-            case 1:
+        // format the value according to the setting type
+        switch (item.getType()) {
+            case STRING:
+            case IPv4:
                 val = (String) item.value1;
                 break;
-            case 2:
+            case UBYTE:
                 val = String.valueOf(Converter.byteAsShort(item.value1));
                 break;
-            case 3:
+            case USHORT:
                 val = String.valueOf(Converter.shortAsInt(item.value1));
                 break;
-            case 4:
+            case UINT:
                 val = String.valueOf(Converter.intAsLong(item.value1));
                 break;
-            case 5:
+            case FLOAT:
                 val = String.valueOf(((Float) item.value1).floatValue());
                 break;
-            case 6:
+            case BYTE:
                 val = String.valueOf(((Byte) item.value1).byteValue());
                 break;
-            case 7:
+            case SHORT:
                 val = String.valueOf(((Short) item.value1).shortValue());
                 break;
-            case 8: case 9:
+            case INT: case BOOLEAN:
                 val = String.valueOf(item.value1);
                 break;
         }

@@ -76,24 +76,24 @@ public class SettingAdapter extends RecyclerView.Adapter {
 
     public final String formatValue(Setting setting) {
         String val;
-        // format the value according to the ordinal of the setting type
-        switch (setting.getType().ordinal()) {
-            case 2:
+        // format the value according to the setting type
+        switch (setting.getType()) {
+            case UBYTE:
                 val = String.valueOf(Converter.byteAsShort(setting.value1));
                 break;
-            case 3:
+            case USHORT:
                 val = String.valueOf(Converter.shortAsInt(setting.value1));
                 break;
-            case 4:
+            case UINT:
                 val = String.valueOf(Converter.intAsLong(setting.value1));
                 break;
-            case 6:
+            case BYTE:
                 val = String.valueOf(((Byte)setting.value1).byteValue());
                 break;
-            case 7:
+            case SHORT:
                 val = String.valueOf(((Short)setting.value1).shortValue());
                 break;
-            case 8:
+            case INT:
                 val = String.valueOf(setting.value1);
                 break;
             default:
