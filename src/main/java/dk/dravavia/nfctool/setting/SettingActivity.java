@@ -136,27 +136,27 @@ public class SettingActivity extends AppCompatActivity implements SettingEventLi
 		// Selects the editor: 0 switch, 1 text, 2 IP, 3 slider, 4 number, 5 numeric text, 6
 		// IP/FQDN text. Example: flags 0x35 gives (0x30 >>> 4) = 3, the slider. The nibble must be
 		// below FieldType's constant count, or values()[] throws.
-		switch(fieldType.ordinal())
+		switch(fieldType)
 		{
-			case 0:
+			case SWITCH:
 				settingHolder.listener.displaySwitch();
 				break;
-			case 1:
+			case TEXT_FIELD:
 				settingHolder.listener.displayTextInput();
 				break;
-			case 2:
+			case IP_FIELD:
 				settingHolder.listener.displayIp();
 				break;
-			case 3:
+			case SLIDER:
 				settingHolder.listener.displaySlider();
 				break;
-			case 4:
+			case FLOAT_INPUT:
 				settingHolder.listener.displayFloatInput();
 				break;
-			case 5:
+			case NUMERIC_TEXT_INPUT:
 				settingHolder.listener.displayNumericTextInput();
 				break;
-			case 6:
+			case IP_FQDN_FIELD:
 				settingHolder.listener.displayIpFqdn();
 				break;
 			default:
