@@ -84,14 +84,14 @@ public class WlrTabsFragment extends Fragment implements TabLayout.OnTabSelected
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tabs, container, false);
 
-        noDeviceLayout = (LinearLayout) view.findViewById(R.id.noDeviceLayout);
+        noDeviceLayout = view.findViewById(R.id.noDeviceLayout);
 
-        viewPager = (ViewPager) view.findViewById(R.id.tabsViewPager);
+        viewPager = view.findViewById(R.id.tabsViewPager);
         viewPager.setAdapter(new TabViewPagerAdapter(getChildFragmentManager(), tabFragments));
         // A limit of 3 covers every page, so no child fragment loses its view while off screen.
         viewPager.setOffscreenPageLimit(3);
 
-        slidingTabLayout = (TabLayout) view.findViewById(R.id.slidingTabLayout);
+        slidingTabLayout = view.findViewById(R.id.slidingTabLayout);
         setupTabs(inflater, container);
 
         slidingTabLayout.addOnTabSelectedListener(this);
@@ -106,8 +106,8 @@ public class WlrTabsFragment extends Fragment implements TabLayout.OnTabSelected
         // Only the pending tab gets a custom view; it carries the title and the count badge.
         View customTabLayout = inflater.inflate(R.layout.custom_tab_badge, container, false);
         ((TextView) customTabLayout.findViewById(R.id.tabLayoutTitle)).setText(R.string.menu_pending);
-        pendingSettingsBadge = (TextView) customTabLayout.findViewById(R.id.tabLayoutBadge);
-        pendingSettingsBadgeLayout = (FrameLayout) customTabLayout.findViewById(R.id.tabLayoutBadgeLayout);
+        pendingSettingsBadge = customTabLayout.findViewById(R.id.tabLayoutBadge);
+        pendingSettingsBadgeLayout = customTabLayout.findViewById(R.id.tabLayoutBadgeLayout);
         pendingSettingsTab.setCustomView(customTabLayout);
         slidingTabLayout.addTab(pendingSettingsTab);
     }
