@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.Html;
 import android.text.Spanned;
@@ -68,7 +69,7 @@ public class SettingAdapter extends RecyclerView.Adapter {
         } else {
             // Holders are recycled, so the background is reset; otherwise a reused row keeps the
             // pending colour.
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         holder.itemView.setOnClickListener(v -> listener.onSetting(this.settings.get(position)));
